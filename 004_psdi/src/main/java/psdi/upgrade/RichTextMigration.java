@@ -1023,7 +1023,7 @@ public class RichTextMigration
                 m.put(option.toLowerCase(), p);
             }
         }
-        catch (ArrayIndexOutOfBoundsException e)
+        catch (StringIndexOutOfBoundsException e)
         {
             System.out.println("An error occurred while parsing the command line options.");
             usage();
