@@ -133,17 +133,17 @@ public class MXScreenDiff extends MXUpgradeUtility
 					
 				} else {
 					//		If this entity has a match then move it and compare it
-					if (removeNowIds.get(((Element)originalMatch.getParentNode()).getAttribute("id")) != null) {
+					if (removeNowIds.get(((Element)originalMatch.getParentNode()).getAttribute("id").toLowerCase()) != null) {
 						// The original container or the new container is already scheduled for
 						// immediate removal, so the child is re-added rather than moved. Recording
 						// its id makes the child's own children take the same path.
-						if (removeNowIds.get(id) == null) {							
-							removeNowIds.put(id, Boolean.TRUE);
+						if (removeNowIds.get(id.toLowerCase()) == null) {							
+							removeNowIds.put(id.toLowerCase(), Boolean.TRUE);
 						}
 						addElement(elementToAdd.getAttribute("id"), child, null);	
-					} else if (removeNowIds.get(((Element)child.getParentNode()).getAttribute("id")) != null) {
-						if (removeNowIds.get(id) == null) {							
-							removeNowIds.put(id, Boolean.TRUE);
+					} else if (removeNowIds.get(((Element)child.getParentNode()).getAttribute("id").toLowerCase()) != null) {
+						if (removeNowIds.get(id.toLowerCase()) == null) {							
+							removeNowIds.put(id.toLowerCase(), Boolean.TRUE);
 						}
 						addElement(elementToAdd.getAttribute("id"), child, null);
 					} else {
@@ -678,8 +678,8 @@ public class MXScreenDiff extends MXUpgradeUtility
 		Element removeTag;
 		if(mode.startsWith("now")) {
 			removeTag = updateScriptDocument.createElement("removenow");
-			if (removeNowIds.get(removeId)==null) {
-				removeNowIds.put(removeId, Boolean.TRUE);
+			if (removeNowIds.get(removeId.toLowerCase())==null) {
+				removeNowIds.put(removeId.toLowerCase(), Boolean.TRUE);
 			}
 		} else {
 			if (removeIds.get(removeId)==null) {
@@ -1069,7 +1069,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 				break;
 			default:			
 				System.out.println("Usage : -b< file> Baseline 6.x Extract File (baseline.xml)");
-				System.out.println("        -f< file> Folder name containing 6.x Extract Files (baseline.xml)");
+				System.out.println("        -b< dir>  Folder name containing 6.x Extract Files (baseline.xml)");
 				System.out.println("        -m< file> Modified 6.x Extract File (mxversion.xml)");
 				System.out.println("        -t< file> Transaction File (transactions.xml)");
 				System.out.println("        -q Quiet");
