@@ -104,7 +104,6 @@ class MXScreenDiffTest {
 	void folderBaselineHoldsScreenAndMobileDefinitions(@TempDir Path dir) throws Exception {
 		Path base = Files.createDirectory(dir.resolve("base"));
 		Files.writeString(base.resolve("screens.xml"), BASELINE);
-		Files.writeString(base.resolve("notes.xml"), "<presentation id=\"asset\"/>".replace("presentation", "notes"));
 		Files.writeString(base.resolve("mobile.xml"), """
 			<mobileapp-cdc name="WOMobile" version="1">
 				<screen name="list" title="Work Orders">

@@ -1,5 +1,6 @@
 package psdi.webclient.upgrade;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +56,7 @@ public class MXUpgradeUtility
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setValidating(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		return builder.parse(new java.io.File(path));
+		return builder.parse(new File(path));
 	}
 	
 	/**
