@@ -167,10 +167,10 @@ public class CustomActivityRenderer extends
 					    IlvPoint endpoint = new IlvPoint(nwEndPoint,nwEndPoint);
 					    t.apply(endpoint);
 					    nwEndPoint = endpoint.x;
-					    // The overlay width is the distance between the two transformed points,
+					    // The overlay width is the x distance between the two transformed points,
 					    // truncated to int. Its y and height come from the bar bounds, so the
 					    // overlay covers only this bar's row.
-					    int distance = (int)startpoint.distance(endpoint);
+					    int distance = (int)Math.abs(nwEndPoint - nwStartPoint);
 					    dst.setColor(SKDConstants.NON_WORKING_COLOR);
 					    dst.fillRect((int)nwStartPoint, (int)(rect.y), distance, (int)(rect.height));
 					}

@@ -77,7 +77,7 @@ public class SKDActivityTableToolTipPolicy implements IlvJTable.ToolTipPolicy{
 										
 					
 					if(skdu.isBIDIEnabled()) {
-						IMXGanttPropertyInfo propinfo = SKDUtility.getSKDUtility().getGanttConfigInfo().getActivityPropertyInfo("endTime");
+						IMXGanttPropertyInfo propinfo = SKDUtility.getSKDUtility().getGanttConfigInfo().getActivityPropertyInfo(activitypropname);
 						prop =  SKDUtility.getSKDUtility().enforceBidiDirection((String)prop, propinfo.getTextDirection());						
 					}
 					

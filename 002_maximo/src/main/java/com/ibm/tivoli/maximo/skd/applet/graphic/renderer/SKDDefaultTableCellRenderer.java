@@ -89,12 +89,12 @@ public class SKDDefaultTableCellRenderer extends DefaultTableCellRenderer  {
     			if(propInfo!=null){
     				value = skdu.enforceBidiDirection(value.toString(), propInfo.getTextDirection());
     			}
-    			setValue(value);
-    			// The one renderer component is reused for every cell. Resetting to plain keeps an
-    			// earlier font style from carrying into this cell.
-    			Font newFont = new Font(this.getFont().getName(), Font.PLAIN, this.getFont().getSize());
-    			this.setFont(newFont);
     		}   
+    		setValue(value);
+    		// The one renderer component is reused for every cell. Resetting to plain keeps an
+    		// earlier font style from carrying into this cell.
+    		Font newFont = new Font(this.getFont().getName(), Font.PLAIN, this.getFont().getSize());
+    		this.setFont(newFont);
     	
     	}
     }
