@@ -120,11 +120,12 @@ public class SKDUtility {
 	}
 
 	/**
-	 * The text embedded in the direction ("ltr", "rtl", or "auto" for the direction of its first strong
-	 * character) in place of any direction marks it had; other directions leave it as it is.
+	 * With BIDI enabled, the text embedded in the direction ("ltr", "rtl", or "auto" for the direction of
+	 * its first strong character) in place of any direction marks it had; else, or for other directions,
+	 * the text as it is.
 	 */
 	public String enforceBidiDirection(String text, String direction) {
-		if (text == null || direction == null)
+		if (text == null || direction == null || !isBIDIEnabled())
 			return text;
 		text = removeMarkers(text);
 		if (direction.equalsIgnoreCase("auto"))
