@@ -9,7 +9,7 @@ public class FWMUtility {
 
 	private static final FWMUtility utility = new FWMUtility();
 
-	private final Logger logger = Logger.getLogger("com.ibm.tivoli.maximo.skd.dispatcher");
+	private final Logger logger = Logger.getLogger(FWMUtility.class.getName());
 
 	public static FWMUtility getUtility() {
 		return utility;
