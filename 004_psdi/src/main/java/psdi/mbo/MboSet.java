@@ -1,0 +1,157 @@
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+/**
+ * The rows of one object's table under its relationship's where clause and the user's where
+ * clause, in key order, read on first use and again after reset.
+ */
+public class MboSet implements MboSetRemote {
+	private String name;
+	private UserInfo userInfo;
+	private MboRemote owner;
+	private String relationship = "";
+	private String where = "";
+	private List<Mbo> mbos;
+	private String[] keyAttributes;
+
+	public void init(String name, UserInfo userInfo) {
+		this.name = name.toUpperCase();
+		this.userInfo = userInfo;
+	}
+
+	void setRelationship(MboRemote owner, String relationship) {
+		this.owner = owner;
+		this.relationship = relationship;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public UserInfo getUserInfo() {
+		return userInfo;
+	}
+
+	public MboRemote getOwner() {
+		return owner;
+	}
+
+	public void setWhere(String where) {
+		this.where = where == null ? "" : where;
+	}
+
+	public String getCompleteWhere() {
+		if (relationship.length() == 0)
+			return where;
+		return where.length() == 0 ? relationship : "(" + relationship + ") and (" + where + ")";
+	}
+
+	public void reset() {
+		mbos = null;
+	}
+
+	public int count() throws MXException {
+		return rows().size();
+	}
+
+	/**
+	 * The row at the index, or null past the end.
+	 */
+	public MboRemote getMbo(int index) throws MXException {
+		List<Mbo> rows = rows();
+		return index >= 0 && index < rows.size() ? rows.get(index) : null;
+	}
+
+	/**
+	 * A new row, put first so that it is the current row.
+	 */
+	public MboRemote add() throws MXException {
+		Mbo mbo = new Mbo(this, new HashMap<String, Object>(), true);
+		rows().add(0, mbo);
+		return mbo;
+	}
+
+	protected List<Mbo> rows() throws MXException {
+		if (mbos == null)
+			mbos = load();
+		return mbos;
+	}
+
+	protected List<Mbo> load() throws MXException {
+		List<Mbo> rows = new ArrayList<Mbo>();
+		String completeWhere = getCompleteWhere();
+		String sql = "select * from " + name + (completeWhere.length() == 0 ? "" : " where " + completeWhere);
+		String[] keys = getKeyAttributes();
+		if (keys.length > 0)
+			sql += " order by " + String.join(", ", keys);
+		try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			ResultSetMetaData md = rs.getMetaData();
+			while (rs.next()) {
+				Map<String, Object> values = new HashMap<String, Object>();
+				for (int i = 1; i <= md.getColumnCount(); i++)
+					values.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
+				rows.add(new Mbo(this, values, false));
+			}
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", e);
+		}
+		return rows;
+	}
+
+	/**
+	 * Writes the new and changed rows in one transaction.
+	 */
+	public void save() throws MXException {
+		if (mbos == null)
+			return;
+		Connection con = connection();
+		try {
+			for (Mbo mbo : mbos)
+				mbo.save(con, getKeyAttributes());
+			con.commit();
+		} catch (SQLException e) {
+			try {
+				con.rollback();
+			} catch (SQLException ignored) {
+			}
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/**
+	 * The columns of the table's primary key, in key order.
+	 */
+	public String[] getKeyAttributes() throws MXException {
+		if (keyAttributes == null) {
+			Map<Integer, String> keys = new TreeMap<Integer, String>();
+			try (ResultSet rs = connection().getMetaData().getPrimaryKeys(null, connection().getSchema(), name)) {
+				while (rs.next())
+					keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+			} catch (SQLException e) {
+				throw new MXSystemException("system", "sql", e);
+			}
+			keyAttributes = keys.values().toArray(new String[0]);
+		}
+		return keyAttributes;
+	}
+
+	private Connection connection() {
+		return MXServer.getMXServer().getDBConnection();
+	}
+}

@@ -1,0 +1,25 @@
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import psdi.util.MXException;
+
+/**
+ * A set with no table: it holds one new row for the user to fill in, saving stores nothing, and
+ * execute carries out what the row asks for.
+ */
+public abstract class NonPersistentMboSet extends MboSet {
+	protected List<Mbo> load() {
+		List<Mbo> rows = new ArrayList<Mbo>();
+		rows.add(new Mbo(this, new HashMap<String, Object>(), true));
+		return rows;
+	}
+
+	public void save() {
+	}
+
+	public abstract void execute() throws MXException, RemoteException;
+}

@@ -1,0 +1,192 @@
+package psdi.webclient.system.beans;
+
+import java.rmi.RemoteException;
+import java.util.HashSet;
+import java.util.Set;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSet;
+import psdi.util.BitFlag;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.BoundComponentInstance;
+import psdi.webclient.system.runtime.WebClientRuntime;
+import psdi.webclient.system.session.WebClientSession;
+
+/**
+ * The data behind a control: a set of records (the parent bean's current record's
+ * parentRelationship, else the set of mboName), its current row, the rows selected and the
+ * table's state flags.
+ */
+public class DataBean {
+	protected WebClientSession clientSession;
+	protected AppInstance app;
+	protected DataBean parent;
+	protected String parentRelationship;
+	protected String mboName;
+	private String id;
+	private MboSetRemote mboSet;
+	private int currentRow = 0;
+	private final Set<Integer> selectedRows = new HashSet<Integer>();
+	private final BitFlag tableStateFlags = new BitFlag();
+
+	public void setupBean(String id, AppInstance app, DataBean parent, String mboName, String parentRelationship) {
+		this.id = id;
+		this.app = app;
+		this.clientSession = app.getWebClientSession();
+		this.parent = parent;
+		this.mboName = mboName;
+		this.parentRelationship = parentRelationship;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	/**
+	 * The bean's set, made by getMboSetRemote on first use.
+	 */
+	public MboSetRemote getMboSet() throws MXException, RemoteException {
+		if (mboSet == null)
+			mboSet = getMboSetRemote();
+		return mboSet;
+	}
+
+	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException {
+		if (parent != null && !WebClientRuntime.isNull(parentRelationship)) {
+			MboRemote owner = parent.getMbo();
+			return owner == null ? null : owner.getMboSet(parentRelationship);
+		}
+		return clientSession.getMXSession().getMboSet(mboName);
+	}
+
+	public MboRemote getMbo() throws MXException, RemoteException {
+		return getMbo(currentRow);
+	}
+
+	public MboRemote getMbo(int row) throws MXException, RemoteException {
+		MboSetRemote set = getMboSet();
+		return set == null ? null : set.getMbo(row);
+	}
+
+	public String getString(String attribute) {
+		return getString(currentRow, attribute);
+	}
+
+	/**
+	 * The row's value, "" when the row is missing or cannot be read.
+	 */
+	public String getString(int row, String attribute) {
+		try {
+			MboRemote mbo = getMbo(row);
+			return mbo == null ? "" : mbo.getString(attribute);
+		} catch (MXException | RemoteException e) {
+			return "";
+		}
+	}
+
+	public void setValue(String attribute, String value) throws MXException {
+		setValue(currentRow, attribute, value, 0L);
+	}
+
+	public void setValue(int row, String attribute, String value, long accessModifier) throws MXException {
+		try {
+			getMbo(row).setValue(attribute, value, accessModifier);
+		} catch (RemoteException e) {
+			handleRemoteException(e);
+		}
+	}
+
+	protected void handleRemoteException(RemoteException e) throws MXException {
+		throw new MXSystemException("system", "remote", e);
+	}
+
+	public int count() throws MXException, RemoteException {
+		MboSetRemote set = getMboSet();
+		return set == null ? 0 : set.count();
+	}
+
+	/**
+	 * Reads the set again; the selection is dropped.
+	 */
+	public void reset() throws MXException, RemoteException {
+		getMboSet().reset();
+		selectedRows.clear();
+	}
+
+	public void save() throws MXException, RemoteException {
+		getMboSet().save();
+	}
+
+	/**
+	 * A dialog's OK: a set with no table executes, another is saved.
+	 */
+	public int execute() throws MXException, RemoteException {
+		MboSetRemote set = getMboSet();
+		if (set instanceof NonPersistentMboSet)
+			((NonPersistentMboSet) set).execute();
+		else
+			save();
+		return 1;
+	}
+
+	public void initialize() throws MXException, RemoteException {
+		getMboSet();
+	}
+
+	public void setCurrentRow(int row) throws MXException {
+		currentRow = row;
+	}
+
+	public boolean hasRow(int row) {
+		try {
+			return getMbo(row) != null;
+		} catch (MXException | RemoteException e) {
+			return false;
+		}
+	}
+
+	public boolean hasPageRows() {
+		return hasRow(0);
+	}
+
+	public boolean isSelected(int row) {
+		return selectedRows.contains(row);
+	}
+
+	public boolean isTableRowSelected(int row) {
+		return isSelected(row);
+	}
+
+	/**
+	 * Selects or unselects the current event's row; flag 4096 tells whether all rows are selected.
+	 */
+	public int toggleselectrow() throws MXException, RemoteException {
+		int row = clientSession.getCurrentEvent().getRow();
+		if (!selectedRows.remove(row))
+			selectedRows.add(row);
+		setTableFlag(4096L, selectedRows.size() == count());
+		return 1;
+	}
+
+	public BitFlag getTableStateFlags() {
+		return tableStateFlags;
+	}
+
+	public void setTableFlag(long flag, boolean state) {
+		tableStateFlags.setFlag(flag, state);
+	}
+
+	/**
+	 * Whether the table is in select mode (flag 32768), where rows are picked by their boxes.
+	 */
+	public boolean isSubSelect() {
+		return tableStateFlags.isFlagSet(32768L);
+	}
+
+	public void bindComponent(BoundComponentInstance component) {
+		component.setDataBean(this);
+	}
+}

@@ -1,0 +1,210 @@
+package psdi.webclient.example;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Map;
+import java.util.Properties;
+
+import org.h2.tools.RunScript;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXSession;
+import psdi.webclient.controls.Section;
+import psdi.webclient.controls.TableRow;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.BaseInstance;
+import psdi.webclient.system.controller.BoundComponentInstance;
+import psdi.webclient.system.controller.ComponentInstance;
+import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.PageInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.session.WebClientSession;
+
+/**
+ * Does the servlet's part for the asset application: opens a session on an H2 database with a few
+ * assets, builds the asset app's pages and sends the user's events.
+ */
+public class WebClientExample {
+	/**
+	 * Creates the in-memory database from webclient-schema.sql with four assets (1001 the main
+	 * record, under 2000, over 1002 and 1003) and a reservation of 1002, starts the server and
+	 * opens the asset app with its dialogs in a new session.
+	 */
+	public static WebClientSession start(String dbName) throws Exception {
+		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		try (Connection con = DriverManager.getConnection(url, "maximo", "maximo");
+				Reader schema = new InputStreamReader(WebClientExample.class.getResourceAsStream("/webclient-schema.sql"),
+						StandardCharsets.UTF_8)) {
+			RunScript.execute(con, schema);
+		}
+		Properties properties = new Properties();
+		properties.setProperty("mxe.db.url", url);
+		properties.setProperty("mxe.db.user", "maximo");
+		properties.setProperty("mxe.db.password", "maximo");
+		MXServer.start(properties);
+		MXSession mxs = new MXSession(new UserInfo("wilson"));
+		MboSetRemote assets = mxs.getMboSet("ASSET");
+		String[][] rows = { { "1001", "Centrifugal pump", "2000" }, { "1002", "Pump motor", "1001" },
+				{ "1003", "Pump seal", "1001" }, { "2000", "Pumping station", null } };
+		for (String[] row : rows) {
+			MboRemote asset = assets.add();
+			asset.setValue("assetnum", row[0]);
+			asset.setValue("siteid", "BEDFORD");
+			asset.setValue("description", row[1]);
+			asset.setValue("parent", row[2]);
+		}
+		assets.save();
+		MboSetRemote reservations = mxs.getMboSet("INVRESERVE");
+		MboRemote reservation = reservations.add();
+		reservation.setValue("requestnum", "R1");
+		reservation.setValue("itemnum", "MOTOR-5HP");
+		reservation.setValue("assetnum", "1001");
+		reservation.setValue("rotassetnum", "1002");
+		reservation.setValue("siteid", "BEDFORD");
+		reservations.save();
+
+		WebClientSession wcs = new WebClientSession(mxs);
+		AppInstance app = new AppInstance(wcs, "asset");
+		wcs.setCurrentApp(app);
+		PageInstance main = app.addPage("asset");
+		main.setProperty("beanclass", "psdi.webclient.beans.asset.AssetAppBean");
+		main.setProperty("mboname", "ASSET");
+		main.createRuntimeControlInstance("actions", "pushbutton", main);
+		ControlInstance parentBox = main.createRuntimeControlInstance("parent_tb", "textbox", main);
+		parentBox.setProperty("dataattribute", "parent");
+		main.createComponentInstance("parent_tb_text", "textbox", parentBox).setProperty("attributename", "parent");
+		ControlInstance reserveTable = main.createRuntimeControlInstance("reserve_table", "table", main);
+		reserveTable.setProperty("beanclass", "psdi.webclient.beans.asset.AssetReserveBean");
+		reserveTable.setProperty("relationship", "INVRESERVE");
+		ControlInstance itemBox = main.createRuntimeControlInstance("item_tb", "textbox", reserveTable);
+		itemBox.setProperty("dataattribute", "itemnum");
+		main.createComponentInstance("item_tb_text", "textbox", itemBox).setProperty("attributename", "itemnum");
+
+		ControlInstance section = main.createRuntimeControlInstance("details", "section", main);
+		main.createRuntimeControlInstance("details_desc", "textbox", section);
+		main.createRuntimeControlInstance("details_site", "textbox", section);
+		ControlInstance sectionRow = main.createRuntimeControlInstance("details_row", "sectionrow", null);
+		main.createRuntimeControlInstance("details_col", "sectioncol", sectionRow);
+		section.insertChild(sectionRow);
+
+		ControlInstance table = main.createRuntimeControlInstance("children_table", "table", main);
+		table.setProperty("relationship", "CHILDREN");
+		ControlInstance body = main.createRuntimeControlInstance("children_body", "tablebody", table);
+		for (String attribute : new String[] { "assetnum", "description" }) {
+			ControlInstance column = main.createRuntimeControlInstance("children_" + attribute, "tablecol", body);
+			main.createComponentInstance("col_" + attribute, "tablecol", column).setProperty("dataattribute", attribute);
+		}
+		ControlInstance combo = main.createRuntimeControlInstance("toolbar_combo", "toolbarcombobox", main);
+		main.createComponentInstance("toolbar_combo_text", "toolbarcombotext", combo).setProperty("dataattribute", "description");
+
+		PageInstance source = app.addPage("sourceasset");
+		source.setProperty("beanclass", "psdi.webclient.beans.asset.SourceOrTargetAssetBean");
+		source.setProperty("mboname", "ASSET");
+		PageInstance children = app.addPage("sourcechildren");
+		children.setProperty("beanclass", "psdi.webclient.beans.asset.SourceOrTargetAssetBean");
+		children.setProperty("mboname", "ASSET");
+		children.setProperty("relationship", "CHILDREN");
+		PageInstance downtime = app.addPage("reportdowntime");
+		downtime.setProperty("beanclass", "psdi.webclient.beans.asset.SourceOrTargetAssetReportDowntimeBean");
+		downtime.setProperty("relationship", "DOWNTIMEREPORT");
+		for (String attribute : new String[] { "startdate", "enddate", "code" }) {
+			ControlInstance box = downtime.createRuntimeControlInstance("downtime_" + attribute, "textbox", downtime);
+			downtime.createComponentInstance(attribute, "textbox", box).setProperty("dataattribute", attribute);
+		}
+		wcs.loadPage("asset");
+		return wcs;
+	}
+
+	public static int send(WebClientSession wcs, String type, String targetId, Object value) throws Exception {
+		return wcs.handleEvent(new WebClientEvent(type, targetId, value, wcs));
+	}
+
+	/**
+	 * The asset numbers of the bean's rows.
+	 */
+	public static String rows(DataBean bean) {
+		StringBuilder out = new StringBuilder();
+		for (int row = 0; bean.hasRow(row); row++)
+			out.append(row == 0 ? "" : ",").append(bean.getString(row, "assetnum"));
+		return out.toString();
+	}
+
+	private static String tree(BaseInstance instance) {
+		StringBuilder out = new StringBuilder(instance.getId());
+		if (instance instanceof ControlInstance) {
+			for (ComponentInstance component : ((ControlInstance) instance).getComponents()) {
+				if (component instanceof BoundComponentInstance && ((ControlInstance) instance).getTableRowNum().length() > 0)
+					out.append(" '").append(((BoundComponentInstance) component).getString()).append("'");
+			}
+		}
+		if (!instance.getChildren().isEmpty()) {
+			out.append(" [");
+			for (BaseInstance child : instance.getChildren())
+				out.append(child == instance.getChildren().get(0) ? "" : ", ").append(tree(child));
+			out.append("]");
+		}
+		return out.toString();
+	}
+
+	private static void reportDowntime(WebClientSession wcs, String from, Object value, String start, String end) throws Exception {
+		send(wcs, "reportdowntime", from, value);
+		send(wcs, "setvalue", "startdate", start);
+		send(wcs, "setvalue", "enddate", end);
+		send(wcs, "setvalue", "code", "BREAKDOWN");
+		send(wcs, "dialogok", "reportdowntime", null);
+	}
+
+	public static void main(String[] args) throws Exception {
+		WebClientSession wcs = start("webclient");
+		AppInstance app = wcs.getCurrentApp();
+		PageInstance main = app.getMainPage();
+		System.out.println("Main record: " + app.getAppBean().getString("assetnum"));
+
+		String[][] sources = { { "sourceasset", "actions", "main record" }, { "sourceasset", "parent_tb", "event parameter 1003" },
+				{ "sourceasset", "parent_tb_text", "component attribute parent" }, { "sourceasset", "item_tb_text", "reserve bean" },
+				{ "sourcechildren", "actions", "main record, relationship CHILDREN" } };
+		for (String[] s : sources) {
+			send(wcs, s[0], s[1], s[2].startsWith("event") ? Map.of("assetnum", "1003") : null);
+			System.out.println("W1 source asset from " + s[2] + ": " + rows(app.getDataBean(s[0])));
+			send(wcs, "dialogclose", s[0], null);
+		}
+
+		reportDowntime(wcs, "actions", null, "2026-12-14 08:00:00", "2026-12-14 11:30:00");
+		reportDowntime(wcs, "parent_tb", Map.of("assetnum", "1002"), "2026-12-15 09:00:00", "2026-12-15 10:00:00");
+		MboSetRemote history = wcs.getMXSession().getMboSet("ASSETSTATUS");
+		for (int i = 0; history.getMbo(i) != null; i++) {
+			MboRemote status = history.getMbo(i);
+			System.out.println("W2 downtime of " + status.getString("assetnum") + " from " + status.getString("changedate") + ": "
+					+ status.getString("downtime") + " h, " + status.getString("code"));
+		}
+		MboSetRemote assets = wcs.getMXSession().getMboSet("ASSET");
+		for (int i = 0; assets.getMbo(i) != null; i++)
+			System.out.println("W2 total downtime of " + assets.getMbo(i).getString("assetnum") + ": " + assets.getMbo(i).getString("totdowntime"));
+
+		Section section = (Section) main.getControlInstance("details");
+		System.out.println("W5 section: " + tree(section) + ", render " + section.render() + ", again " + section.render());
+		send(wcs, "toggleexpand", "details", null);
+		System.out.println("W5 toggled: expanded " + section.isExpanded() + ", changed " + section.hasExpandedChanged());
+
+		System.out.println("W6 table: " + tree(main.getControlInstance("children_body")));
+		send(wcs, "toggleselectrow", "children_body_tr1", "1");
+		TableRow row = (TableRow) main.getControlInstance("children_body_tr1");
+		DataBean tableBean = row.getTableControl().getDataBean();
+		System.out.println("W6 row 1 selected: " + row.isrowselected() + ", all selected: " + tableBean.getTableStateFlags().isFlagSet(4096L));
+		send(wcs, "toggleselectrow", "children_body_tr0", null);
+		System.out.println("W6 row 0 selected too: all selected " + tableBean.getTableStateFlags().isFlagSet(4096L) + ", changed "
+				+ tableBean.getTableStateFlags().isFlagSet(65536L) + ", current row " + tableBean.getString("assetnum"));
+
+		ControlInstance combo = main.getControlInstance("toolbar_combo");
+		System.out.println("W7 combobox renders: " + combo.render() + ", unchanged " + combo.render());
+		send(wcs, "setvalue", "toolbar_combo_text", "Centrifugal pump, rebuilt");
+		System.out.println("W7 after the text changed: " + combo.render() + ", then " + combo.render());
+	}
+}
