@@ -5,5 +5,6 @@ import psdi.webclient.system.beans.AppBean;
 /**
  * The asset application's bean, over ASSET.
  */
-public class AssetAppBean extends AppBean {
+public class AssetAppBean extends AppBean
+{
 }
