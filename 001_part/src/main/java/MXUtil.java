@@ -339,12 +339,12 @@ public class MXUtil
         // check if query is for a specific id
         if ( conds.indexOf( "uid =" ) > -1 )
         {
-            String userid = conds.substring( 6 );
+            String userid = conds.substring( conds.indexOf( "uid =" ) + 6 );
             sql.append( "select userid as name, 'user' as type from maxuser where maxuser.userid = '" ).append( userid ).append( "'" );
         }
         else if ( conds.indexOf( "gid =" ) > -1 )
         {
-            String userid = conds.substring( 6 );
+            String userid = conds.substring( conds.indexOf( "gid =" ) + 6 );
             sql.append( "select groupname as name, 'group' as type from maxgroup where maxgroup.groupname = '" ).append( userid ).append( "'" );
         }
         else // query all
@@ -361,7 +361,10 @@ public class MXUtil
             }
 
             // if the query nees where conditions..
-            sql.append( "where " ).append( conds );
+            if ( conds.length() > 0 )
+            {
+                sql.append( "where " ).append( conds );
+            }
         }
 
         log.info( "SQLStatement " + sql );
