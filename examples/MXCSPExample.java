@@ -49,7 +49,7 @@ public class MXCSPExample {
 			INamespaceAuthenticationProvider2 csp = startProvider();
 			System.out.println("namespace: " + csp.getObjectID());
 
-			print("logon with plain credentials", logon(csp, new Header("credential", "username", "maximo", "password", "maximo")));
+			print("logon with plain credentials", logon(csp, new Header("credential", "username", "mxcsp", "password", "mxcsp")));
 			IVisa visa = csp.logon(new Header("form", "__mxtoken", TOKEN, "__userid", "WILSON", "__authenticationURL", authURL));
 			print("logon with a good token", visa);
 			print("logon with a bad token", logon(csp, new Header("form", "__mxtoken", "forged", "__userid", "WILSON", "__authenticationURL", authURL)));
@@ -64,7 +64,7 @@ public class MXCSPExample {
 			print("credential", visa.generateCredential(new Header("form")));
 			print("trusted credential", visa.generateTrustedCredential(new Header("form")));
 			try {
-				visa.generateTrustedCredential(new Header("credential", "username", "maximo", "password", "wrong"));
+				visa.generateTrustedCredential(new Header("credential", "username", "mxcsp", "password", "wrong"));
 			} catch (UserRecoverableException e) {
 				System.out.println("trusted credential with a wrong password: " + e.getMessage());
 				for (int i = 0; i < e.getDisplayObjects().length; i++)
@@ -80,7 +80,7 @@ public class MXCSPExample {
 
 	/** Makes the database from the schema with three users and three groups. */
 	public static Connection createDatabase() throws Exception {
-		Connection db = DriverManager.getConnection(DB_URL, "maximo", "maximo");
+		Connection db = DriverManager.getConnection(DB_URL, "mxcsp", "mxcsp");
 		RunScript.execute(db, new InputStreamReader(MXCSPExample.class.getResourceAsStream("/mxcsp-schema.sql")));
 		insert(db, "insert into maxuser (userid) values (?)", "WILSON", "SMITH", "MAXADMIN");
 		insert(db, "insert into maxgroup (groupname) values (?)", "MAXADMIN", "MAXEVERYONE", "PLANNERS");
@@ -120,28 +120,41 @@ public class MXCSPExample {
 		Properties p = new Properties();
 		p.setProperty("maximoDataSource.driver", "org.h2.Driver");
 		p.setProperty("maximoDataSource.url", DB_URL);
-		p.setProperty("maximoDataSource.username", "maximo");
-		p.setProperty("maximoDataSource.password", "maximo");
-		p.setProperty("maximoDataSource.schemaowner", "MAXIMO");
+		p.setProperty("maximoDataSource.username", "mxcsp");
+		p.setProperty("maximoDataSource.password", "mxcsp");
+		p.setProperty("maximoDataSource.schemaowner", "MXCSP");
 		FileOutputStream out = new FileOutputStream(new File(home, "configuration/mxcognosdatasources.properties"));
 		p.store(out, null);
 		out.close();
 
 		INamespaceAuthenticationProvider2 csp = (INamespaceAuthenticationProvider2) Class.forName("MXCSP").getDeclaredConstructor().newInstance();
-		csp.init(new INamespaceConfiguration() {
-			public String getID() {
-				return "MX";
-			}
-
-			public String getDisplayName() {
-				return "MX users";
-			}
-
-			public String getInstallLocation() {
-				return home.getPath();
-			}
-		});
+		csp.init(new Configuration("MX", "MX users", home.getPath()));
 		return csp;
+	}
+
+	/** The namespace's configuration: its ID, display name and install location. */
+	public static class Configuration implements INamespaceConfiguration {
+		private final String id;
+		private final String displayName;
+		private final String installLocation;
+
+		public Configuration(String id, String displayName, String installLocation) {
+			this.id = id;
+			this.displayName = displayName;
+			this.installLocation = installLocation;
+		}
+
+		public String getID() {
+			return id;
+		}
+
+		public String getDisplayName() {
+			return displayName;
+		}
+
+		public String getInstallLocation() {
+			return installLocation;
+		}
 	}
 
 	private static Object logon(INamespaceAuthenticationProvider2 csp, IBiBusHeader2 header) {
