@@ -102,7 +102,7 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
             rs = stmt.executeQuery(sql.toString());
             while (rs.next()) {
                 String viewselect = rs.getString(1);
-                q1 = new StringBuffer(viewselect);
+                q1 = new StringBuffer(util.singleToDoubleQuotes(viewselect));
                 // Four DPACCPU columns are added in one go, after a comma.
                 q1.append(",").append("dpacpu.numcore, dpacpu.numactivecore,dpacpu.is64biten,dpacpu.cpunum ");
                 String newViewSelect = q1.toString();

@@ -1,0 +1,9 @@
+package psdi.dbmanage.connection;
+
+import java.sql.Connection;
+
+/**
+ * The connection that the script runners work on.
+ */
+public interface DatabaseConnection extends Connection {
+}
