@@ -7,8 +7,9 @@ import java.util.HashMap;
 import psdi.tools.UpdateDB;
 
 /**
- * Text search of the update: its jobs are stopped while scripts run and restarted after. Only
- * Oracle (dbIn 1) and DB2 (dbIn 3) have text search; on any other database each step does nothing.
+ * Text search of the update: its jobs are stopped while scripts run and restarted after, and the
+ * -z script files collect DB2's text search statements. The steps themselves belong to the
+ * finishing steps of the update; here they do nothing yet.
  */
 public class TextSearch {
 	Util util;

@@ -127,27 +127,27 @@ public class Util implements UpgConstants {
 	}
 
 	/*
-	 * The members below serve UpdateDB's finishing steps, which the next issue completes.
+	 * The members below serve UpdateDB's finishing steps (views, sequences, DB2 text search, data
+	 * dictionary); where a step is not written yet, it returns nothing to do.
 	 */
 
-	/** Statements that bring the view in line with its definition; empty when it already is. */
+	/** Statements that bring the view in line with its definition; none yet. */
 	public ArrayList<String> adjustViewMeta(String viewName, boolean a, boolean b) throws SQLException {
 		return new ArrayList<String>();
 	}
 
-	/** Object definitions keyed by upper-cased name: each a map of its maxobject columns. */
+	/** Object definitions keyed by upper-cased name; none yet. */
 	public TreeMap<String, HashMap<String, Object>> getObjectMeta(String objectName, boolean a, boolean b, boolean c,
 			boolean d, boolean e, boolean f, boolean g) throws SQLException {
-		TreeMap<String, HashMap<String, Object>> meta = new TreeMap<String, HashMap<String, Object>>();
-		return meta;
+		return new TreeMap<String, HashMap<String, Object>>();
 	}
 
-	/** Drop and create statements of a view from its definition. */
+	/** Drop and create statements of a view from its definition; none yet. */
 	public ArrayList<String> buildCreateViewStatement(HashMap view, boolean a, boolean b) {
 		return new ArrayList<String>();
 	}
 
-	/** Sequence name, table and id column of each sequence the metadata names. */
+	/** Sequence name, table and id column of each sequence the metadata names; none yet. */
 	public HashSet getMetadataSequenceNames() throws SQLException {
 		return new HashSet();
 	}
@@ -168,12 +168,12 @@ public class Util implements UpgConstants {
 		return stmts;
 	}
 
-	/** The DB2 text search index alterations of the -z script files. */
+	/** The DB2 text search index alterations of the -z script files; none yet. */
 	public ArrayList<String> db2textAlterIndexes() throws SQLException {
 		return new ArrayList<String>();
 	}
 
-	/** Statements that record this update as the source of the data dictionary. */
+	/** Statements that bring the data dictionary's source up to date after the update; none yet. */
 	public ArrayList<String> updateDMSource() {
 		return new ArrayList<String>();
 	}

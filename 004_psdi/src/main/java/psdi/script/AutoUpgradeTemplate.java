@@ -2,7 +2,10 @@ package psdi.script;
 
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import psdi.configure.Util;
@@ -54,23 +57,22 @@ public abstract class AutoUpgradeTemplate {
 	}
 
 	/**
-	 * Applies the objects that maxobjectcfg marks changed: each view's select from maxviewcfg is
-	 * made the view again, and the object is marked unchanged ('N').
+	 * Applies the views that maxobjectcfg marks changed: each is made again from its select in
+	 * maxviewcfg, then marked applied ('N'). Other changed objects are left pending.
 	 */
 	protected void runConfigRestoreAndDrop() throws Exception {
-		java.util.ArrayList<String[]> changed = new java.util.ArrayList<String[]>();
+		ArrayList<String[]> changed = new ArrayList<String[]>();
 		try (Statement st = con.createStatement();
-				java.sql.ResultSet rs = st.executeQuery("select c.objectname, v.viewselect, v.viewfrom, v.viewwhere"
-						+ " from maxobjectcfg c left join maxviewcfg v on v.viewname = c.objectname where c.changed <> 'N'")) {
+				ResultSet rs = st.executeQuery("select c.objectname, v.viewselect, v.viewfrom, v.viewwhere"
+						+ " from maxobjectcfg c join maxviewcfg v on v.viewname = c.objectname where c.changed <> 'N'")) {
 			while (rs.next())
 				changed.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4) });
 		}
-		for (String[] o : changed) {
-			if (o[1] != null)
-				executeSql("create or replace view " + o[0] + " as select " + o[1] + " from " + o[2]
-						+ (o[3] == null || o[3].trim().length() == 0 ? "" : " where " + o[3]));
-			try (java.sql.PreparedStatement ps = con.prepareStatement("update maxobjectcfg set changed = 'N' where objectname = ?")) {
-				ps.setString(1, o[0]);
+		for (String[] v : changed) {
+			executeSql("create or replace view " + v[0] + " as select " + v[1] + " from " + v[2]
+					+ (v[3] == null || v[3].trim().length() == 0 ? "" : " where " + v[3]));
+			try (PreparedStatement ps = con.prepareStatement("update maxobjectcfg set changed = 'N' where objectname = ?")) {
+				ps.setString(1, v[0]);
 				ps.executeUpdate();
 			}
 		}

@@ -24,9 +24,9 @@ public class MessageLoader {
 		try (InputStream is = in) {
 			msgs.load(new InputStreamReader(is, "UTF-8"));
 		}
-		try (PreparedStatement upd = con.prepareStatement("update maxmessages set value = ? where msggroup = ? and msgkey = ?");
-				PreparedStatement ins = con.prepareStatement(
-						"insert into maxmessages (value, msggroup, msgkey, maxmessagesid) values (?, ?, ?, maxmessagesseq.nextval)")) {
+		String update = "update maxmessages set value = ? where msggroup = ? and msgkey = ?";
+		String insert = "insert into maxmessages (value, msggroup, msgkey, maxmessagesid) values (?, ?, ?, maxmessagesseq.nextval)";
+		try (PreparedStatement upd = con.prepareStatement(update); PreparedStatement ins = con.prepareStatement(insert)) {
 			for (String name : msgs.stringPropertyNames()) {
 				int dot = name.indexOf('.');
 				if (dot <= 0)
@@ -35,13 +35,13 @@ public class MessageLoader {
 				upd.setString(1, msgs.getProperty(name));
 				upd.setString(2, group);
 				upd.setString(3, key);
-				String sql = "update maxmessages set value = ? where msggroup = ? and msgkey = ?";
+				String sql = update;
 				if (upd.executeUpdate() == 0) {
 					ins.setString(1, msgs.getProperty(name));
 					ins.setString(2, group);
 					ins.setString(3, key);
 					ins.executeUpdate();
-					sql = "insert into maxmessages (value, msggroup, msgkey, maxmessagesid) values (?, ?, ?, maxmessagesseq.nextval)";
+					sql = insert;
 				}
 				if (logSql && out != null)
 					out.println(sql + " -- " + group + ", " + key);

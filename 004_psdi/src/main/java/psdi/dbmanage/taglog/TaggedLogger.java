@@ -1,6 +1,10 @@
 package psdi.dbmanage.taglog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 /**
@@ -23,11 +27,11 @@ public class TaggedLogger {
 		for (int i = 0; i < tags.size(); i++) {
 			if (tags.get(i) != null && !tags.get(i).equals(tag))
 				continue;
-			if (outputs.get(i) instanceof java.io.File) {
+			if (outputs.get(i) instanceof File) {
 				try {
-					outputs.set(i, new PrintStream(new java.io.FileOutputStream((java.io.File) outputs.get(i)), true, "UTF-8"));
-				} catch (java.io.IOException e) {
-					throw new RuntimeException(e);
+					outputs.set(i, new PrintStream(new FileOutputStream((File) outputs.get(i)), true, "UTF-8"));
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
 				}
 			}
 			((PrintStream) outputs.get(i)).println(line);
