@@ -3873,7 +3873,7 @@ public class UpdateDB
 
 				if (key.equalsIgnoreCase("-h") || key.equalsIgnoreCase("-help")) {
 					System.out
-							.println("Usage : -f<properties filename> -d<output directory> -o<output filename> -a<db alias> -u<username> -p<password>  -h<help>  -n<input directory> -n<class directory> -z<db2text output> -v<customer xml check> -r<install properties run>\n");
+							.println("Usage : -f<properties filename> -d<output directory> -o<output filename> -a<db alias> -u<username> -p<password>  -h<help>  -n<input directory> -w<class directory> -z<db2text output> -v<customer xml check> -r<install properties run>\n");
 					System.exit(0);
 				}
 
