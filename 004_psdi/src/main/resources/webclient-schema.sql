@@ -1,9 +1,17 @@
 -- Tables of the web client's business objects (H2, MODE=Oracle).
 
--- Objects whose set is of a class of its own (others: psdi.mbo.MboSet over the table of that name).
+-- Objects whose set is of a class of its own (others: psdi.mbo.MboSet over the table of that name);
+-- entityname: the table an object is a view of.
 create table maxobject (
 	objectname varchar(30) not null primary key,
-	classname varchar(256)
+	classname varchar(256),
+	entityname varchar(30)
+);
+
+-- Services that MXSession.lookup hands out, by name.
+create table maxservice (
+	servicename varchar(30) not null primary key,
+	classname varchar(256) not null
 );
 
 -- Relationships from a parent object to a child object; :attribute in the where clause takes the
@@ -44,6 +52,42 @@ create table invreserve (
 	rotassetnum varchar(12),
 	siteid varchar(8)
 );
+
+-- The attributes of an asset's specification.
+create table assetspec (
+	assetnum varchar(12) not null,
+	siteid varchar(8) not null,
+	assetattrid varchar(20) not null,
+	alnvalue varchar(100),
+	primary key (assetnum, siteid, assetattrid)
+);
+
+-- Configuration items, the attributes of their specification and the relations between them.
+create table ci (
+	cinum varchar(30) not null primary key,
+	description varchar(100)
+);
+
+create table cispec (
+	cinum varchar(30) not null,
+	assetattrid varchar(20) not null,
+	alnvalue varchar(100),
+	primary key (cinum, assetattrid)
+);
+
+create table cirelation (
+	sourceci varchar(30) not null,
+	targetci varchar(30) not null,
+	primary key (sourceci, targetci)
+);
+
+-- The rows of the attribute search dialog: an attribute, and the value asked for, if any.
+create table searchattribute (
+	assetattrid varchar(20),
+	alnvalue varchar(100)
+);
+
+insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
 
 insert into maxobject (objectname, classname) values ('DOWNTIMEREPORT', 'psdi.app.asset.virtual.DowntimeReportSet');
 

@@ -34,8 +34,8 @@ import psdi.webclient.system.session.WebClientSession;
 public class WebClientExample {
 	/**
 	 * Creates the in-memory database from webclient-schema.sql with four assets (1001 the main
-	 * record, under 2000, over 1002 and 1003) and a reservation of 1002, starts the server and
-	 * opens the asset app with its dialogs in a new session.
+	 * record, under 2000, over 1002 and 1003), their specifications and a reservation of 1002,
+	 * starts the server and opens the asset app with its results list and dialogs in a new session.
 	 */
 	public static WebClientSession start(String dbName) throws Exception {
 		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
@@ -69,6 +69,17 @@ public class WebClientExample {
 		reservation.setValue("rotassetnum", "1002");
 		reservation.setValue("siteid", "BEDFORD");
 		reservations.save();
+		MboSetRemote specs = mxs.getMboSet("ASSETSPEC");
+		String[][] specRows = { { "1001", "PUMPTYPE", "CENTRIFUGAL" }, { "1001", "POWER", "5HP" }, { "1002", "POWER", "5HP" },
+				{ "1003", "PUMPTYPE", "CENTRIFUGAL" }, { "2000", "POWER", "50HP" } };
+		for (String[] row : specRows) {
+			MboRemote spec = specs.add();
+			spec.setValue("assetnum", row[0]);
+			spec.setValue("siteid", "BEDFORD");
+			spec.setValue("assetattrid", row[1]);
+			spec.setValue("alnvalue", row[2]);
+		}
+		specs.save();
 
 		WebClientSession wcs = new WebClientSession(mxs);
 		AppInstance app = new AppInstance(wcs, "asset");
@@ -118,8 +129,37 @@ public class WebClientExample {
 			ControlInstance box = downtime.createRuntimeControlInstance("downtime_" + attribute, "textbox", downtime);
 			downtime.createComponentInstance(attribute, "textbox", box).setProperty("dataattribute", attribute);
 		}
+		main.createRuntimeControlInstance("results_showlist", "table", main).setProperty("mboname", "ASSET");
+		addSearchDialog(app);
 		wcs.loadPage("asset");
+		app.getAppBean().setResultsBean(app.getDataBean("results_showlist"));
 		return wcs;
+	}
+
+	/**
+	 * The attribute search dialog: its rows are SEARCHATTRIBUTE's, each an attribute and a value.
+	 */
+	public static PageInstance addSearchDialog(AppInstance app) {
+		PageInstance search = app.addPage("searchattr");
+		search.setProperty("beanclass", "psdi.webclient.beans.assetcat.SearchAttributeQbeBean");
+		search.setProperty("mboname", "SEARCHATTRIBUTE");
+		for (String attribute : new String[] { "assetattrid", "alnvalue" }) {
+			ControlInstance box = search.createRuntimeControlInstance("searchattr_" + attribute, "textbox", search);
+			search.createComponentInstance("search_" + attribute, "textbox", box).setProperty("dataattribute", attribute);
+		}
+		return search;
+	}
+
+	/**
+	 * Opens the attribute search dialog and adds a row for each attribute and value (null: any).
+	 */
+	public static void searchAttributes(WebClientSession wcs, String... criteria) throws Exception {
+		send(wcs, "searchattr", "actions", null);
+		for (int i = 0; i < criteria.length; i += 2) {
+			send(wcs, "newrow", "searchattr", null);
+			send(wcs, "setvalue", "search_assetattrid", criteria[i]);
+			send(wcs, "setvalue", "search_alnvalue", criteria[i + 1]);
+		}
 	}
 
 	public static int send(WebClientSession wcs, String type, String targetId, Object value) throws Exception {
@@ -206,5 +246,15 @@ public class WebClientExample {
 		System.out.println("W7 combobox renders: " + combo.render() + ", unchanged " + combo.render());
 		send(wcs, "setvalue", "toolbar_combo_text", "Centrifugal pump, rebuilt");
 		System.out.println("W7 after the text changed: " + combo.render() + ", then " + combo.render());
+
+		DataBean results = app.getResultsBean();
+		System.out.println("W3 results before the search: " + rows(results));
+		searchAttributes(wcs, "POWER", "5HP", "PUMPTYPE", null);
+		send(wcs, "execute", "searchattr", null);
+		System.out.println("W3 results of POWER=5HP and PUMPTYPE: " + rows(results) + " (where " + results.getMboSet().getCompleteWhere()
+				+ "), dialog open: " + (app.getCurrentPage() != main));
+		searchAttributes(wcs, "POWER", "50HP");
+		send(wcs, "qbecancel", "searchattr", null);
+		System.out.println("W3 after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
 	}
 }

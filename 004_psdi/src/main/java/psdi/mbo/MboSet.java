@@ -8,18 +8,20 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
+import psdi.util.CombineWhereClauses;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
 /**
- * The rows of one object's table under its relationship's where clause and the user's where
- * clause, in key order, read on first use and again after reset.
+ * The rows of one object's table under its relationship's where clause, the where clause, the
+ * user's where clause and the QBE, in key order, read on first use and again after reset.
  */
 public class MboSet implements MboSetRemote {
 	private String name;
@@ -27,6 +29,8 @@ public class MboSet implements MboSetRemote {
 	private MboRemote owner;
 	private String relationship = "";
 	private String where = "";
+	private String userWhere = "";
+	private final Map<String, String> qbe = new LinkedHashMap<String, String>();
 	private List<Mbo> mbos;
 	private String[] keyAttributes;
 
@@ -56,13 +60,71 @@ public class MboSet implements MboSetRemote {
 		this.where = where == null ? "" : where;
 	}
 
-	public String getCompleteWhere() {
-		if (relationship.length() == 0)
-			return where;
-		return where.length() == 0 ? relationship : "(" + relationship + ") and (" + where + ")";
+	public void setUserWhere(String userWhere) {
+		this.userWhere = userWhere == null ? "" : userWhere;
+	}
+
+	/**
+	 * The attribute's query by example, the value in the form getUserAndQbeWhere reads; an empty
+	 * value clears it.
+	 */
+	public void setQbe(String attribute, String value) {
+		if (value == null || value.length() == 0)
+			qbe.remove(attribute.toUpperCase());
+		else
+			qbe.put(attribute.toUpperCase(), value);
+	}
+
+	public void resetQbe() {
+		qbe.clear();
+	}
+
+	/**
+	 * The user's where and the QBE. A QBE value is a comma list of alternatives: "=value" asks for
+	 * that value ("=" alone for none), another value for the attribute's values holding it, any case.
+	 */
+	public String getUserAndQbeWhere() throws MXException, RemoteException {
+		CombineWhereClauses cwc = new CombineWhereClauses();
+		cwc.addWhere(userWhere);
+		for (Map.Entry<String, String> e : qbe.entrySet()) {
+			List<String> params = new ArrayList<String>();
+			StringBuilder sql = new StringBuilder();
+			for (String value : e.getValue().split(",")) {
+				sql.append(sql.length() == 0 ? "(" : " or ");
+				if (value.startsWith("=") && value.trim().length() == 1) {
+					sql.append(e.getKey()).append(" is null");
+				} else if (value.startsWith("=")) {
+					params.add(value.substring(1).trim());
+					sql.append(e.getKey()).append(" = :").append(params.size());
+				} else {
+					params.add("%" + value.trim().toUpperCase() + "%");
+					sql.append("upper(").append(e.getKey()).append(") like :").append(params.size());
+				}
+			}
+			SqlFormat sf = new SqlFormat(sql.append(")").toString());
+			for (int i = 0; i < params.size(); i++)
+				sf.setObject(i + 1, name, e.getKey(), params.get(i));
+			cwc.addWhere(sf.format());
+		}
+		return cwc.getWhereClause();
+	}
+
+	public String getCompleteWhere() throws MXException, RemoteException {
+		CombineWhereClauses cwc = new CombineWhereClauses();
+		cwc.addWhere(relationship);
+		cwc.addWhere(where);
+		cwc.addWhere(getUserAndQbeWhere());
+		return cwc.getWhereClause();
 	}
 
 	public void reset() {
+		mbos = null;
+	}
+
+	/**
+	 * Lets go of the rows read.
+	 */
+	public void close() {
 		mbos = null;
 	}
 
@@ -87,6 +149,14 @@ public class MboSet implements MboSetRemote {
 		return mbo;
 	}
 
+	/**
+	 * Takes the row at the index out of the set; past the end, nothing.
+	 */
+	public void remove(int index) throws MXException {
+		if (index >= 0 && index < rows().size())
+			rows().remove(index);
+	}
+
 	protected List<Mbo> rows() throws MXException {
 		if (mbos == null)
 			mbos = load();
@@ -95,7 +165,12 @@ public class MboSet implements MboSetRemote {
 
 	protected List<Mbo> load() throws MXException {
 		List<Mbo> rows = new ArrayList<Mbo>();
-		String completeWhere = getCompleteWhere();
+		String completeWhere;
+		try {
+			completeWhere = getCompleteWhere();
+		} catch (RemoteException e) {
+			throw new MXSystemException("system", "remote", e);
+		}
 		String sql = "select * from " + name + (completeWhere.length() == 0 ? "" : " where " + completeWhere);
 		String[] keys = getKeyAttributes();
 		if (keys.length > 0)

@@ -2,6 +2,7 @@ package psdi.mbo;
 
 import java.rmi.RemoteException;
 
+import psdi.security.UserInfo;
 import psdi.util.MXException;
 
 /**
@@ -12,11 +13,25 @@ public interface MboSetRemote {
 
 	MboRemote getOwner() throws RemoteException;
 
+	UserInfo getUserInfo() throws RemoteException;
+
 	void setWhere(String where) throws MXException, RemoteException;
+
+	void setUserWhere(String userWhere) throws MXException, RemoteException;
+
+	void setQbe(String attribute, String value) throws MXException, RemoteException;
+
+	void resetQbe() throws MXException, RemoteException;
+
+	String getUserAndQbeWhere() throws MXException, RemoteException;
 
 	String getCompleteWhere() throws MXException, RemoteException;
 
 	void reset() throws MXException, RemoteException;
+
+	void close() throws MXException, RemoteException;
+
+	void remove(int index) throws MXException, RemoteException;
 
 	int count() throws MXException, RemoteException;
 

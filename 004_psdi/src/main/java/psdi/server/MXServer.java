@@ -5,6 +5,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import psdi.mbo.MboSet;
@@ -16,13 +18,15 @@ import psdi.util.MXSystemException;
 
 /**
  * The server: its properties (maximo.properties form, mxe.db.* for the database), its database
- * connection and the sets of the objects described in maxobject and maxrelationship.
+ * connection, the sets of the objects described in maxobject and maxrelationship, and the
+ * services named in maxservice.
  */
 public class MXServer {
 	private static MXServer mxServer;
 
 	private final Properties properties;
 	private final Connection connection;
+	private final Map<String, Object> services = new HashMap<String, Object>();
 
 	private MXServer(Properties properties) throws MXException {
 		this.properties = properties;
@@ -74,7 +78,29 @@ public class MXServer {
 				name.toUpperCase());
 	}
 
-	private String[] query(String sql, String... params) throws MXException {
+	/**
+	 * The service of that name, of the class maxservice names for it; made once, then kept.
+	 */
+	public synchronized Object lookup(String serviceName) throws MXException {
+		Object service = services.get(serviceName.toUpperCase());
+		if (service == null) {
+			String[] row = query("select classname from maxservice where servicename = ?", serviceName.toUpperCase());
+			if (row == null)
+				throw new MXSystemException("system", "noservice");
+			try {
+				service = Class.forName(row[0]).getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new MXSystemException("system", "service", e);
+			}
+			services.put(serviceName.toUpperCase(), service);
+		}
+		return service;
+	}
+
+	/**
+	 * The first row of the query as text, or null.
+	 */
+	public String[] query(String sql, String... params) throws MXException {
 		try (PreparedStatement ps = connection.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++)
 				ps.setString(i + 1, params[i]);

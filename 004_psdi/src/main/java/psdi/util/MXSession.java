@@ -20,6 +20,10 @@ public class MXSession {
 		return MXServer.getMXServer().getMboSet(name, userInfo);
 	}
 
+	public Object lookup(String serviceName) throws MXException, RemoteException {
+		return MXServer.getMXServer().lookup(serviceName);
+	}
+
 	public UserInfo getUserInfo() {
 		return userInfo;
 	}

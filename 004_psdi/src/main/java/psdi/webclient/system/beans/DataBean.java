@@ -9,6 +9,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSet;
 import psdi.util.BitFlag;
 import psdi.util.MXException;
+import psdi.util.MXSession;
 import psdi.util.MXSystemException;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.BoundComponentInstance;
@@ -22,6 +23,7 @@ import psdi.webclient.system.session.WebClientSession;
  */
 public class DataBean {
 	protected WebClientSession clientSession;
+	protected WebClientSession sessionContext;
 	protected AppInstance app;
 	protected DataBean parent;
 	protected String parentRelationship;
@@ -31,11 +33,13 @@ public class DataBean {
 	private int currentRow = 0;
 	private final Set<Integer> selectedRows = new HashSet<Integer>();
 	private final BitFlag tableStateFlags = new BitFlag();
+	private String savedQbeWhere;
 
 	public void setupBean(String id, AppInstance app, DataBean parent, String mboName, String parentRelationship) {
 		this.id = id;
 		this.app = app;
 		this.clientSession = app.getWebClientSession();
+		this.sessionContext = clientSession;
 		this.parent = parent;
 		this.mboName = mboName;
 		this.parentRelationship = parentRelationship;
@@ -43,6 +47,14 @@ public class DataBean {
 
 	public String getId() {
 		return id;
+	}
+
+	public String getMboName() {
+		return mboName;
+	}
+
+	public MXSession getMXSession() {
+		return clientSession.getMXSession();
 	}
 
 	/**
@@ -114,6 +126,47 @@ public class DataBean {
 	public void reset() throws MXException, RemoteException {
 		getMboSet().reset();
 		selectedRows.clear();
+	}
+
+	public void setUserWhere(String where) throws MXException, RemoteException {
+		getMboSet().setUserWhere(where);
+	}
+
+	public void setQbe(String attribute, String value) throws MXException, RemoteException {
+		getMboSet().setQbe(attribute, value);
+	}
+
+	public void resetQbe() throws MXException, RemoteException {
+		getMboSet().resetQbe();
+	}
+
+	/**
+	 * Keeps the user's where and QBE as they are now, or forgets the kept ones.
+	 */
+	public void saveCurrentQbeSettings(boolean save) throws MXException, RemoteException {
+		savedQbeWhere = save ? getMboSet().getUserAndQbeWhere() : null;
+	}
+
+	/**
+	 * The list's filter: the set is read again under its QBE, from the first row.
+	 */
+	public int filterrows() throws MXException, RemoteException {
+		reset();
+		setCurrentRow(0);
+		return 1;
+	}
+
+	/**
+	 * A new row, which becomes the current row.
+	 */
+	public int addrow() throws MXException {
+		try {
+			getMboSet().add();
+		} catch (RemoteException e) {
+			handleRemoteException(e);
+		}
+		setCurrentRow(0);
+		return 1;
 	}
 
 	public void save() throws MXException, RemoteException {

@@ -57,6 +57,10 @@ public class AppInstance {
 		return pageStack.isEmpty() ? mainPage : pageStack.get(pageStack.size() - 1);
 	}
 
+	public String getCurrentPageId() {
+		return getCurrentPage().getId();
+	}
+
 	public List<PageInstance> getPageStack() {
 		return pageStack;
 	}

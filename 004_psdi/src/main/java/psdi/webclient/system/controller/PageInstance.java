@@ -78,6 +78,13 @@ public class PageInstance extends DatasrcInstance {
 		return components.get(id);
 	}
 
+	/**
+	 * Shows the tab of that id on the page.
+	 */
+	public void gotoTab(String tabId) {
+		setProperty("currenttab", tabId);
+	}
+
 	public ControlInstance getFocusControl() {
 		return focusControl;
 	}

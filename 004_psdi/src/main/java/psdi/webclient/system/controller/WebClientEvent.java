@@ -13,6 +13,7 @@ public class WebClientEvent {
 	private final String type;
 	private final String targetId;
 	private final Object value;
+	private final WebClientSession clientSession;
 	private int row = -1;
 	private ComponentInstance sourceComponent;
 	private ControlInstance sourceControl;
@@ -21,6 +22,7 @@ public class WebClientEvent {
 		this.type = type;
 		this.targetId = targetId;
 		this.value = value;
+		this.clientSession = clientSession;
 		PageInstance page = clientSession == null || clientSession.getCurrentApp() == null ? null : clientSession.getCurrentPage();
 		if (page != null) {
 			sourceComponent = page.getComponentInstance(targetId);
@@ -38,6 +40,10 @@ public class WebClientEvent {
 
 	public Object getValue() {
 		return value;
+	}
+
+	public WebClientSession getWebClientSession() {
+		return clientSession;
 	}
 
 	public Object getParameter(String name) {

@@ -3,6 +3,8 @@ package psdi.webclient.system.session;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 import psdi.util.MXException;
 import psdi.util.MXSession;
@@ -15,14 +17,15 @@ import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
 
 /**
- * A user's web client session: the server session, the current app, and the events the user
- * sends, each handed to the public method it names.
+ * A user's web client session: the server session, the current app, the events the user sends,
+ * each handed to the public method it names, and the message boxes shown to the user.
  */
 public class WebClientSession {
 	private final MXSession mxSession;
 	private AppInstance currentApp;
 	private WebClientEvent currentEvent;
 	private WebClientEvent originalEvent;
+	private final List<String> messageBoxes = new ArrayList<String>();
 
 	public WebClientSession(MXSession mxSession) {
 		this.mxSession = mxSession;
@@ -50,6 +53,26 @@ public class WebClientSession {
 
 	public WebClientEvent getOriginalEvent() {
 		return originalEvent;
+	}
+
+	/**
+	 * Shows the message of the group and key, with its parameters, to the user.
+	 */
+	public void showMessageBox(String group, String key, String[] params) {
+		messageBoxes.add(group + "#" + key + (params == null ? "" : " " + String.join(", ", params)));
+	}
+
+	public List<String> getMessageBoxes() {
+		return messageBoxes;
+	}
+
+	/**
+	 * After a search: with no rows in the results the user is told so.
+	 */
+	public static void checkResults(DataBean results, WebClientSession clientSession, AppInstance app)
+			throws MXException, RemoteException {
+		if (results.count() == 0)
+			clientSession.showMessageBox("system", "norecords", null);
 	}
 
 	public boolean isAsyncEnabled() {
