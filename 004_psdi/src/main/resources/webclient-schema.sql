@@ -24,7 +24,10 @@ create table maxrelationship (
 	primary key (name, parent)
 );
 
+create sequence assetseq;
+
 create table asset (
+	assetid bigint default next value for assetseq,
 	assetnum varchar(12) not null,
 	siteid varchar(8) not null,
 	description varchar(100),
@@ -51,6 +54,104 @@ create table invreserve (
 	assetnum varchar(12),
 	rotassetnum varchar(12),
 	siteid varchar(8)
+);
+
+-- Apps: their description and main table.
+create table maxapps (
+	app varchar(30) not null primary key,
+	description varchar(100),
+	maintbname varchar(30)
+);
+
+-- Attributes of objects: their title, and whether a row must have a value.
+create table maxattribute (
+	objectname varchar(30) not null,
+	attributename varchar(30) not null,
+	title varchar(80),
+	required int default 0,
+	primary key (objectname, attributename)
+);
+
+-- Object structures, with the date of their last change.
+create table maxintobject (
+	intobjectname varchar(30) not null primary key,
+	changedate timestamp
+);
+
+-- Query-based reports. reportid: unique id from reportseq (and the report's number);
+-- savereport, closewindow, ineditmode and tempreportname: the dialog's choices for a run;
+-- design: what the report engine runs.
+create sequence reportseq;
+
+create table report (
+	reportid bigint not null,
+	reportname varchar(30) not null primary key,
+	appname varchar(30),
+	title varchar(100),
+	userid varchar(30),
+	objectname varchar(30),
+	reportobject varchar(30),
+	whereclause varchar(4000),
+	filterattributename1 varchar(30),
+	savequery boolean default false,
+	savereport boolean default false,
+	closewindow boolean default false,
+	ineditmode boolean default false,
+	labelsync boolean default false,
+	tempreportname varchar(30),
+	changedate timestamp,
+	design varchar(4000)
+);
+
+-- A report's saved fields, and the fields being chosen in the dialog (_temp).
+create table reportadhocfield (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	attributename varchar(30) not null,
+	reportlabel varchar(80),
+	columnorder int,
+	groupby boolean default false,
+	sortorder int,
+	primary key (reportname, attributename)
+);
+
+create table reportadhocfield_temp (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	attributename varchar(30) not null,
+	reportlabel varchar(80),
+	columnorder int,
+	groupby boolean default false,
+	sortorder int,
+	primary key (reportname, attributename)
+);
+
+-- The values of a report's filter.
+create table reportadhocparam (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	attributename varchar(30) not null,
+	value varchar(254),
+	primary key (reportname, attributename)
+);
+
+-- How a report runs: immediate or on a schedule, mailed to whom.
+create table reportparameter (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	appname varchar(30),
+	scheduletype varchar(20),
+	emailto varchar(254),
+	primary key (reportname)
+);
+
+create table reportsched (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	schedule varchar(100) not null,
+	primary key (reportname, schedule)
+);
+
+-- The groups a report is shared with.
+create table reportauth (
+	reportname varchar(30) not null references report (reportname) on delete cascade,
+	groupname varchar(30) not null,
+	primary key (reportname, groupname)
 );
 
 -- The attributes of an asset's specification.
@@ -87,12 +188,31 @@ create table searchattribute (
 	alnvalue varchar(100)
 );
 
-insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
+insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService'),
+	('BIRTREPORT', 'com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService');
 
-insert into maxobject (objectname, classname) values ('DOWNTIMEREPORT', 'psdi.app.asset.virtual.DowntimeReportSet');
+insert into maxapps (app, description, maintbname) values ('ASSET', 'Assets', 'ASSET');
+
+insert into maxattribute (objectname, attributename, title, required) values
+	('ASSET', 'ASSETNUM', 'Asset', 1),
+	('ASSET', 'DESCRIPTION', 'Description', 0),
+	('ASSET', 'SITEID', 'Site', 1),
+	('REPORT', 'TITLE', 'Title', 1),
+	('REPORTADHOCFIELD_TEMP', 'REPORTLABEL', 'Label', 1);
+
+insert into maxobject (objectname, classname) values ('DOWNTIMEREPORT', 'psdi.app.asset.virtual.DowntimeReportSet'),
+	('REPORT', 'psdi.app.report.ReportAdHocSet');
 
 insert into maxrelationship (name, parent, child, whereclause) values
 	('CHILDREN', 'ASSET', 'ASSET', 'parent = :assetnum and siteid = :siteid'),
 	('ASSETSTATUS', 'ASSET', 'ASSETSTATUS', 'assetnum = :assetnum and siteid = :siteid'),
 	('INVRESERVE', 'ASSET', 'INVRESERVE', 'assetnum = :assetnum and siteid = :siteid'),
-	('DOWNTIMEREPORT', 'ASSET', 'DOWNTIMEREPORT', null);
+	('DOWNTIMEREPORT', 'ASSET', 'DOWNTIMEREPORT', null),
+	('REPORTADHOCFIELD_TEMP', 'REPORT', 'REPORTADHOCFIELD_TEMP', 'reportname = :reportname'),
+	('REPORTADHOCFIELD', 'REPORT', 'REPORTADHOCFIELD', 'reportname = :reportname'),
+	('REPORTADHOCPARAM', 'REPORT', 'REPORTADHOCPARAM', 'reportname = :reportname'),
+	('REPORTPARAMETER', 'REPORT', 'REPORTPARAMETER', 'reportname = :reportname and appname = :appname'),
+	('REPORTSCHED', 'REPORT', 'REPORTSCHED', 'reportname = :reportname'),
+	('REPORTAUTH', 'REPORT', 'REPORTAUTH', 'reportname = :reportname'),
+	('MAXINTOBJECT', 'REPORT', 'MAXINTOBJECT', 'intobjectname = :reportobject'),
+	('AVAILABLEFIELDS', 'REPORT', 'MAXATTRIBUTE', 'objectname = :objectname');

@@ -2,11 +2,16 @@ package psdi.webclient.example;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.h2.tools.RunScript;
 
@@ -38,7 +43,7 @@ public class WebClientExample {
 	 * starts the server and opens the asset app with its results list and dialogs in a new session.
 	 */
 	public static WebClientSession start(String dbName) throws Exception {
-		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
 		try (Connection con = DriverManager.getConnection(url, "maximo", "maximo");
 				Reader schema = new InputStreamReader(WebClientExample.class.getResourceAsStream("/webclient-schema.sql"),
 						StandardCharsets.UTF_8)) {
@@ -130,7 +135,10 @@ public class WebClientExample {
 			downtime.createComponentInstance(attribute, "textbox", box).setProperty("dataattribute", attribute);
 		}
 		main.createRuntimeControlInstance("results_showlist", "table", main).setProperty("mboname", "ASSET");
+		main.createRuntimeControlInstance("reportFilesASSET_table", "table", main).setProperty("mboname", "REPORT");
 		addSearchDialog(app);
+		addReportDialog(app);
+		wcs.setRequest(request("/maximo", new HashMap<String, Object>()));
 		wcs.loadPage("asset");
 		app.getAppBean().setResultsBean(app.getDataBean("results_showlist"));
 		return wcs;
@@ -148,6 +156,43 @@ public class WebClientExample {
 			search.createComponentInstance("search_" + attribute, "textbox", box).setProperty("dataattribute", attribute);
 		}
 		return search;
+	}
+
+	/**
+	 * The query-based report dialog CREATEREPT over REPORT: the title and the run choices, the
+	 * fields chosen and available, the filter's values, and the run parameters (reportrun_ds1).
+	 */
+	public static PageInstance addReportDialog(AppInstance app) {
+		PageInstance dialog = app.addPage("CREATEREPT");
+		dialog.setProperty("beanclass", "psdi.webclient.beans.report.CreateReportBean");
+		dialog.setProperty("mboname", "REPORT");
+		String[][] tables = { { "selected_field_table", "REPORTADHOCFIELD_TEMP" }, { "available_field_table", "AVAILABLEFIELDS" },
+				{ "params_table", "REPORTADHOCPARAM" } };
+		for (String[] table : tables)
+			dialog.createRuntimeControlInstance(table[0], "table", dialog).setProperty("relationship", table[1]);
+		ControlInstance run = dialog.createRuntimeControlInstance("reportrun_ds1", "datasrc", dialog);
+		run.setProperty("mboname", "REPORTPARAMETER");
+		String[][] boxes = { { "title", "CREATEREPT" }, { "savereport", "CREATEREPT" }, { "closewindow", "CREATEREPT" }, { "savequery", "CREATEREPT" },
+				{ "filterattributename1", "CREATEREPT" }, { "emailto", "reportrun_ds1" } };
+		for (String[] box : boxes) {
+			ControlInstance control = dialog.createRuntimeControlInstance("report_" + box[0] + "_tb", "textbox",
+					dialog.getControlInstance(box[1]));
+			dialog.createComponentInstance("report_" + box[0], "textbox", control).setProperty("dataattribute", box[0]);
+		}
+		return dialog;
+	}
+
+	/**
+	 * The servlet container's request: its context path, and its HTTP session with the attributes
+	 * given.
+	 */
+	public static HttpServletRequest request(String contextPath, Map<String, Object> sessionAttributes) {
+		ClassLoader loader = WebClientExample.class.getClassLoader();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> method.getName().equals("setAttribute") ? sessionAttributes.put((String) args[0], args[1])
+						: sessionAttributes.get(args[0]));
+		return (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getSession") ? session : contextPath);
 	}
 
 	/**
@@ -256,5 +301,32 @@ public class WebClientExample {
 		searchAttributes(wcs, "POWER", "50HP");
 		send(wcs, "qbecancel", "searchattr", null);
 		System.out.println("W3 after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
+
+		Map<String, Object> httpSession = new HashMap<String, Object>();
+		wcs.setRequest(request("/maximo", httpSession));
+		send(wcs, "createreport", "CREATEREPT", null);
+		send(wcs, "addrow", "reportrun_ds1", null);
+		send(wcs, "setvalue", "report_title", "Pumps");
+		send(wcs, "addAll", "CREATEREPT", null);
+		System.out.println("W4 fields chosen: " + app.getDataBean("selected_field_table").count() + ", available: "
+				+ app.getDataBean("available_field_table").count());
+		send(wcs, "createuserreport", "CREATEREPT", null);
+		System.out.println("W4 transient run, request parameters: " + httpSession);
+		System.out.println("W4 transient run, spawned: " + app.get("spawnreport"));
+		send(wcs, "setvalue", "report_savereport", "true");
+		send(wcs, "createuserreport", "CREATEREPT", null);
+		System.out.println("W4 saved run: dialog " + app.getCurrentPageId() + " '" + app.getCurrentPage().getProperty("label")
+				+ "' sent " + wcs.getCurrentEvent().getType() + " " + wcs.getCurrentEvent().getValue());
+		MboSetRemote reports = wcs.getMXSession().getMboSet("REPORT");
+		for (int i = 0; reports.getMbo(i) != null; i++) {
+			MboRemote report = reports.getMbo(i);
+			System.out.println("W4 saved report " + report.getString("reportname") + " #" + report.getString("reportid") + " '"
+					+ report.getString("title") + "' of " + report.getString("appname") + " by " + report.getString("userid") + ": "
+					+ report.getString("design"));
+		}
+		MboSetRemote fields = wcs.getMXSession().getMboSet("REPORTADHOCFIELD");
+		for (int i = 0; fields.getMbo(i) != null; i++)
+			System.out.println("W4 saved field " + fields.getMbo(i).getString("reportname") + " " + fields.getMbo(i).getString("columnorder")
+					+ " " + fields.getMbo(i).getString("attributename") + " '" + fields.getMbo(i).getString("reportlabel") + "'");
 	}
 }

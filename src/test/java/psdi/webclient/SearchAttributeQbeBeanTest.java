@@ -98,17 +98,17 @@ class SearchAttributeQbeBeanTest {
 		List<String[]> assets = new ArrayList<String[]>();
 		List<String[]> specs = new ArrayList<String[]>();
 		for (int i = 0; i < 4998; i++) {
-			assets.add(new String[] { "A" + i, "BEDFORD", null, null, "0" });
+			assets.add(new String[] { "A" + i, "BEDFORD" });
 			specs.add(new String[] { "A" + i, "BEDFORD", "POWER", "5HP" });
 		}
-		insert("asset", assets.toArray(new String[0][]));
+		insert("asset (assetnum, siteid)", assets.toArray(new String[0][]));
 		insert("assetspec", specs.toArray(new String[0][]));
 		// With 1001 and 1002, 5000 matches: a QBE of their asset numbers.
 		searchAttributes(wcs, "POWER", "5HP");
 		send(wcs, "execute", "searchattr", null);
 		assertEquals(5000, results.count());
 		assertTrue(results.getMboSet().getCompleteWhere().startsWith("(ASSETNUM = '1001' or ASSETNUM = '1002' or ASSETNUM = 'A0'"));
-		insert("asset", new String[] { "B", "BEDFORD", null, null, "0" });
+		insert("asset (assetnum, siteid)", new String[] { "B", "BEDFORD" });
 		insert("assetspec", new String[] { "B", "BEDFORD", "POWER", "5HP" });
 		searchAttributes(wcs, "POWER", "5HP");
 		send(wcs, "execute", "searchattr", null);
@@ -136,23 +136,22 @@ class SearchAttributeQbeBeanTest {
 		DataBean ciResults = ci.getDataBean("results_showlist");
 		ci.getAppBean().setResultsBean(ciResults);
 
-		send(wcs, "searchattr", "actions", null);
-		ci.getDataBean("SEARCHATCI_table").addrow();
-		ci.getDataBean("SEARCHATCI_table").setValue("assetattrid", "OS");
-		ci.getDataBean("RelAttribute_table").addrow();
-		ci.getDataBean("RelAttribute_table").setValue("assetattrid", "RAM");
-		ci.getDataBean("RelAttribute_table").setValue("alnvalue", "16GB");
-		// The dialog's own rows are not read on the CI path.
-		send(wcs, "newrow", "searchattr", null);
-		send(wcs, "setvalue", "search_assetattrid", "COLOR");
-		send(wcs, "execute", "searchattr", null);
-		assertEquals(1, ciResults.count());
-		assertEquals("C1", ciResults.getString("cinum"));
-		// The same search within results of C2 alone finds nothing.
-		ciResults.setQbe("cinum", "=C2");
-		send(wcs, "searchattr", "actions", null);
-		send(wcs, "execute", "searchattr", null);
-		assertEquals(0, ciResults.count());
+		for (String qbe : new String[] { "", "=C2" }) {
+			ciResults.setQbe("cinum", qbe);
+			send(wcs, "searchattr", "actions", null);
+			ci.getDataBean("SEARCHATCI_table").addrow();
+			ci.getDataBean("SEARCHATCI_table").setValue("assetattrid", "OS");
+			ci.getDataBean("RelAttribute_table").addrow();
+			ci.getDataBean("RelAttribute_table").setValue("assetattrid", "RAM");
+			ci.getDataBean("RelAttribute_table").setValue("alnvalue", "16GB");
+			// The dialog's own rows are not read on the CI path.
+			send(wcs, "newrow", "searchattr", null);
+			send(wcs, "setvalue", "search_assetattrid", "COLOR");
+			send(wcs, "execute", "searchattr", null);
+			// Within results of C2 alone the same search finds nothing.
+			assertEquals(qbe.isEmpty() ? "C1" : "", ciResults.getString("cinum"));
+			assertEquals(qbe.isEmpty() ? 1 : 0, ciResults.count());
+		}
 	}
 
 	@Test

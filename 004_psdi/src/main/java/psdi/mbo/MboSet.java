@@ -31,7 +31,10 @@ public class MboSet implements MboSetRemote {
 	private String where = "";
 	private String userWhere = "";
 	private final Map<String, String> qbe = new LinkedHashMap<String, String>();
+	private boolean qbeExactMatch;
+	private String app;
 	private List<Mbo> mbos;
+	private final List<Mbo> deleted = new ArrayList<Mbo>();
 	private String[] keyAttributes;
 
 	public void init(String name, UserInfo userInfo) {
@@ -54,6 +57,21 @@ public class MboSet implements MboSetRemote {
 
 	public MboRemote getOwner() {
 		return owner;
+	}
+
+	public String getRelationship() {
+		return relationship;
+	}
+
+	/**
+	 * The app the set is used in.
+	 */
+	public void setApp(String app) {
+		this.app = app;
+	}
+
+	public MboSetInfo getMboSetInfo() {
+		return new MboSetInfo(name);
 	}
 
 	public void setWhere(String where) {
@@ -80,8 +98,16 @@ public class MboSet implements MboSetRemote {
 	}
 
 	/**
+	 * Whether a QBE value without "=" asks for that value itself rather than a part of it.
+	 */
+	public void setQbeExactMatch(boolean exact) {
+		qbeExactMatch = exact;
+	}
+
+	/**
 	 * The user's where and the QBE. A QBE value is a comma list of alternatives: "=value" asks for
-	 * that value ("=" alone for none), another value for the attribute's values holding it, any case.
+	 * that value ("=" alone for none), another value for the attribute's values holding it, any case
+	 * (or for that value, with exact match on).
 	 */
 	public String getUserAndQbeWhere() throws MXException, RemoteException {
 		CombineWhereClauses cwc = new CombineWhereClauses();
@@ -93,8 +119,8 @@ public class MboSet implements MboSetRemote {
 				sql.append(sql.length() == 0 ? "(" : " or ");
 				if (value.startsWith("=") && value.trim().length() == 1) {
 					sql.append(e.getKey()).append(" is null");
-				} else if (value.startsWith("=")) {
-					params.add(value.substring(1).trim());
+				} else if (value.startsWith("=") || qbeExactMatch) {
+					params.add(value.startsWith("=") ? value.substring(1).trim() : value.trim());
 					sql.append(e.getKey()).append(" = :").append(params.size());
 				} else {
 					params.add("%" + value.trim().toUpperCase() + "%");
@@ -132,6 +158,10 @@ public class MboSet implements MboSetRemote {
 		return rows().size();
 	}
 
+	public boolean isEmpty() throws MXException {
+		return count() == 0;
+	}
+
 	/**
 	 * The row at the index, or null past the end.
 	 */
@@ -144,7 +174,7 @@ public class MboSet implements MboSetRemote {
 	 * A new row, put first so that it is the current row.
 	 */
 	public MboRemote add() throws MXException {
-		Mbo mbo = new Mbo(this, new HashMap<String, Object>(), true);
+		Mbo mbo = getMboInstance(new HashMap<String, Object>(), true);
 		rows().add(0, mbo);
 		return mbo;
 	}
@@ -155,6 +185,29 @@ public class MboSet implements MboSetRemote {
 	public void remove(int index) throws MXException {
 		if (index >= 0 && index < rows().size())
 			rows().remove(index);
+	}
+
+	/**
+	 * Takes all rows out of the set; the next save deletes them.
+	 */
+	public void deleteAll(long accessModifier) throws MXException {
+		deleted.addAll(rows());
+		rows().clear();
+	}
+
+	/**
+	 * Copies each row into the target set.
+	 */
+	public void copy(MboSetRemote target) throws MXException, RemoteException {
+		for (Mbo mbo : new ArrayList<Mbo>(rows()))
+			mbo.copy(target, Mbo.NOACCESSCHECK);
+	}
+
+	/**
+	 * A row of this set: a new one, or one read with these values.
+	 */
+	protected Mbo getMboInstance(Map<String, Object> values, boolean toBeAdded) {
+		return new Mbo(this, values, toBeAdded);
 	}
 
 	protected List<Mbo> rows() throws MXException {
@@ -181,7 +234,7 @@ public class MboSet implements MboSetRemote {
 				Map<String, Object> values = new HashMap<String, Object>();
 				for (int i = 1; i <= md.getColumnCount(); i++)
 					values.put(md.getColumnLabel(i).toUpperCase(), rs.getObject(i));
-				rows.add(new Mbo(this, values, false));
+				rows.add(getMboInstance(values, false));
 			}
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", e);
@@ -190,15 +243,13 @@ public class MboSet implements MboSetRemote {
 	}
 
 	/**
-	 * Writes the new and changed rows in one transaction.
+	 * Writes the deleted, new and changed rows, with the sets of their relationships, in one
+	 * transaction.
 	 */
 	public void save() throws MXException {
-		if (mbos == null)
-			return;
 		Connection con = connection();
 		try {
-			for (Mbo mbo : mbos)
-				mbo.save(con, getKeyAttributes());
+			save(con);
 			con.commit();
 		} catch (SQLException e) {
 			try {
@@ -207,6 +258,16 @@ public class MboSet implements MboSetRemote {
 			}
 			throw new MXSystemException("system", "sql", e);
 		}
+	}
+
+	void save(Connection con) throws SQLException, MXException {
+		for (Mbo mbo : deleted)
+			mbo.delete(con, getKeyAttributes());
+		deleted.clear();
+		if (mbos == null)
+			return;
+		for (Mbo mbo : mbos)
+			mbo.save(con, getKeyAttributes());
 	}
 
 	/**

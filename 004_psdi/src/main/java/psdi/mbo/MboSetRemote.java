@@ -15,6 +15,12 @@ public interface MboSetRemote {
 
 	UserInfo getUserInfo() throws RemoteException;
 
+	String getRelationship() throws RemoteException;
+
+	void setApp(String app) throws MXException, RemoteException;
+
+	MboSetInfo getMboSetInfo() throws MXException, RemoteException;
+
 	void setWhere(String where) throws MXException, RemoteException;
 
 	void setUserWhere(String userWhere) throws MXException, RemoteException;
@@ -22,6 +28,8 @@ public interface MboSetRemote {
 	void setQbe(String attribute, String value) throws MXException, RemoteException;
 
 	void resetQbe() throws MXException, RemoteException;
+
+	void setQbeExactMatch(boolean exact) throws MXException, RemoteException;
 
 	String getUserAndQbeWhere() throws MXException, RemoteException;
 
@@ -33,7 +41,13 @@ public interface MboSetRemote {
 
 	void remove(int index) throws MXException, RemoteException;
 
+	void deleteAll(long accessModifier) throws MXException, RemoteException;
+
+	void copy(MboSetRemote target) throws MXException, RemoteException;
+
 	int count() throws MXException, RemoteException;
+
+	boolean isEmpty() throws MXException, RemoteException;
 
 	MboRemote getMbo(int index) throws MXException, RemoteException;
 

@@ -1,6 +1,7 @@
 package psdi.mbo;
 
 import java.rmi.RemoteException;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +19,7 @@ public abstract class NonPersistentMboSet extends MboSet {
 		return rows;
 	}
 
-	public void save() {
+	void save(Connection con) {
 	}
 
 	public abstract void execute() throws MXException, RemoteException;

@@ -4,19 +4,27 @@ import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
+import psdi.security.UserInfo;
 import psdi.util.MXException;
 
 /**
- * A where clause whose binds are filled in as quoted values: ":1", ":2", ... from setObject, and
- * ":attribute" from the row given. Text inside quotes is left alone.
+ * A where clause whose binds are filled in as quoted values: ":1", ":2", ... from setObject,
+ * ":attribute" from the row given, and without a row ":user" from the user given. Text inside
+ * quotes is left alone.
  */
 public class SqlFormat {
 	private final MboRemote mbo;
+	private UserInfo userInfo;
 	private final String sql;
 	private final Map<Integer, String> params = new HashMap<Integer, String>();
 
 	public SqlFormat(String sql) {
-		this(null, sql);
+		this((MboRemote) null, sql);
+	}
+
+	public SqlFormat(UserInfo userInfo, String sql) {
+		this((MboRemote) null, sql);
+		this.userInfo = userInfo;
 	}
 
 	public SqlFormat(MboRemote mbo, String sql) {
@@ -46,6 +54,8 @@ public class SqlFormat {
 			String value;
 			if (Character.isDigit(bind.charAt(0)))
 				value = params.get(Integer.valueOf(bind));
+			else if (mbo == null)
+				value = bind.equalsIgnoreCase("user") && userInfo != null ? userInfo.getUserName() : null;
 			else
 				value = mbo.isNull(bind) ? null : mbo.getString(bind);
 			out.append(value == null ? "null" : "'" + value.replace("'", "''") + "'");

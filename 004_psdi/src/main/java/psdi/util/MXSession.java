@@ -24,6 +24,10 @@ public class MXSession {
 		return MXServer.getMXServer().lookup(serviceName);
 	}
 
+	public MXServer getMXServerRemote() {
+		return MXServer.getMXServer();
+	}
+
 	public UserInfo getUserInfo() {
 		return userInfo;
 	}

@@ -977,7 +977,7 @@ public class CreateReportBean extends DataBean
         }
 
         // Allow/disallow editing of reports with saved auths depending on system property
-        if (MXServer.getMXServer().getProperty("mxe.report.adhoc.editWithGroupAccess").equals("0"))
+        if ("0".equals(MXServer.getMXServer().getProperty("mxe.report.adhoc.editWithGroupAccess")))
         {
             testSet = report.getMboSet("REPORTAUTH");
 

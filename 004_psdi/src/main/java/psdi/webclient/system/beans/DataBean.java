@@ -3,6 +3,8 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -103,6 +105,10 @@ public class DataBean {
 		setValue(currentRow, attribute, value, 0L);
 	}
 
+	public void setValue(String attribute, String value, long accessModifier) throws MXException {
+		setValue(currentRow, attribute, value, accessModifier);
+	}
+
 	public void setValue(int row, String attribute, String value, long accessModifier) throws MXException {
 		try {
 			getMbo(row).setValue(attribute, value, accessModifier);
@@ -140,6 +146,14 @@ public class DataBean {
 		getMboSet().resetQbe();
 	}
 
+	public void setQbeExactMatch(boolean exact) throws MXException, RemoteException {
+		getMboSet().setQbeExactMatch(exact);
+	}
+
+	public String getUserAndQbeWhere() throws MXException, RemoteException {
+		return getMboSet().getUserAndQbeWhere();
+	}
+
 	/**
 	 * Keeps the user's where and QBE as they are now, or forgets the kept ones.
 	 */
@@ -167,6 +181,45 @@ public class DataBean {
 		}
 		setCurrentRow(0);
 		return 1;
+	}
+
+	/**
+	 * The table shows its rows again, from the first.
+	 */
+	public void refreshTable() throws MXException {
+		setCurrentRow(0);
+	}
+
+	public void validate() throws MXException, RemoteException {
+		getMbo().validate();
+	}
+
+	public long getUniqueIdValue() throws MXException, RemoteException {
+		return getMbo().getUniqueIDValue();
+	}
+
+	/**
+	 * Makes the row with the unique id the current row and returns it; null when the set has none.
+	 */
+	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
+		MboRemote mbo;
+		for (int row = 0; (mbo = getMbo(row)) != null; row++) {
+			if (mbo.getUniqueIDValue() == id) {
+				setCurrentRow(row);
+				return mbo;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The rows selected, in row order.
+	 */
+	public Vector<MboRemote> getSelection() throws MXException, RemoteException {
+		Vector<MboRemote> selection = new Vector<MboRemote>();
+		for (int row : new TreeSet<Integer>(selectedRows))
+			selection.add(getMbo(row));
+		return selection;
 	}
 
 	public void save() throws MXException, RemoteException {

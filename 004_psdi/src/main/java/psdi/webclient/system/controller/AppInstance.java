@@ -19,6 +19,7 @@ public class AppInstance {
 	private final Map<String, PageInstance> pages = new HashMap<String, PageInstance>();
 	private final List<PageInstance> pageStack = new ArrayList<PageInstance>();
 	private final Map<String, DataBean> beans = new HashMap<String, DataBean>();
+	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private PageInstance mainPage;
 
 	public AppInstance(WebClientSession clientSession, String id) {
@@ -75,6 +76,14 @@ public class AppInstance {
 
 	public void removeDataBean(String beanId) {
 		beans.remove(beanId);
+	}
+
+	public void put(String name, Object value) {
+		attributes.put(name, value);
+	}
+
+	public Object get(String name) {
+		return attributes.get(name);
 	}
 
 	public AppBean getAppBean() {

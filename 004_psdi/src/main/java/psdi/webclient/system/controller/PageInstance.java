@@ -12,6 +12,7 @@ import psdi.util.MXException;
  */
 public class PageInstance extends DatasrcInstance {
 	private static final Map<String, String> CONTROL_CLASSES = Map.of(
+			"datasrc", "psdi.webclient.system.controller.DatasrcInstance",
 			"section", "psdi.webclient.controls.Section",
 			"table", "psdi.webclient.controls.Table",
 			"tablebody", "psdi.webclient.controls.TableBody",
@@ -98,6 +99,10 @@ public class PageInstance extends DatasrcInstance {
 	 */
 	public int dialogok() throws MXException, RemoteException {
 		getDataBean().execute();
+		return dialogclose();
+	}
+
+	public int dialogcancel() {
 		return dialogclose();
 	}
 

@@ -15,6 +15,7 @@ public class WebClientEvent {
 	private final Object value;
 	private final WebClientSession clientSession;
 	private int row = -1;
+	private int messageReturn = -1;
 	private ComponentInstance sourceComponent;
 	private ControlInstance sourceControl;
 
@@ -56,6 +57,17 @@ public class WebClientEvent {
 
 	public void setRow(int row) {
 		this.row = row;
+	}
+
+	/**
+	 * The user's answer to the question the event asked, -1 before it is answered.
+	 */
+	public int getMessageReturn() {
+		return messageReturn;
+	}
+
+	public void setMessageReturn(int messageReturn) {
+		this.messageReturn = messageReturn;
 	}
 
 	public ControlInstance getSourceControlInstance() {

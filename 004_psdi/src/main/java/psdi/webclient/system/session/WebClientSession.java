@@ -6,19 +6,26 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.servlet.http.HttpServletRequest;
+
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MaxMessage;
 import psdi.util.MXException;
 import psdi.util.MXSession;
 import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.BaseInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.PageInstance;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
 
 /**
- * A user's web client session: the server session, the current app, the events the user sends,
- * each handed to the public method it names, and the message boxes shown to the user.
+ * A user's web client session: the server session, the current app, the HTTP request being
+ * served, the events the user sends, each handed to the public method it names, the long
+ * operation an event runs, and the message boxes shown to the user.
  */
 public class WebClientSession {
 	private final MXSession mxSession;
@@ -26,6 +33,11 @@ public class WebClientSession {
 	private WebClientEvent currentEvent;
 	private WebClientEvent originalEvent;
 	private final List<String> messageBoxes = new ArrayList<String>();
+	private HttpServletRequest request;
+	private boolean longOpStarted;
+	private boolean longOpRunning;
+	private boolean longOpCompleted;
+	private boolean warnings;
 
 	public WebClientSession(MXSession mxSession) {
 		this.mxSession = mxSession;
@@ -33,6 +45,30 @@ public class WebClientSession {
 
 	public MXSession getMXSession() {
 		return mxSession;
+	}
+
+	public UserInfo getUserInfo() {
+		return mxSession.getUserInfo();
+	}
+
+	public HttpServletRequest getRequest() {
+		return request;
+	}
+
+	public void setRequest(HttpServletRequest request) {
+		this.request = request;
+	}
+
+	public String getCurrentAppId() {
+		return currentApp.getId();
+	}
+
+	/**
+	 * The app's description in maxapps, else its name.
+	 */
+	public String getAppDesc(String app) throws MXException {
+		String[] row = MXServer.getMXServer().query("select description from maxapps where app = ?", app.toUpperCase());
+		return row == null ? app : row[0];
 	}
 
 	public AppInstance getCurrentApp() {
@@ -62,6 +98,17 @@ public class WebClientSession {
 		messageBoxes.add(group + "#" + key + (params == null ? "" : " " + String.join(", ", params)));
 	}
 
+	/**
+	 * Shows the message with its title; the type tells its buttons.
+	 */
+	public void showMessageBox(WebClientEvent event, String title, String message, int type) {
+		messageBoxes.add(title + ": " + message);
+	}
+
+	public MaxMessage getMaxMessage(String group, String key) {
+		return new MaxMessage(group, key);
+	}
+
 	public List<String> getMessageBoxes() {
 		return messageBoxes;
 	}
@@ -81,12 +128,15 @@ public class WebClientSession {
 
 	/**
 	 * Calls the method the event names on its source component, else its source control, else that
-	 * control's bean, else the bean with the target id; with none of these, a page of the app of
-	 * that name is shown. The event is both the current and the original event.
+	 * control's bean, else the bean with the target id; with none of these, the page of the app of
+	 * that name is shown, else the page the event is sent to when it is not shown yet. The event is
+	 * both the current and the original event; outside a long operation, it starts without one.
 	 */
 	public int handleEvent(WebClientEvent event) throws MXException, RemoteException {
 		currentEvent = event;
 		originalEvent = event;
+		if (!longOpRunning)
+			longOpStarted = longOpCompleted = warnings = false;
 		ControlInstance control = event.getSourceControlInstance();
 		Object[] targets = { event.getSourceComponentInstance(), control, control == null ? null : control.getDataBean(),
 				currentApp.getDataBean(event.getTargetId()) };
@@ -95,10 +145,50 @@ public class WebClientSession {
 			if (ret != null)
 				return ret;
 		}
-		if (currentApp.getPage(event.getType()) == null)
+		String pageId = currentApp.getPage(event.getType()) != null ? event.getType() : event.getTargetId();
+		PageInstance page = currentApp.getPage(pageId);
+		if (page == null || currentApp.getPageStack().contains(page))
 			return 0;
-		loadPage(event.getType());
+		loadPage(pageId);
 		return 1;
+	}
+
+	public void loadDialog(String pageId) throws MXException, RemoteException {
+		loadPage(pageId);
+	}
+
+	/**
+	 * Runs the bean's method as the event's long operation. Called from within it: true, the long
+	 * work is to be done now. Otherwise the method is called again as the long operation, and
+	 * false; an error in it is shown to the user as a warning.
+	 */
+	public boolean runLongOp(Object bean, String methodName) throws MXException, RemoteException {
+		if (longOpRunning)
+			return true;
+		longOpStarted = true;
+		longOpRunning = true;
+		try {
+			invokeEventMethod(bean, methodName);
+		} catch (MXException e) {
+			warnings = true;
+			messageBoxes.add(e.getMessage());
+		} finally {
+			longOpRunning = false;
+			longOpCompleted = true;
+		}
+		return false;
+	}
+
+	public boolean hasLongOpStarted() {
+		return longOpStarted;
+	}
+
+	public boolean hasLongOpCompleted() {
+		return longOpCompleted;
+	}
+
+	public boolean hasWarnings() {
+		return warnings;
 	}
 
 	/**
@@ -114,11 +204,16 @@ public class WebClientSession {
 	}
 
 	/**
-	 * Takes the top page off the stack, and its bean with it.
+	 * Takes the top page off the stack, and the beans of the page and its controls with it.
 	 */
 	public void closePage() {
-		PageInstance page = currentApp.getPageStack().remove(currentApp.getPageStack().size() - 1);
-		currentApp.removeDataBean(page.getId());
+		removeDataBeans(currentApp.getPageStack().remove(currentApp.getPageStack().size() - 1));
+	}
+
+	private void removeDataBeans(BaseInstance instance) {
+		currentApp.removeDataBean(instance.getId());
+		for (BaseInstance child : instance.getChildren())
+			removeDataBeans(child);
 	}
 
 	/**
