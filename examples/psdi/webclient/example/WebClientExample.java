@@ -188,11 +188,20 @@ public class WebClientExample {
 	 */
 	public static HttpServletRequest request(String contextPath, Map<String, Object> sessionAttributes) {
 		ClassLoader loader = WebClientExample.class.getClassLoader();
-		HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class<?>[] { HttpSession.class },
-				(proxy, method, args) -> method.getName().equals("setAttribute") ? sessionAttributes.put((String) args[0], args[1])
-						: sessionAttributes.get(args[0]));
-		return (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, args) -> method.getName().equals("getSession") ? session : contextPath);
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+			if (method.getName().equals("setAttribute"))
+				return sessionAttributes.put((String) args[0], args[1]);
+			if (method.getName().equals("getAttribute"))
+				return sessionAttributes.get(args[0]);
+			throw new UnsupportedOperationException(method.getName());
+		});
+		return (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+			if (method.getName().equals("getSession"))
+				return session;
+			if (method.getName().equals("getContextPath"))
+				return contextPath;
+			throw new UnsupportedOperationException(method.getName());
+		});
 	}
 
 	/**
