@@ -2,11 +2,16 @@ package psdi.webclient.example;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.h2.tools.RunScript;
 
@@ -34,11 +39,11 @@ import psdi.webclient.system.session.WebClientSession;
 public class WebClientExample {
 	/**
 	 * Creates the in-memory database from webclient-schema.sql with four assets (1001 the main
-	 * record, under 2000, over 1002 and 1003) and a reservation of 1002, starts the server and
-	 * opens the asset app with its dialogs in a new session.
+	 * record, under 2000, over 1002 and 1003), their specifications and a reservation of 1002,
+	 * starts the server and opens the asset app with its results list and dialogs in a new session.
 	 */
 	public static WebClientSession start(String dbName) throws Exception {
-		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
 		try (Connection con = DriverManager.getConnection(url, "maximo", "maximo");
 				Reader schema = new InputStreamReader(WebClientExample.class.getResourceAsStream("/webclient-schema.sql"),
 						StandardCharsets.UTF_8)) {
@@ -69,6 +74,17 @@ public class WebClientExample {
 		reservation.setValue("rotassetnum", "1002");
 		reservation.setValue("siteid", "BEDFORD");
 		reservations.save();
+		MboSetRemote specs = mxs.getMboSet("ASSETSPEC");
+		String[][] specRows = { { "1001", "PUMPTYPE", "CENTRIFUGAL" }, { "1001", "POWER", "5HP" }, { "1002", "POWER", "5HP" },
+				{ "1003", "PUMPTYPE", "CENTRIFUGAL" }, { "2000", "POWER", "50HP" } };
+		for (String[] row : specRows) {
+			MboRemote spec = specs.add();
+			spec.setValue("assetnum", row[0]);
+			spec.setValue("siteid", "BEDFORD");
+			spec.setValue("assetattrid", row[1]);
+			spec.setValue("alnvalue", row[2]);
+		}
+		specs.save();
 
 		WebClientSession wcs = new WebClientSession(mxs);
 		AppInstance app = new AppInstance(wcs, "asset");
@@ -118,8 +134,86 @@ public class WebClientExample {
 			ControlInstance box = downtime.createRuntimeControlInstance("downtime_" + attribute, "textbox", downtime);
 			downtime.createComponentInstance(attribute, "textbox", box).setProperty("dataattribute", attribute);
 		}
+		main.createRuntimeControlInstance("results_showlist", "table", main).setProperty("mboname", "ASSET");
+		main.createRuntimeControlInstance("reportFilesASSET_table", "table", main).setProperty("mboname", "REPORT");
+		addSearchDialog(app);
+		addReportDialog(app);
+		wcs.setRequest(request("/maximo", new HashMap<String, Object>()));
 		wcs.loadPage("asset");
+		app.getAppBean().setResultsBean(app.getDataBean("results_showlist"));
 		return wcs;
+	}
+
+	/**
+	 * The attribute search dialog: its rows are SEARCHATTRIBUTE's, each an attribute and a value.
+	 */
+	public static PageInstance addSearchDialog(AppInstance app) {
+		PageInstance search = app.addPage("searchattr");
+		search.setProperty("beanclass", "psdi.webclient.beans.assetcat.SearchAttributeQbeBean");
+		search.setProperty("mboname", "SEARCHATTRIBUTE");
+		for (String attribute : new String[] { "assetattrid", "alnvalue" }) {
+			ControlInstance box = search.createRuntimeControlInstance("searchattr_" + attribute, "textbox", search);
+			search.createComponentInstance("search_" + attribute, "textbox", box).setProperty("dataattribute", attribute);
+		}
+		return search;
+	}
+
+	/**
+	 * The query-based report dialog CREATEREPT over REPORT: the title and the run choices, the
+	 * fields chosen and available, the filter's values, and the run parameters (reportrun_ds1).
+	 */
+	public static PageInstance addReportDialog(AppInstance app) {
+		PageInstance dialog = app.addPage("CREATEREPT");
+		dialog.setProperty("beanclass", "psdi.webclient.beans.report.CreateReportBean");
+		dialog.setProperty("mboname", "REPORT");
+		String[][] tables = { { "selected_field_table", "REPORTADHOCFIELD_TEMP" }, { "available_field_table", "AVAILABLEFIELDS" },
+				{ "params_table", "REPORTADHOCPARAM" } };
+		for (String[] table : tables)
+			dialog.createRuntimeControlInstance(table[0], "table", dialog).setProperty("relationship", table[1]);
+		ControlInstance run = dialog.createRuntimeControlInstance("reportrun_ds1", "datasrc", dialog);
+		run.setProperty("mboname", "REPORTPARAMETER");
+		String[][] boxes = { { "title", "CREATEREPT" }, { "savereport", "CREATEREPT" }, { "closewindow", "CREATEREPT" }, { "savequery", "CREATEREPT" },
+				{ "filterattributename1", "CREATEREPT" }, { "emailto", "reportrun_ds1" } };
+		for (String[] box : boxes) {
+			ControlInstance control = dialog.createRuntimeControlInstance("report_" + box[0] + "_tb", "textbox",
+					dialog.getControlInstance(box[1]));
+			dialog.createComponentInstance("report_" + box[0], "textbox", control).setProperty("dataattribute", box[0]);
+		}
+		return dialog;
+	}
+
+	/**
+	 * The servlet container's request: its context path, and its HTTP session with the attributes
+	 * given.
+	 */
+	public static HttpServletRequest request(String contextPath, Map<String, Object> sessionAttributes) {
+		ClassLoader loader = WebClientExample.class.getClassLoader();
+		HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class<?>[] { HttpSession.class }, (proxy, method, args) -> {
+			if (method.getName().equals("setAttribute"))
+				return sessionAttributes.put((String) args[0], args[1]);
+			if (method.getName().equals("getAttribute"))
+				return sessionAttributes.get(args[0]);
+			throw new UnsupportedOperationException(method.getName());
+		});
+		return (HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+			if (method.getName().equals("getSession"))
+				return session;
+			if (method.getName().equals("getContextPath"))
+				return contextPath;
+			throw new UnsupportedOperationException(method.getName());
+		});
+	}
+
+	/**
+	 * Opens the attribute search dialog and adds a row for each attribute and value (null: any).
+	 */
+	public static void searchAttributes(WebClientSession wcs, String... criteria) throws Exception {
+		send(wcs, "searchattr", "actions", null);
+		for (int i = 0; i < criteria.length; i += 2) {
+			send(wcs, "newrow", "searchattr", null);
+			send(wcs, "setvalue", "search_assetattrid", criteria[i]);
+			send(wcs, "setvalue", "search_alnvalue", criteria[i + 1]);
+		}
 	}
 
 	public static int send(WebClientSession wcs, String type, String targetId, Object value) throws Exception {
@@ -206,5 +300,42 @@ public class WebClientExample {
 		System.out.println("W7 combobox renders: " + combo.render() + ", unchanged " + combo.render());
 		send(wcs, "setvalue", "toolbar_combo_text", "Centrifugal pump, rebuilt");
 		System.out.println("W7 after the text changed: " + combo.render() + ", then " + combo.render());
+
+		DataBean results = app.getResultsBean();
+		System.out.println("W3 results before the search: " + rows(results));
+		searchAttributes(wcs, "POWER", "5HP", "PUMPTYPE", null);
+		send(wcs, "execute", "searchattr", null);
+		System.out.println("W3 results of POWER=5HP and PUMPTYPE: " + rows(results) + " (where " + results.getMboSet().getCompleteWhere()
+				+ "), dialog open: " + (app.getCurrentPage() != main));
+		searchAttributes(wcs, "POWER", "50HP");
+		send(wcs, "qbecancel", "searchattr", null);
+		System.out.println("W3 after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
+
+		Map<String, Object> httpSession = new HashMap<String, Object>();
+		wcs.setRequest(request("/maximo", httpSession));
+		send(wcs, "createreport", "CREATEREPT", null);
+		send(wcs, "addrow", "reportrun_ds1", null);
+		send(wcs, "setvalue", "report_title", "Pumps");
+		send(wcs, "addAll", "CREATEREPT", null);
+		System.out.println("W4 fields chosen: " + app.getDataBean("selected_field_table").count() + ", available: "
+				+ app.getDataBean("available_field_table").count());
+		send(wcs, "createuserreport", "CREATEREPT", null);
+		System.out.println("W4 transient run, request parameters: " + httpSession);
+		System.out.println("W4 transient run, spawned: " + app.get("spawnreport"));
+		send(wcs, "setvalue", "report_savereport", "true");
+		send(wcs, "createuserreport", "CREATEREPT", null);
+		System.out.println("W4 saved run: dialog " + app.getCurrentPageId() + " '" + app.getCurrentPage().getProperty("label")
+				+ "' sent " + wcs.getCurrentEvent().getType() + " " + wcs.getCurrentEvent().getValue());
+		MboSetRemote reports = wcs.getMXSession().getMboSet("REPORT");
+		for (int i = 0; reports.getMbo(i) != null; i++) {
+			MboRemote report = reports.getMbo(i);
+			System.out.println("W4 saved report " + report.getString("reportname") + " #" + report.getString("reportid") + " '"
+					+ report.getString("title") + "' of " + report.getString("appname") + " by " + report.getString("userid") + ": "
+					+ report.getString("design"));
+		}
+		MboSetRemote fields = wcs.getMXSession().getMboSet("REPORTADHOCFIELD");
+		for (int i = 0; fields.getMbo(i) != null; i++)
+			System.out.println("W4 saved field " + fields.getMbo(i).getString("reportname") + " " + fields.getMbo(i).getString("columnorder")
+					+ " " + fields.getMbo(i).getString("attributename") + " '" + fields.getMbo(i).getString("reportlabel") + "'");
 	}
 }

@@ -3,12 +3,15 @@ package psdi.webclient.system.beans;
 import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSet;
 import psdi.util.BitFlag;
 import psdi.util.MXException;
+import psdi.util.MXSession;
 import psdi.util.MXSystemException;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.BoundComponentInstance;
@@ -22,6 +25,7 @@ import psdi.webclient.system.session.WebClientSession;
  */
 public class DataBean {
 	protected WebClientSession clientSession;
+	protected WebClientSession sessionContext;
 	protected AppInstance app;
 	protected DataBean parent;
 	protected String parentRelationship;
@@ -31,11 +35,13 @@ public class DataBean {
 	private int currentRow = 0;
 	private final Set<Integer> selectedRows = new HashSet<Integer>();
 	private final BitFlag tableStateFlags = new BitFlag();
+	private String savedQbeWhere;
 
 	public void setupBean(String id, AppInstance app, DataBean parent, String mboName, String parentRelationship) {
 		this.id = id;
 		this.app = app;
 		this.clientSession = app.getWebClientSession();
+		this.sessionContext = clientSession;
 		this.parent = parent;
 		this.mboName = mboName;
 		this.parentRelationship = parentRelationship;
@@ -43,6 +49,14 @@ public class DataBean {
 
 	public String getId() {
 		return id;
+	}
+
+	public String getMboName() {
+		return mboName;
+	}
+
+	public MXSession getMXSession() {
+		return clientSession.getMXSession();
 	}
 
 	/**
@@ -91,6 +105,10 @@ public class DataBean {
 		setValue(currentRow, attribute, value, 0L);
 	}
 
+	public void setValue(String attribute, String value, long accessModifier) throws MXException {
+		setValue(currentRow, attribute, value, accessModifier);
+	}
+
 	public void setValue(int row, String attribute, String value, long accessModifier) throws MXException {
 		try {
 			getMbo(row).setValue(attribute, value, accessModifier);
@@ -114,6 +132,94 @@ public class DataBean {
 	public void reset() throws MXException, RemoteException {
 		getMboSet().reset();
 		selectedRows.clear();
+	}
+
+	public void setUserWhere(String where) throws MXException, RemoteException {
+		getMboSet().setUserWhere(where);
+	}
+
+	public void setQbe(String attribute, String value) throws MXException, RemoteException {
+		getMboSet().setQbe(attribute, value);
+	}
+
+	public void resetQbe() throws MXException, RemoteException {
+		getMboSet().resetQbe();
+	}
+
+	public void setQbeExactMatch(boolean exact) throws MXException, RemoteException {
+		getMboSet().setQbeExactMatch(exact);
+	}
+
+	public String getUserAndQbeWhere() throws MXException, RemoteException {
+		return getMboSet().getUserAndQbeWhere();
+	}
+
+	/**
+	 * Keeps the user's where and QBE as they are now, or forgets the kept ones.
+	 */
+	public void saveCurrentQbeSettings(boolean save) throws MXException, RemoteException {
+		savedQbeWhere = save ? getMboSet().getUserAndQbeWhere() : null;
+	}
+
+	/**
+	 * The list's filter: the set is read again under its QBE, from the first row.
+	 */
+	public int filterrows() throws MXException, RemoteException {
+		reset();
+		setCurrentRow(0);
+		return 1;
+	}
+
+	/**
+	 * A new row, which becomes the current row.
+	 */
+	public int addrow() throws MXException {
+		try {
+			getMboSet().add();
+		} catch (RemoteException e) {
+			handleRemoteException(e);
+		}
+		setCurrentRow(0);
+		return 1;
+	}
+
+	/**
+	 * The table shows its rows again, from the first.
+	 */
+	public void refreshTable() throws MXException {
+		setCurrentRow(0);
+	}
+
+	public void validate() throws MXException, RemoteException {
+		getMbo().validate();
+	}
+
+	public long getUniqueIdValue() throws MXException, RemoteException {
+		return getMbo().getUniqueIDValue();
+	}
+
+	/**
+	 * Makes the row with the unique id the current row and returns it; null when the set has none.
+	 */
+	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException {
+		MboRemote mbo;
+		for (int row = 0; (mbo = getMbo(row)) != null; row++) {
+			if (mbo.getUniqueIDValue() == id) {
+				setCurrentRow(row);
+				return mbo;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The rows selected, in row order.
+	 */
+	public Vector<MboRemote> getSelection() throws MXException, RemoteException {
+		Vector<MboRemote> selection = new Vector<MboRemote>();
+		for (int row : new TreeSet<Integer>(selectedRows))
+			selection.add(getMbo(row));
+		return selection;
 	}
 
 	public void save() throws MXException, RemoteException {

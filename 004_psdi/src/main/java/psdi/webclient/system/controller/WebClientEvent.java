@@ -13,7 +13,9 @@ public class WebClientEvent {
 	private final String type;
 	private final String targetId;
 	private final Object value;
+	private final WebClientSession clientSession;
 	private int row = -1;
+	private int messageReturn = -1;
 	private ComponentInstance sourceComponent;
 	private ControlInstance sourceControl;
 
@@ -21,6 +23,7 @@ public class WebClientEvent {
 		this.type = type;
 		this.targetId = targetId;
 		this.value = value;
+		this.clientSession = clientSession;
 		PageInstance page = clientSession == null || clientSession.getCurrentApp() == null ? null : clientSession.getCurrentPage();
 		if (page != null) {
 			sourceComponent = page.getComponentInstance(targetId);
@@ -40,6 +43,10 @@ public class WebClientEvent {
 		return value;
 	}
 
+	public WebClientSession getWebClientSession() {
+		return clientSession;
+	}
+
 	public Object getParameter(String name) {
 		return value instanceof Map ? ((Map<?, ?>) value).get(name) : null;
 	}
@@ -50,6 +57,17 @@ public class WebClientEvent {
 
 	public void setRow(int row) {
 		this.row = row;
+	}
+
+	/**
+	 * The user's answer to the question the event asked, -1 before it is answered.
+	 */
+	public int getMessageReturn() {
+		return messageReturn;
+	}
+
+	public void setMessageReturn(int messageReturn) {
+		this.messageReturn = messageReturn;
 	}
 
 	public ControlInstance getSourceControlInstance() {
