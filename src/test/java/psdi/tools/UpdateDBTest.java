@@ -272,7 +272,7 @@ class UpdateDBTest {
 			sql("insert into maxview (viewname, viewselect, viewfrom) values ('" + v[0] + "', '" + v[1].replace("'", "''")
 					+ "', '" + v[2] + "')", "insert into maxviewcfg (viewname, viewselect, viewfrom) values ('" + v[0]
 					+ "', '" + v[1].replace("'", "''") + "', '" + v[2] + "')",
-					"insert into maxobjectcfg values ('" + v[0] + "', 'N')");
+					"insert into maxobjectcfg (objectname, changed) values ('" + v[0] + "', 'N')");
 		}
 		con.setAutoCommit(false);
 		new V7500_27(con);

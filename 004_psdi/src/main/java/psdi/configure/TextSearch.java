@@ -1,15 +1,20 @@
 package psdi.configure;
 
 import java.io.PrintStream;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TreeMap;
 
 import psdi.tools.UpdateDB;
 
 /**
- * Text search of the update: its jobs are stopped while scripts run and restarted after, and the
- * -z script files collect DB2's text search statements. The steps themselves belong to the
- * finishing steps of the update; here they do nothing yet.
+ * Text search of the update. On Oracle the jobs that synchronize the text indexes are stopped
+ * while the scripts run and restarted after; with -z on DB2 the two script files collect the
+ * db2ts statements that create the text index of each text searchable column.
  */
 public class TextSearch {
 	Util util;
@@ -17,6 +22,7 @@ public class TextSearch {
 	UpdateDB updateDB;
 	PrintStream db2Out;
 	PrintStream db2Out2;
+	ArrayList<Integer> stoppedJobs = new ArrayList<Integer>();
 
 	public TextSearch(Util util, Connection con, UpdateDB updateDB) {
 		this.util = util;
@@ -30,12 +36,65 @@ public class TextSearch {
 		db2Out2 = out2;
 	}
 
-	public void stopTextSearchJobs(boolean a, boolean b) throws Exception {
+	/** The name of the text index of a column: its table and column, upper-cased, then TS. */
+	static String indexName(String table, String column) {
+		return (table + "_" + column + "_TS").toUpperCase();
 	}
 
+	/**
+	 * Oracle: marks each running text index synchronization job broken (removes it when remove is
+	 * set) and, when wait is set, waits until none of them runs any more.
+	 */
+	public void stopTextSearchJobs(boolean remove, boolean wait) throws Exception {
+		if (util.dbIn != 1)
+			return;
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(
+				"select job from user_jobs where upper(what) like '%CTX_DDL.SYNC_INDEX%' and broken = 'N'")) {
+			while (rs.next())
+				stoppedJobs.add(rs.getInt(1));
+		}
+		for (Integer job : stoppedJobs)
+			job(remove ? "begin dbms_job.remove(?); end;" : "begin dbms_job.broken(?, true); end;", job);
+		if (remove)
+			stoppedJobs.clear();
+		con.commit();
+		while (wait && util.rowFound("select 1 from user_jobs_running r join user_jobs j on j.job = r.job"
+				+ " where upper(j.what) like '%CTX_DDL.SYNC_INDEX%'")) {
+			updateDB.showMsg(updateDB.getDisplayMessage("waitingForTS"));
+			updateDB.doWait(5000);
+		}
+	}
+
+	/** Oracle: restarts the jobs that stopTextSearchJobs marked broken. */
 	public void restartTextJobs() throws Exception {
+		for (Integer job : stoppedJobs)
+			job("begin dbms_job.broken(?, false); end;", job);
+		stoppedJobs.clear();
+		con.commit();
 	}
 
+	void job(String call, int job) throws Exception {
+		try (CallableStatement cs = con.prepareCall(call)) {
+			cs.setInt(1, job);
+			cs.execute();
+		}
+	}
+
+	/**
+	 * Writes to both script files the statement that creates the text index of each TEXT column
+	 * of a text search enabled table.
+	 */
 	public void adjustTextSearchOneTable(HashMap<String, Object> table) throws Exception {
+		if (db2Out == null || !"1".equals(table.get("TEXTSEARCHENABLED")))
+			return;
+		TreeMap<String, HashMap<String, String>> columns = (TreeMap<String, HashMap<String, String>>) ((TreeMap) table
+				.get("$ATTRIBUTES")).get("$MAXATTRIBUTES");
+		for (HashMap<String, String> column : columns.values())
+			if ("TEXT".equalsIgnoreCase(column.get("SEARCHTYPE"))) {
+				String cmd = "db2ts \"CREATE INDEX " + indexName((String) table.get("OBJECTNAME"), column.get("ATTRIBUTENAME"))
+						+ " FOR TEXT ON " + table.get("OBJECTNAME") + "(" + column.get("ATTRIBUTENAME") + ")\"";
+				db2Out.println(cmd);
+				db2Out2.println(cmd);
+			}
 	}
 }

@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.rmi.Naming;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -127,29 +128,115 @@ public class Util implements UpgConstants {
 	}
 
 	/*
-	 * The members below serve UpdateDB's finishing steps (views, sequences, DB2 text search, data
-	 * dictionary); where a step is not written yet, it returns nothing to do.
+	 * The members below serve UpdateDB's finishing steps: views, sequences, DB2 text search and the
+	 * data dictionary (maxobject, maxattribute, maxtable, maxview).
 	 */
 
-	/** Statements that bring the view in line with its definition; none yet. */
+	/**
+	 * Brings an autoselect view's select list in maxview and maxviewcfg in line with its tables:
+	 * every column of the tables in viewfrom, the first table's on a name they share. Returns the
+	 * drop of the old view when the list changed (then the view is to be created anew), else none.
+	 */
 	public ArrayList<String> adjustViewMeta(String viewName, boolean a, boolean b) throws SQLException {
-		return new ArrayList<String>();
+		ArrayList<String> stmts = new ArrayList<String>();
+		HashMap<String, Object> view = getObjectMeta(viewName, true, true, false, true, false, false, true)
+				.get(viewName.toUpperCase());
+		if (view == null || view.get("VIEWFROM") == null)
+			return stmts;
+		ArrayList<String> names = new ArrayList<String>();
+		StringBuilder select = new StringBuilder();
+		for (String from : ((String) view.get("VIEWFROM")).split(",")) {
+			String[] t = from.trim().split("\\s+");
+			try (ResultSet rs = con.getMetaData().getColumns(null, con.getSchema(), t[0].toUpperCase(), "%")) {
+				while (rs.next())
+					if (!names.contains(rs.getString("COLUMN_NAME"))) {
+						names.add(rs.getString("COLUMN_NAME"));
+						select.append(select.length() > 0 ? ", " : "").append(t[t.length - 1].toLowerCase()).append('.')
+								.append(rs.getString("COLUMN_NAME").toLowerCase());
+					}
+			}
+		}
+		if (select.toString().equalsIgnoreCase((String) view.get("VIEWSELECT")))
+			return stmts;
+		for (String table : new String[] { "maxview", "maxviewcfg" })
+			try (PreparedStatement ps = con.prepareStatement("update " + table + " set viewselect = ? where viewname = ?")) {
+				ps.setString(1, select.toString());
+				ps.setString(2, viewName.toUpperCase());
+				ps.executeUpdate();
+			}
+		stmts.add("drop view " + viewName);
+		return stmts;
 	}
 
-	/** Object definitions keyed by upper-cased name; none yet. */
+	/**
+	 * Objects keyed by upper-cased name (all of maxobject when objectName is null), each a map of
+	 * OBJECTNAME, CLASSNAME, TEXTSEARCHENABLED (maxtable), the maxview columns VIEWNAME, VIEWSELECT,
+	 * VIEWFROM, VIEWWHERE of a view, and $ATTRIBUTES holding $MAXATTRIBUTES: attribute name to its
+	 * ATTRIBUTENAME, CLASSNAME and SEARCHTYPE. The flags name parts a caller needs; all are read.
+	 */
 	public TreeMap<String, HashMap<String, Object>> getObjectMeta(String objectName, boolean a, boolean b, boolean c,
 			boolean d, boolean e, boolean f, boolean g) throws SQLException {
-		return new TreeMap<String, HashMap<String, Object>>();
+		TreeMap<String, HashMap<String, Object>> objects = new TreeMap<String, HashMap<String, Object>>();
+		String where = objectName == null ? "" : " where o.objectname = ?";
+		try (PreparedStatement ps = con.prepareStatement("select o.objectname, o.classname, t.textsearchenabled,"
+				+ " v.viewname, v.viewselect, v.viewfrom, v.viewwhere from maxobject o left join maxtable t"
+				+ " on t.tablename = o.objectname left join maxview v on v.viewname = o.objectname" + where)) {
+			if (objectName != null)
+				ps.setString(1, objectName.toUpperCase());
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					HashMap<String, Object> object = new HashMap<String, Object>();
+					String[] keys = { "OBJECTNAME", "CLASSNAME", "TEXTSEARCHENABLED", "VIEWNAME", "VIEWSELECT",
+							"VIEWFROM", "VIEWWHERE" };
+					for (int i = 0; i < keys.length; i++)
+						object.put(keys[i], rs.getString(i + 1));
+					TreeMap<String, Object> attributes = new TreeMap<String, Object>();
+					attributes.put("$MAXATTRIBUTES", new TreeMap<String, HashMap<String, String>>());
+					object.put("$ATTRIBUTES", attributes);
+					objects.put(rs.getString(1), object);
+				}
+			}
+		}
+		try (PreparedStatement ps = con.prepareStatement(
+				"select objectname, attributename, classname, searchtype from maxattribute o" + where)) {
+			if (objectName != null)
+				ps.setString(1, objectName.toUpperCase());
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					HashMap<String, Object> object = objects.get(rs.getString(1));
+					if (object == null)
+						continue;
+					HashMap<String, String> attribute = new HashMap<String, String>();
+					attribute.put("ATTRIBUTENAME", rs.getString(2));
+					attribute.put("CLASSNAME", rs.getString(3));
+					attribute.put("SEARCHTYPE", rs.getString(4));
+					((TreeMap<String, HashMap<String, String>>) ((TreeMap) object.get("$ATTRIBUTES")).get("$MAXATTRIBUTES"))
+							.put(rs.getString(2), attribute);
+				}
+			}
+		}
+		return objects;
 	}
 
-	/** Drop and create statements of a view from its definition; none yet. */
+	/** The drop and create statements of a view from its maxview columns. */
 	public ArrayList<String> buildCreateViewStatement(HashMap view, boolean a, boolean b) {
-		return new ArrayList<String>();
+		ArrayList<String> stmts = new ArrayList<String>();
+		String where = (String) view.get("VIEWWHERE");
+		stmts.add("drop view " + view.get("VIEWNAME"));
+		stmts.add("create view " + view.get("VIEWNAME") + " as select " + view.get("VIEWSELECT") + " from "
+				+ view.get("VIEWFROM") + (where == null || where.trim().length() == 0 ? "" : " where " + where));
+		return stmts;
 	}
 
-	/** Sequence name, table and id column of each sequence the metadata names; none yet. */
+	/** Sequence name, table and id column of each sequence that maxsequence names. */
 	public HashSet getMetadataSequenceNames() throws SQLException {
-		return new HashSet();
+		HashSet<String[]> sequences = new HashSet<String[]>();
+		try (Statement st = con.createStatement();
+				ResultSet rs = st.executeQuery("select sequencename, tbname, name from maxsequence")) {
+			while (rs.next())
+				sequences.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3) });
+		}
+		return sequences;
 	}
 
 	/** Statements that restart each sequence past the highest id of its table, for the tables there are. */
@@ -168,9 +255,17 @@ public class Util implements UpgConstants {
 		return stmts;
 	}
 
-	/** The DB2 text search index alterations of the -z script files; none yet. */
+	/** The -z script lines that set the update frequency of each text search index. */
 	public ArrayList<String> db2textAlterIndexes() throws SQLException {
-		return new ArrayList<String>();
+		ArrayList<String> cmds = new ArrayList<String>();
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select a.objectname, a.attributename"
+				+ " from maxattribute a join maxtable t on t.tablename = a.objectname where t.textsearchenabled = 1"
+				+ " and a.searchtype = 'TEXT' order by a.objectname, a.attributename")) {
+			while (rs.next())
+				cmds.add("db2ts \"ALTER INDEX " + TextSearch.indexName(rs.getString(1), rs.getString(2))
+						+ " FOR TEXT UPDATE FREQUENCY D(*) H(*) M(0,15,30,45) UPDATE MINIMUM 1\"");
+		}
+		return cmds;
 	}
 
 	/** Statements that bring the data dictionary's source up to date after the update; none yet. */

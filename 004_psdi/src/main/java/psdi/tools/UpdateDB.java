@@ -2291,6 +2291,7 @@ public class UpdateDB
 					File oldClassFile = new File(classFilePath);
 					JavaClass changedJavaClass = inputClassGen.getJavaClass();
 					changedJavaClass.dump(oldClassFile);
+					Repository.addClass(changedJavaClass);
 					out.println(commentFlag + "Extension updating class file undo interface part: saved class " + className + " after removing interface. ");
 					return;
 				}
@@ -2392,6 +2393,8 @@ public class UpdateDB
 				// The rewritten class overwrites the class file that Repository resolved for it,
 				// in place.
 				changedJavaClass.dump(oldClassFile);
+				// Later lookups see the rewritten class, not the one cached before.
+				Repository.addClass(changedJavaClass);
 				out.println(commentFlag + "Extension update: successful");
 			}
 			else
@@ -2404,6 +2407,7 @@ public class UpdateDB
 					File oldClassFile = new File(classFilePath);
 					JavaClass changedJavaClass = inputClassGen.getJavaClass();
 					changedJavaClass.dump(oldClassFile);
+					Repository.addClass(changedJavaClass);
 					out.println(commentFlag + "Extension updating class file undo interface part: saved class " + className + " after removing interface. ");
 				}
 				out.println(commentFlag + "Extension update: ignore, already extended from this class/interface");
@@ -4656,8 +4660,8 @@ public class UpdateDB
 	 */
 	protected String handleSpecialChars(String stringValue) {
 		stringValue = replaceSpecialCharsForXML(stringValue, "&", "&amp;");
-		stringValue = replaceSpecialCharsForXML(stringValue, "<", "&amp;lt;");
-		stringValue = replaceSpecialCharsForXML(stringValue, ">", "&amp;gt;");
+		stringValue = replaceSpecialCharsForXML(stringValue, "<", "&lt;");
+		stringValue = replaceSpecialCharsForXML(stringValue, ">", "&gt;");
 		stringValue = replaceSpecialCharsForXML(stringValue, "\"", "&quot;");
 		return stringValue;
 	}
@@ -4727,12 +4731,16 @@ public class UpdateDB
 		
 		appIndex.put(id, elem);
 
-		NodeList children = elem.getChildNodes();
+		// The children are taken first: an element removed below leaves the live list.
+		NodeList childList = elem.getChildNodes();
+		Node[] children = new Node[childList.getLength()];
+		for(int i= 0;i<children.length;i++)
+			children[i] = childList.item(i);
 
-		for(int i= 0;i<children.getLength();i++)
+		for(int i= 0;i<children.length;i++)
 		{
-			if(children.item(i) instanceof Element)
-				buildAppIndex(appId,(Element)children.item(i));	
+			if(children[i] instanceof Element)
+				buildAppIndex(appId,(Element)children[i]);	
 		}
 	}
 
@@ -4803,7 +4811,8 @@ public class UpdateDB
 				String presentation = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + sbuf;
 				String dbProductName = conn.getMetaData().getDatabaseProductName().toUpperCase();
 				// The presentation is bound differently for each database: SQL Server takes a
-				// plain string, Oracle a CLOB locator, and DB2 a character stream with its length.
+				// plain string, Oracle a CLOB locator, DB2 a character stream with its length, any
+				// other database a string.
 				if(dbProductName != null && dbProductName.indexOf("MICROSOFT") >= 0) {
 					stmtInsert.setString(1, presentation);
 				}
@@ -4825,7 +4834,11 @@ public class UpdateDB
 					stmtInsert.setCharacterStream(1,new StringReader(presentation),presentation.length());
 				}	
 
-				stmtInsert.setString(2, appId);
+				else {
+					stmtInsert.setString(1, presentation);
+				}
+
+				stmtInsert.setString(2, appId.toUpperCase());
 				
 				// echo the update statement to the script output
 				StringBuffer buf = new StringBuffer();
