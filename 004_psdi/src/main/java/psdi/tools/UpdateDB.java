@@ -2287,7 +2287,7 @@ public class UpdateDB
 				{
 					inputClassGen.update();
 					String className = inputJavaClass.getClassName();
-					String classFilePath = Repository.lookupClassFile(className).getPath();
+					String classFilePath = Repository.getRepository().getClassPath().getClassFile(className).getPath();
 					File oldClassFile = new File(classFilePath);
 					JavaClass changedJavaClass = inputClassGen.getJavaClass();
 					changedJavaClass.dump(oldClassFile);
@@ -2387,7 +2387,8 @@ public class UpdateDB
 					inputClassGen.addInterface(superJavaClass.getClassName());
 				}
 				inputClassGen.update();
-				String classFilePath = Repository.lookupClassFile(inputJavaClass.getClassName()).getPath();
+				// The class path is asked directly: Repository.lookupClassFile closes it after one search.
+				String classFilePath = Repository.getRepository().getClassPath().getClassFile(inputJavaClass.getClassName()).getPath();
 				File oldClassFile = new File(classFilePath);
 				JavaClass changedJavaClass = inputClassGen.getJavaClass();
 				// The rewritten class overwrites the class file that Repository resolved for it,
@@ -2403,7 +2404,7 @@ public class UpdateDB
 				{
 					inputClassGen.update();
 					String className = inputJavaClass.getClassName();
-					String classFilePath = Repository.lookupClassFile(className).getPath();
+					String classFilePath = Repository.getRepository().getClassPath().getClassFile(className).getPath();
 					File oldClassFile = new File(classFilePath);
 					JavaClass changedJavaClass = inputClassGen.getJavaClass();
 					changedJavaClass.dump(oldClassFile);

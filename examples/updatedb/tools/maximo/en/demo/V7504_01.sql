@@ -1,0 +1,1 @@
+create table demoasset (assetnum varchar2(12), status varchar2(10));

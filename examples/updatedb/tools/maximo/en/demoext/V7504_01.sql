@@ -1,0 +1,1 @@
+alter table demoasset add description varchar2(40);
