@@ -3,8 +3,8 @@ package psdi.configure;
 import java.io.PrintStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.TreeMap;
@@ -42,27 +42,37 @@ public class TextSearch {
 	}
 
 	/**
-	 * Oracle: marks each running text index synchronization job broken (removes it when remove is
-	 * set) and, when wait is set, waits until none of them runs any more.
+	 * Oracle: marks broken each text index synchronization job that is not (removes it when
+	 * remove is set) and, when wait is set, waits until none of them runs any more.
 	 */
 	public void stopTextSearchJobs(boolean remove, boolean wait) throws Exception {
 		if (util.dbIn != 1)
 			return;
-		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery(
-				"select job from user_jobs where upper(what) like '%CTX_DDL.SYNC_INDEX%' and broken = 'N'")) {
-			while (rs.next())
-				stoppedJobs.add(rs.getInt(1));
-		}
+		for (int job : syncJobs(false))
+			stoppedJobs.add(job);
 		for (Integer job : stoppedJobs)
 			job(remove ? "begin dbms_job.remove(?); end;" : "begin dbms_job.broken(?, true); end;", job);
 		if (remove)
 			stoppedJobs.clear();
 		con.commit();
-		while (wait && util.rowFound("select 1 from user_jobs_running r join user_jobs j on j.job = r.job"
-				+ " where upper(j.what) like '%CTX_DDL.SYNC_INDEX%'")) {
+		while (wait && !syncJobs(true).isEmpty()) {
 			updateDB.showMsg(updateDB.getDisplayMessage("waitingForTS"));
 			updateDB.doWait(5000);
 		}
+	}
+
+	/** The text index synchronization jobs that run now, or else those not broken. */
+	ArrayList<Integer> syncJobs(boolean running) throws Exception {
+		ArrayList<Integer> jobs = new ArrayList<Integer>();
+		try (PreparedStatement ps = con.prepareStatement("select job, broken, this_date from user_jobs where upper(what) like ?")) {
+			ps.setString(1, "%CTX_DDL.SYNC_INDEX%");
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					if (running ? rs.getTimestamp(3) != null : "N".equals(rs.getString(2)))
+						jobs.add(rs.getInt(1));
+			}
+		}
+		return jobs;
 	}
 
 	/** Oracle: restarts the jobs that stopTextSearchJobs marked broken. */

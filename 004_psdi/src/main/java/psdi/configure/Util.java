@@ -258,9 +258,12 @@ public class Util implements UpgConstants {
 	/** The -z script lines that set the update frequency of each text search index. */
 	public ArrayList<String> db2textAlterIndexes() throws SQLException {
 		ArrayList<String> cmds = new ArrayList<String>();
-		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select a.objectname, a.attributename"
-				+ " from maxattribute a join maxtable t on t.tablename = a.objectname where t.textsearchenabled = 1"
-				+ " and a.searchtype = 'TEXT' order by a.objectname, a.attributename")) {
+		try (PreparedStatement ps = con.prepareStatement("select a.objectname, a.attributename from maxattribute a"
+				+ " join maxtable t on t.tablename = a.objectname where t.textsearchenabled = ? and a.searchtype = ?"
+				+ " order by a.objectname, a.attributename")) {
+			ps.setInt(1, 1);
+			ps.setString(2, "TEXT");
+			ResultSet rs = ps.executeQuery();
 			while (rs.next())
 				cmds.add("db2ts \"ALTER INDEX " + TextSearch.indexName(rs.getString(1), rs.getString(2))
 						+ " FOR TEXT UPDATE FREQUENCY D(*) H(*) M(0,15,30,45) UPDATE MINIMUM 1\"");
