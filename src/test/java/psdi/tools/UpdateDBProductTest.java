@@ -140,7 +140,7 @@ class UpdateDBProductTest {
 	void productsRunInDependencyOrderWithTheirScriptsTestFixesAndExtensions() throws Exception {
 		sql("insert into maxobject (objectname, classname) values ('DEMOASSET', 'old')",
 				"insert into maxobjectcfg (objectname, classname) values ('DEMOASSET', 'old')");
-		product("aext", "zbase", "V7504-1", "<mboset objectname=\"demoasset\">" + PKG + "Top</mboset>");
+		product("aext", "zbase,gone", "V7504-1", "<mboset objectname=\"demoasset\">" + PKG + "Top</mboset>");
 		product("zbase", "", "V7504-2", "<mboset objectname=\"demoasset\" extends=\"" + PKG + "Base\">" + PKG
 				+ "Mid</mboset>");
 		file("en/zbase/V7504_01.sql", "insert into note values (1, 'zbase');");
@@ -152,6 +152,8 @@ class UpdateDBProductTest {
 		});
 		assertEquals("zbase,zbase,aext", value("select listagg(text, ',') within group (order by id) from note"));
 		assertEquals("V7504-2", value("select varvalue from maxvars where varname = 'ZBASE'"));
+		File[] logs = root.resolve("log").toFile().listFiles((d, n) -> n.startsWith("Updatedb"));
+		assertTrue(Files.readString(logs[0].toPath()).contains("Product aext depends on gone, which is not installed."));
 		assertEquals("V7504-1", value("select varvalue from maxvars where varname = 'AEXT'"));
 		assertEquals("ZBASE 7.5.0.4 HF1 IJ001 fixed 01-02-2014 a.class", value(
 				"select product||' '||version||' '||hflevel||' '||aparnum||' '||remarks||' '||fixeddate||' '||filenames from maxtestfix"));
