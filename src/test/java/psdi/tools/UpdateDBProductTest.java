@@ -68,8 +68,11 @@ class UpdateDBProductTest {
 				Files.createDirectories(classes.resolve("psdi/tools"));
 				Files.copy(in, classes.resolve("psdi/tools/UpdateDBProductTest$" + c + ".class"));
 			}
+		// a jar ahead of the classes, as in the system class path (the JDK's modules)
+		String cp = System.getProperty("java.class.path");
+		String jar = Arrays.stream(cp.split(File.pathSeparator)).filter(j -> j.endsWith(".jar")).findFirst().get();
 		Repository.setRepository(SyntheticRepository.getInstance(
-				new ClassPath(classes + File.pathSeparator + System.getProperty("java.class.path"))));
+				new ClassPath(jar + File.pathSeparator + classes + File.pathSeparator + cp)));
 	}
 
 	@AfterEach
