@@ -4833,8 +4833,7 @@ public class UpdateDB
 				}
 				else if(dbProductName != null && dbProductName.indexOf("DB2") >= 0) {
 					stmtInsert.setCharacterStream(1,new StringReader(presentation),presentation.length());
-				}	
-
+				}
 				else {
 					stmtInsert.setString(1, presentation);
 				}
