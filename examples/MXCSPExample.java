@@ -6,9 +6,7 @@ import com.cognos.CAM_AAA.authentication.IQuery;
 import com.cognos.CAM_AAA.authentication.IQueryOption;
 import com.cognos.CAM_AAA.authentication.ISearchExpression;
 import com.cognos.CAM_AAA.authentication.ISearchFilter;
-import com.cognos.CAM_AAA.authentication.ISearchFilterConditionalExpression;
 import com.cognos.CAM_AAA.authentication.ISearchFilterFunctionCall;
-import com.cognos.CAM_AAA.authentication.ISearchFilterRelationExpression;
 import com.cognos.CAM_AAA.authentication.ISearchStep;
 import com.cognos.CAM_AAA.authentication.ISortProperty;
 import com.cognos.CAM_AAA.authentication.IVisa;
@@ -280,60 +278,30 @@ public class MXCSPExample {
 		}
 	}
 
-	/** A search filter: a relation (1), a function call (2) or an and/or (3). */
-	public static class Filter implements ISearchFilterRelationExpression, ISearchFilterFunctionCall, ISearchFilterConditionalExpression {
-		private final int type;
-		private final String name;
-		private final String operator;
+	/** A search filter: a function call (type 2) on a property. */
+	public static class Filter implements ISearchFilterFunctionCall {
+		private final String function;
 		private final String[] parameters;
-		private final ISearchFilter[] filters;
 
-		private Filter(int type, String name, String operator, String[] parameters, ISearchFilter[] filters) {
-			this.type = type;
-			this.name = name;
-			this.operator = operator;
+		private Filter(String function, String[] parameters) {
+			this.function = function;
 			this.parameters = parameters;
-			this.filters = filters;
-		}
-
-		public static Filter relation(String property, String operator, String constraint) {
-			return new Filter(1, property, operator, new String[] { constraint }, null);
 		}
 
 		public static Filter call(String function, String property, String value) {
-			return new Filter(2, function, null, new String[] { property, value }, null);
-		}
-
-		public static Filter conditional(String operator, ISearchFilter... filters) {
-			return new Filter(3, null, operator, null, filters);
+			return new Filter(function, new String[] { property, value });
 		}
 
 		public int getSearchFilterType() {
-			return type;
-		}
-
-		public String getPropertyName() {
-			return name;
-		}
-
-		public String getConstraint() {
-			return parameters[0];
-		}
-
-		public String getOperator() {
-			return operator;
+			return 2;
 		}
 
 		public String getFunctionName() {
-			return name;
+			return function;
 		}
 
 		public String[] getParameters() {
 			return parameters;
-		}
-
-		public ISearchFilter[] getFilters() {
-			return filters;
 		}
 	}
 }

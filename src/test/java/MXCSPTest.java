@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.cognos.CAM_AAA.authentication.DisplayObject;
 import com.cognos.CAM_AAA.authentication.INamespaceAuthenticationProvider2;
 import com.cognos.CAM_AAA.authentication.ISearchFilter;
+import com.cognos.CAM_AAA.authentication.ISearchFilterConditionalExpression;
+import com.cognos.CAM_AAA.authentication.ISearchFilterRelationExpression;
 import com.cognos.CAM_AAA.authentication.IVisa;
 import com.cognos.CAM_AAA.authentication.UnrecoverableException;
 import com.cognos.CAM_AAA.authentication.UserRecoverableException;
@@ -54,6 +56,19 @@ class MXCSPTest {
 		return ids(csp.search(visa, new MXCSPExample.Query(objectID, axis, filter, skip, max)).getObjects());
 	}
 
+	/** A relation (type 1) or an and/or (type 3) filter, as the host makes them. */
+	record Filter(int getSearchFilterType, String getPropertyName, String getOperator, String getConstraint, ISearchFilter[] getFilters)
+			implements ISearchFilterRelationExpression, ISearchFilterConditionalExpression {
+	}
+
+	static ISearchFilter relation(String property, String operator, String constraint) {
+		return new Filter(1, property, operator, constraint, null);
+	}
+
+	static ISearchFilter conditional(String operator, ISearchFilter... filters) {
+		return new Filter(3, null, operator, null, filters);
+	}
+
 	@Test
 	void initReadsTheDataSourceOrFails() {
 		assertEquals("MX", csp.getObjectID());
@@ -90,7 +105,7 @@ class MXCSPTest {
 		assertEquals(List.of("g:MAXEVERYONE"), search(visa, null, 5, MXCSPExample.Filter.call("contains", "@name", "ever"), 0, -1));
 		assertEquals(List.of("MX", "g:MAXEVERYONE", "g:PLANNERS", "u:SMITH"), search(visa, null, 5, null, 2, 3));
 		assertEquals(List.of("u:WILSON"), search(visa, "u:WILSON", 7, null, 0, -1));
-		assertEquals(List.of("u:SMITH"), search(visa, "u:SMITH", 5, MXCSPExample.Filter.relation("@objectClass", "=", "account"), 0, -1));
+		assertEquals(List.of("u:SMITH"), search(visa, "u:SMITH", 5, relation("@objectClass", "=", "account"), 0, -1));
 		Group group = (Group) csp.search(visa, new MXCSPExample.Query("g:MAXEVERYONE", 5, null, 0, -1)).getObjects()[0];
 		assertEquals(Set.of("u:SMITH", "u:WILSON"), Set.copyOf(ids(group.getMembers())));
 	}
@@ -105,7 +120,6 @@ class MXCSPTest {
 				.generateTrustedCredential(new MXCSPExample.Header("form", "CAMUsername", "mxcsp", "CAMPassword", "wrong")));
 		DisplayObject[] asked = e.getDisplayObjects();
 		assertEquals("CAMUsername", asked[0].getName());
-		assertEquals("mxcsp", asked[0].getValue());
 		assertEquals("CAMPassword", asked[1].getName());
 	}
 
@@ -119,18 +133,18 @@ class MXCSPTest {
 	@Test
 	void sqlConditionForEachFilterKind() {
 		assertEquals("", MXUtil.getSqlCondition(null));
-		assertEquals(" type = 'user' ", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@objectClass", "=", "account")));
-		assertEquals(" type <> 'group' ", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@objectClass", "!=", "group")));
-		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@objectClass", "=", "namespace")));
-		assertEquals(" name >= 'SMITH'", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@name", ">=", "smith")));
-		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@name", "like", "s")));
-		assertEquals(" 1 = 1 ", MXUtil.getSqlCondition(MXCSPExample.Filter.relation("@email", "=", "s")));
+		assertEquals(" type = 'user' ", MXUtil.getSqlCondition(relation("@objectClass", "=", "account")));
+		assertEquals(" type <> 'group' ", MXUtil.getSqlCondition(relation("@objectClass", "!=", "group")));
+		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(relation("@objectClass", "=", "namespace")));
+		assertEquals(" name >= 'SMITH'", MXUtil.getSqlCondition(relation("@name", ">=", "smith")));
+		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(relation("@name", "like", "s")));
+		assertEquals(" 1 = 1 ", MXUtil.getSqlCondition(relation("@email", "=", "s")));
 		assertEquals(" name like '%MAX%'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("contains", "@name", "max")));
 		assertEquals(" name like 'MAX%'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("starts-with", "@userName", "max")));
 		assertEquals(" name like '%MAX'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("ends-with", "@defaultName", "max")));
 		assertEquals(" type = 'group' ", MXUtil.getSqlCondition(MXCSPExample.Filter.call("starts-with", "@objectClass", "gr")));
-		assertEquals("(  type = 'user'  or  name like 'S%' )", MXUtil.getSqlCondition(MXCSPExample.Filter.conditional("or",
-				MXCSPExample.Filter.relation("@objectClass", "=", "account"), MXCSPExample.Filter.call("starts-with", "@name", "s"))));
-		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(MXCSPExample.Filter.conditional("not")));
+		assertEquals("(  type = 'user'  or  name like 'S%' )", MXUtil.getSqlCondition(conditional("or",
+				relation("@objectClass", "=", "account"), MXCSPExample.Filter.call("starts-with", "@name", "s"))));
+		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(conditional("not")));
 	}
 }

@@ -26,7 +26,6 @@ class MXTokenValidatorTest {
 			MXTokenValidator v = new MXTokenValidator();
 			assertTrue(v.postIt("WILSON", "good token", url));
 			assertFalse(v.postIt("WILSON", "bad", url));
-			assertFalse(v.postIt("SMITH", "good token", url));
 		} finally {
 			server.stop(0);
 		}

@@ -21,10 +21,6 @@ public class Account extends NamedObject {
 		this.userName = userName;
 	}
 
-	public Locale getProductLocale() {
-		return productLocale;
-	}
-
 	public void setProductLocale(Locale productLocale) {
 		this.productLocale = productLocale;
 	}

@@ -23,10 +23,6 @@ public class NamedObject {
 		names.put(locale, name);
 	}
 
-	public String getName(Locale locale) {
-		return (String) names.get(locale);
-	}
-
 	public Collection getNames() {
 		return names.values();
 	}

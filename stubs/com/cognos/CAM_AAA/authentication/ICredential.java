@@ -3,7 +3,5 @@
 package com.cognos.CAM_AAA.authentication;
 
 public interface ICredential {
-	String[] getCredentialNames();
-
 	String[] getCredentialValue(String name);
 }

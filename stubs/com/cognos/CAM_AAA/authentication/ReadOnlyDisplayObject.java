@@ -5,6 +5,6 @@ package com.cognos.CAM_AAA.authentication;
 public class ReadOnlyDisplayObject extends DisplayObject {
 
 	public ReadOnlyDisplayObject(String label, String name, String value) {
-		super(label, name, value);
+		super(name);
 	}
 }

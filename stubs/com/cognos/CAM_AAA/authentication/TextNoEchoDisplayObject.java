@@ -5,6 +5,6 @@ package com.cognos.CAM_AAA.authentication;
 public class TextNoEchoDisplayObject extends DisplayObject {
 
 	public TextNoEchoDisplayObject(String label, String name) {
-		super(label, name, null);
+		super(name);
 	}
 }
