@@ -20,16 +20,8 @@ public class IlvActivityBar implements IlvActivityRenderer {
 	private Color background = Color.white;
 	private Color foreground = Color.black;
 
-	public Color getBackground() {
-		return background;
-	}
-
 	public void setBackground(Color background) {
 		this.background = background;
-	}
-
-	public Color getForeground() {
-		return foreground;
 	}
 
 	public void setForeground(Color foreground) {
