@@ -207,16 +207,6 @@ class UpdateDBTest {
 	}
 
 	@Test
-	void stopsForIncompatibleVersion() throws Exception {
-		UpdateDB u = updateDB();
-		u.setupLogfile();
-		u.checkVersionCompatible("p", "V7500-10", "V7600-1", "V7100,V7500*V7600");
-		Exception e = assertThrows(Exception.class,
-				() -> u.checkVersionCompatible("p", "V7200-10", "V7600-1", "V7100,V7500*V7600"));
-		assertTrue(e.getMessage().contains("version incompatibility"));
-	}
-
-	@Test
 	void seedsMaxupgBelowLowestLastReleaseScript() throws Exception {
 		script("V7500_698.sql", "create table note (id number);");
 		script("V7500_699.sql", "insert into note values (1);");

@@ -23,13 +23,9 @@ public class Util implements UpgConstants {
 	/** 1 Oracle, 2 SQL Server, 3 DB2, 999 any other database. */
 	public int dbIn = 999;
 	Connection con;
-	PrintStream out;
-	String schemaOwner;
 
 	public Util(Connection con, PrintStream out, String schemaOwner) throws SQLException {
 		this.con = con;
-		this.out = out;
-		this.schemaOwner = schemaOwner;
 		String name = con.getMetaData().getDatabaseProductName().toUpperCase();
 		if (name.indexOf("ORACLE") >= 0)
 			dbIn = 1;

@@ -62,17 +62,20 @@ public abstract class AutoUpgradeTemplate {
 	 */
 	protected void runConfigRestoreAndDrop() throws Exception {
 		ArrayList<String[]> changed = new ArrayList<String[]>();
-		try (Statement st = con.createStatement();
-				ResultSet rs = st.executeQuery("select c.objectname, v.viewselect, v.viewfrom, v.viewwhere"
-						+ " from maxobjectcfg c join maxviewcfg v on v.viewname = c.objectname where c.changed <> 'N'")) {
-			while (rs.next())
-				changed.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4) });
+		try (PreparedStatement ps = con.prepareStatement("select c.objectname, v.viewselect, v.viewfrom, v.viewwhere"
+				+ " from maxobjectcfg c join maxviewcfg v on v.viewname = c.objectname where c.changed <> ?")) {
+			ps.setString(1, "N");
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					changed.add(new String[] { rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4) });
+			}
 		}
 		for (String[] v : changed) {
 			executeSql("create or replace view " + v[0] + " as select " + v[1] + " from " + v[2]
 					+ (v[3] == null || v[3].trim().length() == 0 ? "" : " where " + v[3]));
-			try (PreparedStatement ps = con.prepareStatement("update maxobjectcfg set changed = 'N' where objectname = ?")) {
-				ps.setString(1, v[0]);
+			try (PreparedStatement ps = con.prepareStatement("update maxobjectcfg set changed = ? where objectname = ?")) {
+				ps.setString(1, "N");
+				ps.setString(2, v[0]);
 				ps.executeUpdate();
 			}
 		}

@@ -3,6 +3,7 @@ package psdi.tools;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -63,10 +64,12 @@ public class EAuditFix {
 
 	public void checkAndRepair() throws Exception {
 		ArrayList<String[]> audited = new ArrayList<String[]>();
-		try (Statement st = connection.createStatement();
-				ResultSet rs = st.executeQuery("select entityname, eaudittbname from maxobject where eauditenabled = 1 and eaudittbname is not null")) {
-			while (rs.next())
-				audited.add(new String[] { rs.getString(1), rs.getString(2) });
+		try (PreparedStatement ps = connection.prepareStatement("select entityname, eaudittbname from maxobject where eauditenabled = ? and eaudittbname is not null")) {
+			ps.setInt(1, 1);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next())
+					audited.add(new String[] { rs.getString(1), rs.getString(2) });
+			}
 		}
 		for (String[] t : audited) {
 			LinkedHashMap<String, String> audit = columns(t[1]);

@@ -7,7 +7,4 @@ package com.ibm.db2.jcc.am;
 import java.sql.SQLException;
 
 public class SqlException extends SQLException {
-	public SqlException(String reason, String sqlState, int errorCode) {
-		super(reason, sqlState, errorCode);
-	}
 }

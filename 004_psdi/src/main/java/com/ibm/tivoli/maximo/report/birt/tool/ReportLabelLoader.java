@@ -16,10 +16,6 @@ public class ReportLabelLoader {
 		this.rootFolderName = rootFolderName;
 	}
 
-	public Properties getLabels() {
-		return labels;
-	}
-
 	/** Reads every .properties file under the reports folder; no folder, no labels. */
 	public void load() throws Exception {
 		load(new File(rootFolderName, "reports"));
