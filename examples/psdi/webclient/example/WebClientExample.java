@@ -44,15 +44,15 @@ public class WebClientExample {
 	 */
 	public static WebClientSession start(String dbName) throws Exception {
 		String url = "jdbc:h2:mem:" + dbName + ";MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1";
-		try (Connection con = DriverManager.getConnection(url, "maximo", "maximo");
+		try (Connection con = DriverManager.getConnection(url, "webclient", "webclient");
 				Reader schema = new InputStreamReader(WebClientExample.class.getResourceAsStream("/webclient-schema.sql"),
 						StandardCharsets.UTF_8)) {
 			RunScript.execute(con, schema);
 		}
 		Properties properties = new Properties();
 		properties.setProperty("mxe.db.url", url);
-		properties.setProperty("mxe.db.user", "maximo");
-		properties.setProperty("mxe.db.password", "maximo");
+		properties.setProperty("mxe.db.user", "webclient");
+		properties.setProperty("mxe.db.password", "webclient");
 		MXServer.start(properties);
 		MXSession mxs = new MXSession(new UserInfo("wilson"));
 		MboSetRemote assets = mxs.getMboSet("ASSET");
@@ -138,7 +138,6 @@ public class WebClientExample {
 		main.createRuntimeControlInstance("reportFilesASSET_table", "table", main).setProperty("mboname", "REPORT");
 		addSearchDialog(app);
 		addReportDialog(app);
-		wcs.setRequest(request("/maximo", new HashMap<String, Object>()));
 		wcs.loadPage("asset");
 		app.getAppBean().setResultsBean(app.getDataBean("results_showlist"));
 		return wcs;
@@ -312,7 +311,7 @@ public class WebClientExample {
 		System.out.println("W3 after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
 
 		Map<String, Object> httpSession = new HashMap<String, Object>();
-		wcs.setRequest(request("/maximo", httpSession));
+		wcs.setRequest(request("/web", httpSession));
 		send(wcs, "createreport", "CREATEREPT", null);
 		send(wcs, "addrow", "reportrun_ds1", null);
 		send(wcs, "setvalue", "report_title", "Pumps");

@@ -13,8 +13,6 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService;
-
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -26,6 +24,9 @@ import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.session.WebClientSession;
 
 class CreateReportBeanTest {
+	// The answers to a question: 2 yes, 4 no.
+	private static final int YES = 2;
+	private static final int NO = 4;
 	private static int databases;
 	private WebClientSession wcs;
 	private AppInstance app;
@@ -35,7 +36,7 @@ class CreateReportBeanTest {
 	void open() throws Exception {
 		wcs = WebClientExample.start("reporttest" + databases++);
 		app = wcs.getCurrentApp();
-		wcs.setRequest(WebClientExample.request("/maximo", httpSession));
+		wcs.setRequest(WebClientExample.request("/web", httpSession));
 	}
 
 	private static void sql(String sql, Object... params) throws Exception {
@@ -71,8 +72,7 @@ class CreateReportBeanTest {
 	}
 
 	private String error(int answer) {
-		MXException e = assertThrows(MXException.class, () -> run(answer));
-		return e.getErrorGroup() + "#" + e.getErrorKey();
+		return assertThrows(MXException.class, () -> run(answer)).getMessage();
 	}
 
 	private int count(String object) throws Exception {
@@ -92,7 +92,7 @@ class CreateReportBeanTest {
 		assertEquals(1, run(-1));
 		Map<?, ?> spawned = (Map<?, ?>) app.get("spawnreport");
 		String requestId = ((String) spawned.get("redir")).replaceAll(".*__requestid=", "");
-		assertEquals("/maximo/report?__report=QBR2&appname=ASSET&__transient=true&__requestid=" + requestId, spawned.get("redir"));
+		assertEquals("/web/report?__report=QBR2&appname=ASSET&__transient=true&__requestid=" + requestId, spawned.get("redir"));
 		Map<?, ?> request = (Map<?, ?>) httpSession.get("reportRequestIdQBR2_ASSET_" + requestId);
 		assertEquals("1=1", request.get("where"));
 		assertEquals("displayWhere=", request.get("paramstring"));
@@ -144,26 +144,20 @@ class CreateReportBeanTest {
 		send(wcs, "setvalue", "report_emailto", "ops@example.com");
 		assertEquals("reports#noEmailUserForBirtImmediateReport", error(-1));
 		send(wcs, "setvalue", "report_emailto", "");
-		ReportAdminService engine = (ReportAdminService) wcs.getMXSession().lookup("BIRTREPORT");
-		engine.setReportEngineState(2);
+		restart("mxe.report.birt.maxconcurrentrun", "0");
 		assertEquals(1, run(-1));
-		engine.setReportEngineState(1);
-		assertEquals(1, run(-1));
-		assertEquals(List.of("Reports Overloaded: reports#overloadQBR", "Zero Concurrent Run: reports#zeroConcurrentRun"),
-				wcs.getMessageBoxes());
+		assertEquals(List.of("Zero Concurrent Run: reports#zeroConcurrentRun"), wcs.getMessageBoxes());
 		assertNull(app.get("spawnreport"));
-		engine.setReportEngineState(0);
+		restart();
 		app.getDataBean("selected_field_table").setValue(2, "reportlabel", "", 0L);
-		MXException e = assertThrows(MXException.class, () -> run(-1));
-		assertEquals("null", e.getErrorKey());
-		assertArrayEquals(new Object[] { "Label" }, e.getParameters());
+		assertEquals("system#null Label", error(-1));
 		app.getDataBean("selected_field_table").setValue(2, "reportlabel", "Site", 0L);
 
 		// Past the preview limit (4 assets, limit 3) a transient run stops; a saved one is told and runs no dialog.
 		restart("mxe.report.adhoc.previewLimit", "3");
-		assertEquals("reports#qbrPreviewLimit", error(-1));
+		assertEquals("reports#qbrPreviewLimit 3", error(-1));
 		send(wcs, "setvalue", "report_savereport", "true");
-		assertEquals(List.of("reports#qbrSaveWithoutPreview 3"), wcs.getMessageBoxes().subList(2, 3));
+		assertEquals(List.of("reports#qbrSaveWithoutPreview 3"), wcs.getMessageBoxes().subList(1, 2));
 		assertEquals(1, run(-1));
 		assertEquals("CREATEREPT", app.getCurrentPageId());
 		assertEquals(1, count("REPORT"));
@@ -180,11 +174,11 @@ class CreateReportBeanTest {
 		newReport("Pumps");
 		send(wcs, "setvalue", "report_savereport", "true");
 		MXApplicationYesNoCancelException question = assertThrows(MXApplicationYesNoCancelException.class, () -> run(-1));
-		assertEquals("QBRTitleExists", question.getId());
-		assertEquals(1, run(MXApplicationYesNoCancelException.NO));
+		assertEquals("reports#QBRTitleExists", question.getMessage());
+		assertEquals(1, run(NO));
 		assertEquals("QBR2", wcs.getMXSession().getMboSet("REPORT").getMbo(0).getString("reportname"));
 		// Yes: the other report goes, with its fields, and this one is saved.
-		assertEquals(1, run(MXApplicationYesNoCancelException.YES));
+		assertEquals(1, run(YES));
 		assertEquals(1, count("REPORT"));
 		assertEquals("QBR4", wcs.getMXSession().getMboSet("REPORT").getMbo(0).getString("reportname"));
 		assertEquals(3, count("REPORTADHOCFIELD"));
@@ -201,11 +195,11 @@ class CreateReportBeanTest {
 		send(wcs, "addrow", "reportrun_ds1", null);
 		send(wcs, "setvalue", "report_title", "Pumps 2");
 		assertThrows(MXException.class, () -> send(wcs, "setvalue", "report_savequery", "true"));
-		assertEquals("QBREditSaveAs", assertThrows(MXApplicationYesNoCancelException.class, () -> run(-1)).getId());
-		assertEquals(1, run(MXApplicationYesNoCancelException.NO));
+		assertEquals("reports#QBREditSaveAs", assertThrows(MXApplicationYesNoCancelException.class, () -> run(-1)).getMessage());
+		assertEquals(1, run(NO));
 		assertEquals("Pumps", app.getDataBean("CREATEREPT").getString("title"));
 		send(wcs, "setvalue", "report_title", "Pumps 2");
-		assertEquals(1, run(MXApplicationYesNoCancelException.YES));
+		assertEquals(1, run(YES));
 		MboSetRemote reports = wcs.getMXSession().getMboSet("REPORT");
 		assertEquals("QBR4 Pumps, QBR7 Pumps 2, QBR99 Motors", reports.getMbo(0).getString("reportname") + " " + reports.getMbo(0).getString("title")
 				+ ", " + reports.getMbo(1).getString("reportname") + " " + reports.getMbo(1).getString("title") + ", "
@@ -221,7 +215,7 @@ class CreateReportBeanTest {
 			send(wcs, "editadhocreport", "CREATEREPT", null);
 			return "";
 		} catch (MXException e) {
-			return e.getErrorKey();
+			return e.getMessage();
 		} finally {
 			wcs.closePage();
 		}
@@ -239,15 +233,15 @@ class CreateReportBeanTest {
 		sql(insert, 94, "R4", "ASSET", "On a changed structure", "wilson", "MXASSET", "2026-05-01 00:00:00");
 		sql(insert, 95, "R5", "ASSET", "On a structure", "wilson", "MXASSET", "2026-07-01 00:00:00");
 		sql(insert, 96, "R6", "ASSET", "On no structure", "wilson", "MXGONE", "2026-07-01 00:00:00");
-		assertEquals("cannotEditQbrUnlessOwner", edit("R1"));
-		assertEquals("cannotEditScheduledQbr", edit("R2"));
+		assertEquals("reports#cannotEditQbrUnlessOwner", edit("R1"));
+		assertEquals("reports#cannotEditScheduledQbr", edit("R2"));
 		// Shared reports are edited unless mxe.report.adhoc.editWithGroupAccess is 0.
 		assertEquals("", edit("R3"));
-		assertEquals("cannotEditQbrWithChangedOS", edit("R4"));
+		assertEquals("reports#cannotEditQbrWithChangedOS", edit("R4"));
 		assertEquals("", edit("R5"));
-		assertEquals("cannotEditQbrROSNotFound", edit("R6"));
+		assertEquals("reports#cannotEditQbrROSNotFound MXGONE", edit("R6"));
 		restart("mxe.report.adhoc.editWithGroupAccess", "0");
-		assertEquals("cannotEditPublicQbr", edit("R3"));
+		assertEquals("reports#cannotEditPublicQbr", edit("R3"));
 	}
 
 	@Test

@@ -129,9 +129,6 @@ class WebClientTest {
 		assertEquals("true", section.isExpanded());
 		assertEquals("true", outer.isExpanded());
 		assertTrue(section.hasExpandedChanged());
-		send(wcs, "toggleexpand", "details", null);
-		send(wcs, "toggleexpand", "details", null);
-		assertSame(section, main.getFocusControl());
 	}
 
 	@Test

@@ -1,13 +1,13 @@
 package psdi.util;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 /**
- * Base of the program's checked exceptions: an error group and key, with optional parameters.
+ * Base of the program's checked exceptions: its message is the error group and key ("group#key"),
+ * then its parameters, if any.
  */
 public class MXException extends Exception {
-	private final String errorGroup;
-	private final String errorKey;
-	private final Object[] params;
-
 	public MXException(String errorGroup, String errorKey) {
 		this(errorGroup, errorKey, null, null);
 	}
@@ -21,21 +21,7 @@ public class MXException extends Exception {
 	}
 
 	public MXException(String errorGroup, String errorKey, Object[] params, Throwable cause) {
-		super(errorGroup + "#" + errorKey + (cause == null ? "" : ": " + cause.getMessage()), cause);
-		this.errorGroup = errorGroup;
-		this.errorKey = errorKey;
-		this.params = params;
-	}
-
-	public String getErrorGroup() {
-		return errorGroup;
-	}
-
-	public String getErrorKey() {
-		return errorKey;
-	}
-
-	public Object[] getParameters() {
-		return params;
+		super(errorGroup + "#" + errorKey + (params == null ? "" : " " + Arrays.stream(params).map(String::valueOf).collect(Collectors.joining(", ")))
+				+ (cause == null ? "" : ": " + cause.getMessage()), cause);
 	}
 }

@@ -133,10 +133,6 @@ public class ControlInstance extends BaseInstance {
 		return this;
 	}
 
-	public boolean isDesignerSelected() {
-		return designerSelected;
-	}
-
 	public void setNeedsRender(boolean needsRender) {
 		this.needsRender = needsRender;
 	}

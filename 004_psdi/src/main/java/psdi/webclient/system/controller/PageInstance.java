@@ -86,10 +86,6 @@ public class PageInstance extends DatasrcInstance {
 		setProperty("currenttab", tabId);
 	}
 
-	public ControlInstance getFocusControl() {
-		return focusControl;
-	}
-
 	public void setFocusControl(ControlInstance focusControl) {
 		this.focusControl = focusControl;
 	}
