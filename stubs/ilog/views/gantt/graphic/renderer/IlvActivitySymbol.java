@@ -1,7 +1,7 @@
 // Stand-in for the Gantt charting library's symbol renderer
 // (ilog.views.gantt.graphic.renderer.IlvActivitySymbol): a marker in the foreground colour at the top of
-// the row, spanning the times read from the activity's start and end time properties. Shape 0 is a
-// triangle pointing down, any other shape a square.
+// the row, spanning the times read from the activity's start and end time properties: a triangle
+// pointing down, the one shape (0) that the code sets.
 package ilog.views.gantt.graphic.renderer;
 
 import ilog.views.IlvPoint;
@@ -16,13 +16,11 @@ import java.util.Date;
 
 public class IlvActivitySymbol implements IlvActivityRenderer {
 
-	private int shape;
 	private Color foreground = Color.black;
 	private String startTimeProperty = "startTime";
 	private String endTimeProperty = "endTime";
 
 	public void setShape(int shape) {
-		this.shape = shape;
 	}
 
 	public void setForeground(Color foreground) {
@@ -48,11 +46,8 @@ public class IlvActivitySymbol implements IlvActivityRenderer {
 	public void draw(Graphics dst, IlvActivityGraphic ag, IlvTransformer t) {
 		IlvRect r = getBounds(ag, t);
 		dst.setColor(foreground);
-		if (shape == 0)
-			dst.fillPolygon(new int[] {(int)r.x, (int)(r.x + r.width), (int)(r.x + r.width / 2)},
-					new int[] {(int)r.y, (int)r.y, (int)(r.y + r.height)}, 3);
-		else
-			dst.fillRect((int)r.x, (int)r.y, (int)r.width, (int)r.height);
+		dst.fillPolygon(new int[] {(int)r.x, (int)(r.x + r.width), (int)(r.x + r.width / 2)},
+				new int[] {(int)r.y, (int)r.y, (int)(r.y + r.height)}, 3);
 	}
 
 	public String getToolTipText(IlvActivityGraphic ag, IlvPoint p, IlvTransformer t) {

@@ -55,11 +55,8 @@ public class SKDActivityDuration {
 		long from = start.getTime();
 		while (day.getTimeInMillis() < end.getTime()) {
 			int[] working = workingTimes[day.get(Calendar.DAY_OF_WEEK)];
-			Calendar c = (Calendar)day.clone();
-			c.add(Calendar.MINUTE, working[0]);
-			long workStart = Math.max(c.getTimeInMillis(), start.getTime());
-			c.add(Calendar.MINUTE, working[1] - working[0]);
-			long workEnd = Math.min(c.getTimeInMillis(), end.getTime());
+			long workStart = Math.max(clockTime(day, working[0]), start.getTime());
+			long workEnd = Math.min(clockTime(day, working[1]), end.getTime());
 			if (workStart < workEnd) {
 				if (from < workStart)
 					periods.add(period(from, workStart));
@@ -70,6 +67,14 @@ public class SKDActivityDuration {
 		if (from < end.getTime())
 			periods.add(period(from, end.getTime()));
 		return periods;
+	}
+
+	/** That day's clock time at the given minutes from midnight (24:00 is the next midnight). */
+	private static long clockTime(Calendar day, int minutes) {
+		Calendar c = (Calendar)day.clone();
+		c.set(Calendar.HOUR_OF_DAY, minutes / 60);
+		c.set(Calendar.MINUTE, minutes % 60);
+		return c.getTimeInMillis();
 	}
 
 	private static TreeSet<Date> period(long start, long end) {

@@ -168,6 +168,26 @@ class GanttRenderersTest {
 	}
 
 	@Test
+	void nonWorkingOverlayKeepsTheWorkingHoursOnAClockChangeDay() {
+		TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+		SKDUtility.getSKDUtility().init(new SKDViewerApplet(new SKDUserLocaleData(Locale.US, berlin, berlin, false, false, "ltr")),
+				viewer, new Properties(), p -> null);
+		SKDActivityDuration.getSKDActivityDuration().setWorkingTime(Calendar.SUNDAY, 7 * 60, 16 * 60);
+		// Sunday 28 March 2027 00:00 in Berlin (the clock goes forward at 02:00) until 20:00
+		Date midnight = new Date(1806188400000L);
+		MXActivity a = new MXActivity("WO1", "Seal", midnight, new Date(midnight.getTime() + 19 * HOUR));
+		a.setProperty("_INTERNALSTATUS", "APPR");
+		a.setProperty("_INTERRUPTIBLE", Boolean.TRUE);
+		// 07:00 is 6 elapsed hours after midnight (x 60), 16:00 is 15 (x 150)
+		BufferedImage image = paint(new CustomActivityRenderer(),
+				new IlvActivityGraphic(new IlvGanttRow(new IlvTimeConverter(midnight, HOUR), 0, 20), a));
+		assertEquals(0xc0c0c0, rgb(image, 59, 20));
+		assertEquals(0x00ff00, rgb(image, 61, 20));
+		assertEquals(0x00ff00, rgb(image, 149, 20));
+		assertEquals(0xc0c0c0, rgb(image, 151, 20));
+	}
+
+	@Test
 	void activityTooltipsShowDurationCriticalPathAndEdges() {
 		CustomActivityRenderer r = new CustomActivityRenderer();
 		MXActivity a = activity("WO1", "Seal", 8, 34, "APPR");
