@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +46,46 @@ class MXScreenDiffTest {
 
 	private String diff(Path dir, String modified) throws Exception {
 		return diff(Files.writeString(dir.resolve("baseline.xml"), BASELINE), dir, modified);
+	}
+
+	/** Runs the transactions as UpdateDB does on a database holding the baseline's presentations; returns its rows. */
+	private HashMap<String, String> apply(Path dir) throws Exception {
+		HashMap<String, String> rows = new HashMap<String, String>();
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:;MODE=Oracle;NON_KEYWORDS=VALUE")) {
+			con.createStatement().execute("runscript from 'classpath:/updatedb-schema.sql'");
+			PreparedStatement ps = con.prepareStatement("insert into maxpresentation (app, presentation) values (?, ?)");
+			int asset = BASELINE.indexOf("<presentation id=\"asset\"");
+			for (String[] row : new String[][] {{"TOOLBOX", BASELINE.substring(BASELINE.indexOf("<presentation id=\"toolbox\""), asset)},
+					{"ASSET", BASELINE.substring(asset, BASELINE.indexOf("</presentationset>"))}}) {
+				ps.setString(1, row[0]);
+				ps.setString(2, row[1]);
+				ps.executeUpdate();
+			}
+			MXApplyTransactions.applyScreenUpdates(con, Files.newInputStream(dir.resolve("transactions.xml")), System.out, "V7504_01");
+			ResultSet rs = con.createStatement().executeQuery("select app, presentation from maxpresentation");
+			while (rs.next())
+				rows.put(rs.getString(1), rs.getString(2).replaceAll(">\\s+<", "><"));
+		}
+		return rows;
+	}
+
+	@Test
+	void newApplicationIsMadeFromTheTemplateAndInserted(@TempDir Path dir) throws Exception {
+		diff(dir, BASELINE.replace("label=\"Assets\"", "label=\"Asset Records\"").replace("</presentationset>",
+				"<presentation id=\"myapp\" label=\"My App\"><page id=\"mainrec\"><section id=\"main_sec\" label=\"Mine\">"
+				+ "<textbox dataattribute=\"assetnum\" id=\"my_tb\"/></section></page></presentation></presentationset>"));
+		HashMap<String, String> rows = apply(dir);
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><presentation id=\"myapp\" label=\"My App\"><page id=\"mainrec\">"
+				+ "<section id=\"main_sec\" label=\"Mine\"><textbox dataattribute=\"assetnum\" id=\"my_tb\"/></section></page></presentation>",
+				rows.get("MYAPP"));
+		assertTrue(rows.get("ASSET").contains("label=\"Asset Records\""), rows.get("ASSET"));
+	}
+
+	@Test
+	void lineBreaksAndTabsOfAttributeValuesReachThePresentation(@TempDir Path dir) throws Exception {
+		diff(dir, BASELINE.replace("dataattribute=\"location\"", "dataattribute=\"location\" label=\"Line one&#10;Line two&#13;&#9;tabbed\""));
+		String asset = apply(dir).get("ASSET");
+		assertTrue(asset.contains("label=\"Line one&#10;Line two&#13;&#9;tabbed\""), asset);
 	}
 
 	@Test

@@ -25,7 +25,8 @@ import org.xml.sax.InputSource;
  * presentation by id and holds its transactions, applied in order: add (a new element of tag
  * "control" in "container", before "before"), modify (of control), move (child into container,
  * before "before"), remove and removenow (control); setproperty and clearproperty children set and
- * clear the attributes.
+ * clear the attributes. A presentation not yet in maxpresentation is made from a copy of its
+ * "originalapp", else of the ctrl_powerapp template (an empty systemlib for a systemlib), and inserted.
  */
 public class MXApplyTransactions {
 
@@ -57,12 +58,19 @@ public class MXApplyTransactions {
 			}
 			out.println("-- " + mxsName + ": updating presentation " + appId);
 			Element pres = load(con, appId);
+			boolean isNew = pres == null;
+			if (isNew && app.getTagName().equals("systemlib")) {
+				pres = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("systemlib");
+				pres.setAttribute("id", appId);
+			} else if (isNew && (pres = load(con, app.getAttribute("originalapp"))) == null)
+				pres = template(con, "ctrl_powerapp");
 			if (pres == null)
 				throw new Exception("Presentation " + appId + " of " + mxsName + " is not in maxpresentation");
 			for (Node t = app.getFirstChild(); t != null; t = t.getNextSibling())
 				if (t instanceof Element)
 					applyTransaction(pres, (Element) t, out);
-			save(con, appId, pres);
+			save(con, appId, pres, isNew ? "insert into maxpresentation (presentation, app) values (?, ?)"
+					: "update maxpresentation set presentation = ? where app = ?");
 		}
 	}
 
@@ -129,19 +137,32 @@ public class MXApplyTransactions {
 		try (PreparedStatement ps = con.prepareStatement("select presentation from maxpresentation where app = ?")) {
 			ps.setString(1, appId.toUpperCase());
 			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next())
-					return null;
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new InputSource(new StringReader(rs.getString(1))));
-				return doc.getDocumentElement();
+				return rs.next() ? parse(rs.getString(1)) : null;
 			}
 		}
 	}
 
-	static void save(Connection con, String appId, Element pres) throws Exception {
+	/** The template's own presentation, or the element of its id inside another presentation (the toolbox). */
+	static Element template(Connection con, String id) throws Exception {
+		Element pres = load(con, id);
+		try (PreparedStatement ps = con.prepareStatement("select presentation from maxpresentation");
+				ResultSet rs = ps.executeQuery()) {
+			while (pres == null && rs.next())
+				pres = find(parse(rs.getString(1)), id);
+		}
+		return pres;
+	}
+
+	static Element parse(String xml) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		return doc.getDocumentElement();
+	}
+
+	/** Writes the presentation with the statement (an update or an insert) whose values are the XML and the app. */
+	static void save(Connection con, String appId, Element pres, String sql) throws Exception {
 		StringWriter xml = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(pres), new StreamResult(xml));
-		try (PreparedStatement ps = con.prepareStatement("update maxpresentation set presentation = ? where app = ?")) {
+		try (PreparedStatement ps = con.prepareStatement(sql)) {
 			ps.setString(1, xml.toString());
 			ps.setString(2, appId.toUpperCase());
 			ps.executeUpdate();

@@ -104,7 +104,8 @@ public class MXUpgradeUtility
 	
 	private static String escape(String value) 
 	{
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
 	}
 	
 	/**
