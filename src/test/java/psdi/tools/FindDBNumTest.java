@@ -32,6 +32,7 @@ class FindDBNumTest {
 		Files.writeString(script.resolve("V7504_01.sql"), "");
 		Files.writeString(script.resolve("V7504_27.sql"), "");
 		Files.writeString(script.resolve("V7503_99.sql"), "");
+		Files.writeString(script.resolve("V7504_props.dbc"), "");
 		Project p = project(base);
 		FindDBNum t = task(p);
 		t.setVersion("7504");

@@ -278,4 +278,14 @@ class UpdateDBProductTest {
 		assertEquals("V7119,V71110,V7200", value("select listagg(text, ',') within group (order by id) from note"));
 		assertEquals("V7200-1", value("select varvalue from maxvars where varname = 'P'"));
 	}
+
+	@Test
+	void newAutoselectViewIsMade() throws Exception {
+		sql("insert into maxobject (objectname) values ('NOTEVIEW')",
+				"insert into maxview (viewname, viewfrom, autoselect) values ('NOTEVIEW', 'note', 1)");
+		run(u -> {
+		});
+		assertEquals("note.id, note.text", value("select viewselect from maxview"));
+		assertEquals("0", value("select count(*) from noteview"));
+	}
 }

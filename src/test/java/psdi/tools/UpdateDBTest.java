@@ -273,4 +273,31 @@ class UpdateDBTest {
 		assertEquals("0", value("select count(*) from maxobjectcfg where changed <> 'N'"));
 		assertEquals("0", value("select count(cpunum) from dpaccpu"));
 	}
+
+	@Test
+	void loadsTheReleasePropertyScriptBesideTheNumberedOnes() throws Exception {
+		sql("insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7504-0', 1)");
+		script("V7504_01.sql", "create table note (id number);");
+		script("V7504_props.dbc", "<script><statements><sql>insert into maxvars (varname, varvalue, maxvarsid)"
+				+ " values ('PROPS', 'loaded', 2)</sql></statements></script>");
+		run();
+		assertEquals("V7504-1", value("select varvalue from maxvars where varname = 'MAXUPG'"));
+		assertEquals("loaded", value("select varvalue from maxvars where varname = 'PROPS'"));
+	}
+
+	@Test
+	void auditTableGetsTheTextColumnAddedByAScript() throws Exception {
+		sql("insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7504-0', 1)",
+				"create table note (id number)", "create table a_note (id number)",
+				"insert into maxobject (objectname, entityname, eauditenabled, eaudittbname) values ('NOTE', 'NOTE', 1, 'A_NOTE')");
+		script("V7504_01.sql", "alter table note add text clob;");
+		UpdateDB u = run();
+		java.lang.reflect.Method fixEAudit = UpdateDB.class.getDeclaredMethod("fixEAudit", Connection.class);
+		fixEAudit.setAccessible(true);
+		try (Connection c = u.getConnection()) {
+			fixEAudit.invoke(u, c);
+		}
+		assertEquals("CHARACTER LARGE OBJECT",
+				value("select data_type from information_schema.columns where table_name = 'A_NOTE' and column_name = 'TEXT'"));
+	}
 }

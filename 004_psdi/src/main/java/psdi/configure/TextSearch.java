@@ -42,8 +42,8 @@ public class TextSearch {
 	}
 
 	/**
-	 * Oracle: marks broken each text index synchronization job that is not (removes it when
-	 * remove is set) and, when wait is set, waits until none of them runs any more.
+	 * Oracle: marks broken each text index synchronization job that is not and, when wait is set,
+	 * waits until none of them runs any more; remove is not read.
 	 */
 	public void stopTextSearchJobs(boolean remove, boolean wait) throws Exception {
 		if (util.dbIn != 1)
@@ -51,9 +51,7 @@ public class TextSearch {
 		for (int job : syncJobs(false))
 			stoppedJobs.add(job);
 		for (Integer job : stoppedJobs)
-			job(remove ? "begin dbms_job.remove(?); end;" : "begin dbms_job.broken(?, true); end;", job);
-		if (remove)
-			stoppedJobs.clear();
+			job("begin dbms_job.broken(?, true); end;", job);
 		con.commit();
 		while (wait && !syncJobs(true).isEmpty()) {
 			updateDB.showMsg(updateDB.getDisplayMessage("waitingForTS"));

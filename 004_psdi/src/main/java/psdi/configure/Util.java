@@ -214,11 +214,14 @@ public class Util implements UpgConstants {
 		return objects;
 	}
 
-	/** The drop and create statements of a view from its maxview columns. */
-	public ArrayList<String> buildCreateViewStatement(HashMap view, boolean a, boolean b) {
+	/** The drop (of a view that is there) and create statements of a view from its maxview columns. */
+	public ArrayList<String> buildCreateViewStatement(HashMap view, boolean a, boolean b) throws SQLException {
 		ArrayList<String> stmts = new ArrayList<String>();
 		String where = (String) view.get("VIEWWHERE");
-		stmts.add("drop view " + view.get("VIEWNAME"));
+		try (ResultSet rs = con.getMetaData().getTables(null, con.getSchema(), (String) view.get("VIEWNAME"), new String[] { "VIEW" })) {
+			if (rs.next())
+				stmts.add("drop view " + view.get("VIEWNAME"));
+		}
 		stmts.add("create view " + view.get("VIEWNAME") + " as select " + view.get("VIEWSELECT") + " from "
 				+ view.get("VIEWFROM") + (where == null || where.trim().length() == 0 ? "" : " where " + where));
 		return stmts;

@@ -94,7 +94,7 @@ public class EAuditFix {
 		try (ResultSet rs = md.getColumns(null, connection.getSchema(), table.toUpperCase(), "%")) {
 			while (rs.next()) {
 				String type = rs.getString("TYPE_NAME");
-				if (type.toUpperCase().contains("CHAR"))
+				if (type.toUpperCase().contains("CHAR") && !type.toUpperCase().contains("LARGE OBJECT"))
 					type = "varchar(" + rs.getInt("COLUMN_SIZE") + ")";
 				else if (type.toUpperCase().matches("NUMERIC|DECIMAL|NUMBER"))
 					type = "numeric(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";

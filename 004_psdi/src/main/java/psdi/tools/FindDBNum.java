@@ -43,8 +43,8 @@ public class FindDBNum extends Task {
       final String base = "V"+version;
       FilenameFilter filter = new FilenameFilter() {
          public boolean accept(File d, String s) {
-            // This is a prefix match, so "V750" also accepts V7500 files.
-            return s.startsWith(base);
+            // Only the numbered scripts, V<version>_<digits>.<ext>.
+            return s.matches(base + "_\\d+\\.\\w+");
          }
       };
       String[] scripts1 = new File(rootDir, '/'+locale+"/script").list(filter);
@@ -74,8 +74,6 @@ public class FindDBNum extends Task {
       for(int i=0; i<scripts.length; i++) {
          String s = scripts[i].replace('\\','/');
          s = s.substring(s.lastIndexOf('/')+1);
-         // Each matching name needs a dot and a numeric suffix after its last underscore, else
-         // substring or parseLong throws.
          s = s.substring(0, s.lastIndexOf('.'));
          long l = Long.parseLong(s.substring(s.lastIndexOf('_')+1));
          max = l>max ? l : max;

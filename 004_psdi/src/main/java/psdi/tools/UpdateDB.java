@@ -3714,7 +3714,6 @@ public class UpdateDB
 				ArrayList<String> stmts = util.adjustViewMeta(viewName, true,
 						true);
 				if (!stmts.isEmpty()) {
-					doSql(db, stmts);
 					stmts = util.buildCreateViewStatement((HashMap) util.getObjectMeta(
 							viewName, true, true, false, true, false, false,
 							true).get(viewName.toUpperCase()), false, true);

@@ -8,23 +8,13 @@ import java.util.Properties;
  * Reads a properties file such as maximo.properties.
  */
 public class MXProperties {
-	/**
-	 * Loads the properties from the stream and closes it. With systemOverrides, a JVM system
-	 * property of the same name takes the place of the file's value.
-	 */
+	/** Loads the properties from the stream and closes it; systemOverrides is not read. */
 	public static Properties loadProperties(InputStream in, boolean systemOverrides) throws MXSystemException {
 		Properties props = new Properties();
 		try (InputStream is = in) {
 			props.load(is);
 		} catch (IOException e) {
 			throw new MXSystemException("system", "propertiesload", e);
-		}
-		if (systemOverrides) {
-			for (String name : props.stringPropertyNames()) {
-				String value = System.getProperty(name);
-				if (value != null)
-					props.setProperty(name, value);
-			}
 		}
 		return props;
 	}

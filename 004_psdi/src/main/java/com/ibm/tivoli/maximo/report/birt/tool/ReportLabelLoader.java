@@ -1,3 +1,7 @@
+/*
+ * The report engine is not part of the build: this loader only reads the report label files, the
+ * .properties files under <root>/reports, as UpdateDB runs it before its scripts.
+ */
 package com.ibm.tivoli.maximo.report.birt.tool;
 
 import java.io.File;
