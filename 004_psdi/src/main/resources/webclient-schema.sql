@@ -201,7 +201,7 @@ insert into maxattribute (objectname, attributename, title, required) values
 	('REPORTADHOCFIELD_TEMP', 'REPORTLABEL', 'Label', 1);
 
 insert into maxobject (objectname, classname) values ('DOWNTIMEREPORT', 'psdi.app.asset.virtual.DowntimeReportSet'),
-	('REPORT', 'psdi.app.report.ReportAdHocSet');
+	('REPORT', 'psdi.app.report.ReportAdHocSet'), ('REPORTRUNPARAM', 'psdi.mbo.NonPersistentMboSet');
 
 insert into maxrelationship (name, parent, child, whereclause) values
 	('CHILDREN', 'ASSET', 'ASSET', 'parent = :assetnum and siteid = :siteid'),

@@ -159,7 +159,8 @@ public class WebClientExample {
 
 	/**
 	 * The query-based report dialog CREATEREPT over REPORT: the title and the run choices, the
-	 * fields chosen and available, the filter's values, and the run parameters (reportrun_ds1).
+	 * fields chosen and available, the filter's values, and the run parameters (reportrun_ds1, a
+	 * set with no table).
 	 */
 	public static PageInstance addReportDialog(AppInstance app) {
 		PageInstance dialog = app.addPage("CREATEREPT");
@@ -170,7 +171,7 @@ public class WebClientExample {
 		for (String[] table : tables)
 			dialog.createRuntimeControlInstance(table[0], "table", dialog).setProperty("relationship", table[1]);
 		ControlInstance run = dialog.createRuntimeControlInstance("reportrun_ds1", "datasrc", dialog);
-		run.setProperty("mboname", "REPORTPARAMETER");
+		run.setProperty("mboname", "REPORTRUNPARAM");
 		String[][] boxes = { { "title", "CREATEREPT" }, { "savereport", "CREATEREPT" }, { "closewindow", "CREATEREPT" }, { "savequery", "CREATEREPT" },
 				{ "filterattributename1", "CREATEREPT" }, { "emailto", "reportrun_ds1" } };
 		for (String[] box : boxes) {
@@ -313,7 +314,6 @@ public class WebClientExample {
 		Map<String, Object> httpSession = new HashMap<String, Object>();
 		wcs.setRequest(request("/web", httpSession));
 		send(wcs, "createreport", "CREATEREPT", null);
-		send(wcs, "addrow", "reportrun_ds1", null);
 		send(wcs, "setvalue", "report_title", "Pumps");
 		send(wcs, "addAll", "CREATEREPT", null);
 		System.out.println("W4 fields chosen: " + app.getDataBean("selected_field_table").count() + ", available: "

@@ -60,7 +60,6 @@ class CreateReportBeanTest {
 
 	private void newReport(String title) throws Exception {
 		send(wcs, "createreport", "CREATEREPT", null);
-		send(wcs, "addrow", "reportrun_ds1", null);
 		send(wcs, "setvalue", "report_title", title);
 		send(wcs, "addAll", "CREATEREPT", null);
 	}
@@ -112,6 +111,16 @@ class CreateReportBeanTest {
 		assertTrue(reports.getMbo(0).getString("design").contains("<column attribute=\"DESCRIPTION\" groupby=\"false\" label=\"Description\""));
 		assertEquals(3, count("REPORTADHOCFIELD"));
 		assertEquals(3, count("REPORTADHOCFIELD_TEMP"));
+	}
+
+	@Test
+	void savedRunThatClosesTheWindowClosesTheReportDialog() throws Exception {
+		newReport("Pumps");
+		send(wcs, "setvalue", "report_savereport", "true");
+		send(wcs, "setvalue", "report_closewindow", "true");
+		assertEquals(1, run(-1));
+		assertEquals(List.of(app.getMainPage(), app.getPage("reportd1")), app.getPageStack());
+		assertNull(app.getDataBean("CREATEREPT"));
 	}
 
 	@Test
@@ -192,7 +201,6 @@ class CreateReportBeanTest {
 		send(wcs, "dialogclose", "CREATEREPT", null);
 		app.getDataBean("reportFilesASSET_table").reset();
 		send(wcs, "editadhocreport", "CREATEREPT", null);
-		send(wcs, "addrow", "reportrun_ds1", null);
 		send(wcs, "setvalue", "report_title", "Pumps 2");
 		assertThrows(MXException.class, () -> send(wcs, "setvalue", "report_savequery", "true"));
 		assertEquals("reports#QBREditSaveAs", assertThrows(MXApplicationYesNoCancelException.class, () -> run(-1)).getMessage());
@@ -213,11 +221,10 @@ class CreateReportBeanTest {
 		list.reset();
 		try {
 			send(wcs, "editadhocreport", "CREATEREPT", null);
+			send(wcs, "dialogclose", "CREATEREPT", null);
 			return "";
 		} catch (MXException e) {
 			return e.getMessage();
-		} finally {
-			wcs.closePage();
 		}
 	}
 

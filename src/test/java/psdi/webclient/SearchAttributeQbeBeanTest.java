@@ -69,6 +69,16 @@ class SearchAttributeQbeBeanTest {
 	}
 
 	@Test
+	void okClosesTheSearchDialogAlone() throws Exception {
+		searchAttributes(wcs, "POWER", "50HP");
+		send(wcs, "dialogok", "searchattr", null);
+		assertEquals(List.of(app.getMainPage()), app.getPageStack());
+		searchAttributes(wcs, "PUMPTYPE", "CENTRIFUGAL");
+		send(wcs, "dialogok", "searchattr", null);
+		assertEquals("1001,1003", rows(results));
+	}
+
+	@Test
 	void clearSearchEmptiesTheRows() throws Exception {
 		searchAttributes(wcs, "POWER", "5HP", "PUMPTYPE", null, "COLOR", "RED");
 		DataBean dialog = app.getDataBean("searchattr");

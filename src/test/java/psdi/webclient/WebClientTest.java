@@ -91,6 +91,14 @@ class WebClientTest {
 	}
 
 	@Test
+	void downtimeAddsToTheStoredTotalWhicheverDialogItCameFrom() throws Exception {
+		reportDowntime("actions", null, "2026-12-14 08:00:00", "2026-12-14 10:00:00");
+		reportDowntime("parent_tb", Map.of("assetnum", "1001"), "2026-12-15 09:00:00", "2026-12-15 09:15:00");
+		reportDowntime("actions", null, "2026-12-16 09:00:00", "2026-12-16 10:00:00");
+		assertEquals(3.25, totalDowntime("1001"));
+	}
+
+	@Test
 	void sectionRowTakesTheEarlierChildrenIntoASubSection() {
 		Section section = (Section) main.getControlInstance("details");
 		List<BaseInstance> rows = section.getChildren();

@@ -10,9 +10,9 @@ import psdi.util.MXException;
 
 /**
  * A set with no table: it holds one new row for the user to fill in, saving stores nothing, and
- * execute carries out what the row asks for.
+ * execute carries out what the row asks for (nothing, unless a subclass says what).
  */
-public abstract class NonPersistentMboSet extends MboSet {
+public class NonPersistentMboSet extends MboSet {
 	protected List<Mbo> load() {
 		List<Mbo> rows = new ArrayList<Mbo>();
 		rows.add(new Mbo(this, new HashMap<String, Object>(), true));
@@ -22,5 +22,6 @@ public abstract class NonPersistentMboSet extends MboSet {
 	void save(Connection con) {
 	}
 
-	public abstract void execute() throws MXException, RemoteException;
+	public void execute() throws MXException, RemoteException {
+	}
 }

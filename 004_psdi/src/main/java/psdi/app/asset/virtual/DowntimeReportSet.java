@@ -6,6 +6,7 @@ import java.util.Date;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSet;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -15,10 +16,13 @@ import psdi.util.MXException;
 public class DowntimeReportSet extends NonPersistentMboSet {
 	/**
 	 * Records each reported downtime in the asset's status history (ASSETSTATUS) and adds its hours
-	 * to the asset's total downtime.
+	 * to the asset's total downtime as stored.
 	 */
 	public void execute() throws MXException, RemoteException {
 		MboRemote asset = getOwner();
+		// The hours go onto the asset's stored total, which a report through another set may have changed.
+		asset.setValue("totdowntime", MXServer.getMXServer().query("select totdowntime from asset where assetnum = ? and siteid = ?",
+				asset.getString("assetnum"), asset.getString("siteid"))[0]);
 		MboSetRemote history = asset.getMboSet("ASSETSTATUS");
 		for (int i = 0; getMbo(i) != null; i++) {
 			MboRemote report = getMbo(i);

@@ -91,7 +91,7 @@ public class PageInstance extends DatasrcInstance {
 	}
 
 	/**
-	 * A dialog's OK: its bean executes, then the dialog closes.
+	 * A dialog's OK: its bean executes, then the dialog closes, unless the bean closed it already.
 	 */
 	public int dialogok() throws MXException, RemoteException {
 		getDataBean().execute();
@@ -103,7 +103,7 @@ public class PageInstance extends DatasrcInstance {
 	}
 
 	public int dialogclose() {
-		getWebClientSession().closePage();
+		getWebClientSession().closePage(this);
 		return 1;
 	}
 }

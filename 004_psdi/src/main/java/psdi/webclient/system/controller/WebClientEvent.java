@@ -7,7 +7,7 @@ import psdi.webclient.system.session.WebClientSession;
 /**
  * An event of the given type sent to the control, component or bean with the target id, with a
  * value (a Map when it carries named parameters) and a row. Its source is looked up on the page
- * shown when it is made.
+ * shown when it is made, or on the page of the target id when that page is on the stack.
  */
 public class WebClientEvent {
 	private final String type;
@@ -25,6 +25,8 @@ public class WebClientEvent {
 		this.value = value;
 		this.clientSession = clientSession;
 		PageInstance page = clientSession == null || clientSession.getCurrentApp() == null ? null : clientSession.getCurrentPage();
+		if (page != null && clientSession.getCurrentApp().getPageStack().contains(clientSession.getCurrentApp().getPage(targetId)))
+			page = clientSession.getCurrentApp().getPage(targetId);
 		if (page != null) {
 			sourceComponent = page.getComponentInstance(targetId);
 			sourceControl = sourceComponent != null ? sourceComponent.getControl() : page.getControlInstance(targetId);

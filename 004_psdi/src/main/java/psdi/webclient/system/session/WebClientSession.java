@@ -192,22 +192,30 @@ public class WebClientSession {
 	}
 
 	/**
-	 * Shows the page: it goes on top of the stack, its controls initialize, then its own bean.
+	 * Shows the page: it goes on top of the stack, its controls initialize, then its own bean. When
+	 * the bean refuses, the page closes again.
 	 */
 	public void loadPage(String pageId) throws MXException, RemoteException {
 		PageInstance page = currentApp.getPage(pageId);
 		currentApp.getPageStack().add(page);
 		page.broadcastEvent(new WebClientEvent("initialize", pageId, null, this));
 		DataBean bean = currentApp.getDataBean(pageId);
-		if (bean != null)
-			bean.initialize();
+		try {
+			if (bean != null)
+				bean.initialize();
+		} catch (MXException e) {
+			closePage(page);
+			throw e;
+		}
 	}
 
 	/**
-	 * Takes the top page off the stack, and the beans of the page and its controls with it.
+	 * Takes the page off the stack, and the beans of the page and its controls with it; a page no
+	 * longer on the stack stays as it is.
 	 */
-	public void closePage() {
-		removeDataBeans(currentApp.getPageStack().remove(currentApp.getPageStack().size() - 1));
+	public void closePage(PageInstance page) {
+		if (currentApp.getPageStack().remove(page))
+			removeDataBeans(page);
 	}
 
 	private void removeDataBeans(BaseInstance instance) {
