@@ -304,7 +304,7 @@ public class WebClientExample {
 		DataBean results = app.getResultsBean();
 		System.out.println("W3 results before the search: " + rows(results));
 		searchAttributes(wcs, "POWER", "5HP", "PUMPTYPE", null);
-		send(wcs, "execute", "searchattr", null);
+		send(wcs, "dialogok", "searchattr", null);
 		System.out.println("W3 results of POWER=5HP and PUMPTYPE: " + rows(results) + " (where " + results.getMboSet().getCompleteWhere()
 				+ "), dialog open: " + (app.getCurrentPage() != main));
 		searchAttributes(wcs, "POWER", "50HP");
