@@ -84,9 +84,10 @@ public class StringUtil {
 			String ret_str = null;
 			
 			BufferedReader reader_i = null;
+			FileInputStream fis_i = null;
 			try {
 				if (toRead_file != null && toRead_file.isFile()) {
-					FileInputStream fis_i = 
+					fis_i = 
 							new FileInputStream(toRead_file);
 					
 					reader_i = 
@@ -113,10 +114,12 @@ public class StringUtil {
 							toString());
 				}
 			} finally {
-				// Closing the reader also closes the underlying FileInputStream, so it is closed
-				// whether reading succeeds or fails.
+				// Closing the reader also closes the underlying FileInputStream; a stream whose
+				// reader could not be made (unsupported encoding) is closed on its own.
 				if (reader_i != null) {
 					reader_i.close();
+				} else if (fis_i != null) {
+					fis_i.close();
 				}
 			}
 			
@@ -137,10 +140,11 @@ public class StringUtil {
 		// ------------------------------------------------------------------------
 		public static void string2File(String str_to_write, File target_f, String toEnc_str) throws Exception {			
 			BufferedWriter writer_o = null;
+			FileOutputStream fos_o = null;
 			
 			try {
 				// An existing file is truncated and overwritten, and a missing one is created.
-				FileOutputStream fos_o = new FileOutputStream(target_f);
+				fos_o = new FileOutputStream(target_f);
 				writer_o = new BufferedWriter(new OutputStreamWriter(fos_o, toEnc_str));
 				// A null string throws a NullPointerException here, after the file has already
 				// been opened and truncated.
@@ -150,6 +154,8 @@ public class StringUtil {
 					// Closing flushes the BufferedWriter; without it the buffered text would never
 					// reach the file.
 					writer_o.close();
+				} else if (fos_o != null) {
+					fos_o.close();
 				}
 			}
 		}
