@@ -132,6 +132,15 @@ class RichTextMigrationTest {
 	}
 
 	@Test
+	void logFolderThatCannotBeMadeStillMigrates() throws Exception {
+		setUp(new Object[] { "commlog", 1, "a & b" });
+		Files.writeString(dir.resolve("file"), "");
+		String out = run(0, "-o" + dir.resolve("file").resolve("log"));
+		assertTrue(out.contains("Total 1 records updated"), out);
+		assertEquals("a &amp; b" + RICH, text("commlog", 1));
+	}
+
+	@Test
 	void shortOrBadArgumentsShowUsage() throws Exception {
 		setUp();
 		assertTrue(run(1, "x").contains("Usage:"));

@@ -54,7 +54,7 @@ public class RichTextMigration
     private PrintStream out = null;
 
     // Log file properties
-    private String logFileTimestamp = new SimpleDateFormat("_yyyy_MM_dd_hh_mm_ss").format(new Date());
+    private String logFileTimestamp = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss").format(new Date());
     private static SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss:SSS aaa");
     private String logFileName = "rtmmigration" + logFileTimestamp + ".log";
     private String outdir = "." + File.separator + "log";
@@ -775,8 +775,7 @@ public class RichTextMigration
             if ((!d.exists()) || (!d.isDirectory()))
                 d.mkdir();
 
-            // If the directory still does not exist, out stays null and later println calls have
-            // no stream to write to.
+            // If the directory still does not exist, the log goes to the console (below).
             if ((d.exists()) && (d.isDirectory()))
             {
                 File f = new File(lfile);
@@ -801,6 +800,8 @@ public class RichTextMigration
         {
             System.out.println("Warning: Unable to create log file " + lfile + " because of security exception: " + e.getMessage());
         }
+        if (this.out == null)
+            this.out = System.out;
     }
 
     /**

@@ -136,6 +136,13 @@ class MXScreenDiffTest {
 	}
 
 	@Test
+	void controlReplacedInsideANewSectionIsRemovedNowFromItsOldContainer(@TempDir Path dir) throws Exception {
+		String t = diff(dir, BASELINE.replace("<textbox id=\"tb_old\" dataattribute=\"oldattr\"/>", "")
+				.replace("<section id=\"detail_sec\"", "<section id=\"new_sec\"><tab id=\"tb_old\"/></section><section id=\"detail_sec\""));
+		assertTrue(t.contains("<removenow container=\"detail_sec\" control=\"tb_old\"/>"), t);
+	}
+
+	@Test
 	void reordersWithinContainerAndComparesOnlyTranslatableValuesWithCase(@TempDir Path dir) throws Exception {
 		String t = diff(dir, BASELINE.replace("<textbox id=\"tb_loc\" dataattribute=\"location\"/>", "")
 				.replace("<textbox id=\"tb_num\" dataattribute=\"assetnum\" label=\"Asset\"/>",

@@ -259,6 +259,7 @@ public class V7500_700 extends AutoUpgradeTemplate
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
                     callablestatement.setString(1, "IV37355SEQ");
                     callablestatement.execute();
+                    callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
                 String s15 = resultset1.getString(2);
@@ -266,6 +267,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                 String s19 = resultset1.getString(4);
                 int k = resultset1.getInt(5);
                 out.println(k + " duplicate meausuredate -- assetnum -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                if(preparedstatement != null)
+                    preparedstatement.close();
                 preparedstatement = con.prepareStatement(s7);
                 preparedstatement.setTimestamp(1, timestamp);
                 preparedstatement.setString(2, s15);
@@ -304,6 +307,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql(s);
                             flag = true;
                         }
+                        if(preparedstatement5 != null)
+                            preparedstatement5.close();
                         preparedstatement5 = con.prepareStatement(s11);
                         preparedstatement5.setString(1, s15);
                         preparedstatement5.setString(2, s17);
@@ -313,6 +318,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                         // DB2 adds NEXTVAL seconds to each row through one batched statement. SQL
                         // Server instead builds a new statement per row, because its offset j is
                         // written into the SQL text.
+                        if(preparedstatement6 != null)
+                            preparedstatement6.close();
                         if(dbIn == 3)
                             preparedstatement6 = con.prepareStatement(s12);
                         // Shift each duplicate's date by a growing number of seconds so the dates become unique
@@ -324,6 +331,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 // become 10:00:01, 10:00:02 and 10:00:03, and the first row moves
                                 // too.
                                 s12 = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
+                                if(preparedstatement6 != null)
+                                    preparedstatement6.close();
                                 preparedstatement6 = con.prepareStatement(s12);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
@@ -348,6 +357,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                     }
                     // Reads the value and the now-shifted date of the highest-id row. If no row
                     // matches, an empty value and a null date are written to assetmeter.
+                    if(preparedstatement2 != null)
+                        preparedstatement2.close();
                     preparedstatement2 = con.prepareStatement(s9);
                     preparedstatement2.setLong(1, long1.longValue());
                     resultset3 = preparedstatement2.executeQuery();
@@ -376,6 +387,7 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             throwable.printStackTrace();
             System.out.println(throwable.getMessage());
+            throw throwable;
         }
         finally
         {
@@ -600,6 +612,7 @@ public class V7500_700 extends AutoUpgradeTemplate
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
                     callablestatement.setString(1, "IV37355SEQ");
                     callablestatement.execute();
+                    callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
                 String s15 = resultset1.getString(2);
@@ -607,6 +620,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                 String s19 = resultset1.getString(4);
                 int k = resultset1.getInt(5);
                 out.println(k + " duplicate meausuredate -- location -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                if(preparedstatement != null)
+                    preparedstatement.close();
                 preparedstatement = con.prepareStatement(s7);
                 preparedstatement.setTimestamp(1, timestamp);
                 preparedstatement.setString(2, s15);
@@ -638,12 +653,16 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql(s);
                             flag = true;
                         }
+                        if(preparedstatement5 != null)
+                            preparedstatement5.close();
                         preparedstatement5 = con.prepareStatement(s11);
                         preparedstatement5.setString(1, s15);
                         preparedstatement5.setString(2, s17);
                         preparedstatement5.setString(3, s19);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
+                        if(preparedstatement6 != null)
+                            preparedstatement6.close();
                         if(dbIn == 3)
                             preparedstatement6 = con.prepareStatement(s12);
                         for(; resultset2.next(); j++)
@@ -653,6 +672,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 // The offset j in seconds is part of the SQL text, so a new
                                 // statement is prepared for each row.
                                 s12 = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
+                                if(preparedstatement6 != null)
+                                    preparedstatement6.close();
                                 preparedstatement6 = con.prepareStatement(s12);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
@@ -673,6 +694,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                     }
                     // The value and shifted date of the highest-id row go to locationmeter. A
                     // missing row gives an empty value and a null date.
+                    if(preparedstatement2 != null)
+                        preparedstatement2.close();
                     preparedstatement2 = con.prepareStatement(s9);
                     preparedstatement2.setLong(1, long1.longValue());
                     resultset3 = preparedstatement2.executeQuery();
@@ -697,9 +720,10 @@ public class V7500_700 extends AutoUpgradeTemplate
         }
         catch(Throwable throwable)
         {
-            // Errors are printed and not rethrown, so cleanup and the later updates still run.
+            // Errors are printed and passed on; the cleanup below still runs.
             throwable.printStackTrace();
             System.out.println(throwable.getMessage());
+            throw throwable;
         }
         finally
         {
@@ -823,12 +847,14 @@ public class V7500_700 extends AutoUpgradeTemplate
         throws Exception
     {
         ResultSet resultset = null;
+        Statement statement = null;
         try
         {
             int i = 0;
             // Counts enabled languages only until it reaches two. Fewer rows or any error returns
             // false, and process then does nothing.
-            resultset = con.createStatement().executeQuery("select maxlangcode,enabled,languagename from language where enabled=1");
+            statement = con.createStatement();
+            resultset = statement.executeQuery("select maxlangcode,enabled,languagename from language where enabled=1");
             do
             {
                 if(resultset.next())
@@ -847,6 +873,8 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             if(resultset != null)
                 resultset.close();
+            if(statement != null)
+                statement.close();
         }
     }
 
@@ -997,6 +1025,7 @@ public class V7500_700 extends AutoUpgradeTemplate
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
                     callablestatement.setString(1, "IV47724MR_SEQ");
                     callablestatement.execute();
+                    callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
                 String s15 = resultset1.getString(2);
@@ -1004,6 +1033,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                 String s19 = resultset1.getString(4);
                 int k = resultset1.getInt(5);
                 out.println(k + " duplicate readingdate -- assetnum -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                if(preparedstatement != null)
+                    preparedstatement.close();
                 preparedstatement = con.prepareStatement(s7);
                 preparedstatement.setTimestamp(1, timestamp);
                 preparedstatement.setString(2, s15);
@@ -1033,12 +1064,16 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql(s);
                             flag = true;
                         }
+                        if(preparedstatement5 != null)
+                            preparedstatement5.close();
                         preparedstatement5 = con.prepareStatement(s11);
                         preparedstatement5.setString(1, s15);
                         preparedstatement5.setString(2, s17);
                         preparedstatement5.setString(3, s19);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
+                        if(preparedstatement6 != null)
+                            preparedstatement6.close();
                         if(dbIn == 3)
                             preparedstatement6 = con.prepareStatement(s12);
                         for(; resultset2.next(); j++)
@@ -1048,6 +1083,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 // The offset j in seconds is part of the SQL text, so a new
                                 // statement is prepared for each row.
                                 s12 = "update meterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
+                                if(preparedstatement6 != null)
+                                    preparedstatement6.close();
                                 preparedstatement6 = con.prepareStatement(s12);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
@@ -1066,6 +1103,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 executeSql(s1);
                             }
                     }
+                    if(preparedstatement2 != null)
+                        preparedstatement2.close();
                     preparedstatement2 = con.prepareStatement(s9);
                     preparedstatement2.setLong(1, long1.longValue());
                     resultset3 = preparedstatement2.executeQuery();
@@ -1094,6 +1133,7 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             throwable.printStackTrace();
             System.out.println(throwable.getMessage());
+            throw throwable;
         }
         finally
         {
@@ -1236,6 +1276,7 @@ public class V7500_700 extends AutoUpgradeTemplate
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
                     callablestatement.setString(1, "IV47724LMR_SEQ");
                     callablestatement.execute();
+                    callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
                 String s15 = resultset1.getString(2);
@@ -1243,6 +1284,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                 String s19 = resultset1.getString(4);
                 int k = resultset1.getInt(5);
                 out.println(k + " duplicate readingdate -- location -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                if(preparedstatement != null)
+                    preparedstatement.close();
                 preparedstatement = con.prepareStatement(s7);
                 preparedstatement.setTimestamp(1, timestamp);
                 preparedstatement.setString(2, s15);
@@ -1272,12 +1315,16 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql(s);
                             flag = true;
                         }
+                        if(preparedstatement5 != null)
+                            preparedstatement5.close();
                         preparedstatement5 = con.prepareStatement(s11);
                         preparedstatement5.setString(1, s15);
                         preparedstatement5.setString(2, s17);
                         preparedstatement5.setString(3, s19);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
+                        if(preparedstatement6 != null)
+                            preparedstatement6.close();
                         if(dbIn == 3)
                             preparedstatement6 = con.prepareStatement(s12);
                         for(; resultset2.next(); j++)
@@ -1285,6 +1332,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                             if(dbIn == 2)
                             {
                                 s12 = "update locmeterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
+                                if(preparedstatement6 != null)
+                                    preparedstatement6.close();
                                 preparedstatement6 = con.prepareStatement(s12);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
@@ -1303,6 +1352,8 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 executeSql(s1);
                             }
                     }
+                    if(preparedstatement2 != null)
+                        preparedstatement2.close();
                     preparedstatement2 = con.prepareStatement(s9);
                     preparedstatement2.setLong(1, long1.longValue());
                     resultset3 = preparedstatement2.executeQuery();
@@ -1329,6 +1380,7 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             throwable.printStackTrace();
             System.out.println(throwable.getMessage());
+            throw throwable;
         }
         finally
         {

@@ -118,7 +118,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 					addElement(elementToAdd.getAttribute("id"), child, null);
 				} else if (child!= null && !child.getTagName().equals(originalMatch.getTagName())){
 					//make sure they are the same objects before trying any manipulation... if not remove and then add.
-					Element removeTag = generateRemove(id, elementToAdd.getAttribute("id"), "now");
+					Element removeTag = generateRemove(id, ((Element)originalMatch.getParentNode()).getAttribute("id"), "now");
 					// Descendants are compared before the removenow is written, so any moves out
 					// of the old element come first.
 					compareElements(originalMatch, child);

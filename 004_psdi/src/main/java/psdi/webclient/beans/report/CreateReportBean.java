@@ -560,10 +560,11 @@ public class CreateReportBean extends DataBean
                    // Set only when the import does not throw.
                    reportAdHoc.setLabelSyncFlag();
                }
-               // Ignore exceptions just after for now.
+               // A failed import stops the save and is shown to the user.
                catch (Exception e)
                {
                    e.printStackTrace();
+                   throw e;
                }
             } // if save report              
         }// long op finish
@@ -816,18 +817,25 @@ public class CreateReportBean extends DataBean
             // Create a set for the specified object name
             MboSetRemote msr = getMXSession().getMXServerRemote().getMboSet(getString("objectname"), getMboSet().getUserInfo());
 
-            // Set the app on the set first, then the QBE.
-            msr.setApp(getString("appname"));
-            MboSetEnumeration mse = new MboSetEnumeration(getMbo().getMboSet("REPORTADHOCPARAM"));
-
-            while (mse.hasMoreElements())
+            try
             {
-                MboRemote param = (MboRemote) mse.nextMbo();
-                msr.setQbe(param.getString("attributename"), param.getString("value"));
-            }
+                // Set the app on the set first, then the QBE.
+                msr.setApp(getString("appname"));
+                MboSetEnumeration mse = new MboSetEnumeration(getMbo().getMboSet("REPORTADHOCPARAM"));
 
-            // Assign the built where statement
-            dynWhere = formatWhere(msr.getUserAndQbeWhere());
+                while (mse.hasMoreElements())
+                {
+                    MboRemote param = (MboRemote) mse.nextMbo();
+                    msr.setQbe(param.getString("attributename"), param.getString("value"));
+                }
+
+                // Assign the built where statement
+                dynWhere = formatWhere(msr.getUserAndQbeWhere());
+            }
+            finally
+            {
+                msr.close();
+            }
 
             if (!hasSavedQuery)  // Use for line 1 of executing where clause, unless there are multiple QBR segments
             {
@@ -1081,13 +1089,20 @@ public class CreateReportBean extends DataBean
 
         MboSetRemote mboset = MXServer.getMXServer().getMboSet(report.getString("objectname"), getMbo().getUserInfo());
 
-        cwc.addWhere(mboset.getCompleteWhere());
-
-        mboset.setWhere(cwc.getWhereClause());
-
-        if (previewLimit < mboset.count())
+        try
         {
-            return true;
+            cwc.addWhere(mboset.getCompleteWhere());
+
+            mboset.setWhere(cwc.getWhereClause());
+
+            if (previewLimit < mboset.count())
+            {
+                return true;
+            }
+        }
+        finally
+        {
+            mboset.close();
         }
 
         return false;
