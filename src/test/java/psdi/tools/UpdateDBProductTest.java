@@ -242,6 +242,18 @@ class UpdateDBProductTest {
 	}
 
 	@Test
+	void beanClassGoesToTheControlKeptOfARepeatedId() throws Exception {
+		sql("insert into maxpresentation (app, presentation) values ('DEMOAPP', '<presentation id=\"demoapp\">"
+				+ "<section id=\"s\"><table id=\"t\"/><table id=\"t\"/></section></presentation>')");
+		product("demo", "", "V7504-0", "<bean app=\"demoapp\" controlid=\"t\" extends=\"" + PKG + "Base\">" + PKG + "Mid</bean>");
+		Files.createDirectories(root.resolve("en/demo"));
+		run(u -> {
+		});
+		String pres = value("select presentation from maxpresentation");
+		assertTrue(pres.contains("<table beanclass=\"" + PKG + "Mid\" id=\"t\"/>"), pres);
+	}
+
+	@Test
 	void textSearchScriptFilesAndSearchTypeOnDb2() throws Exception {
 		sql("insert into alndomain values ('SEARCHTYPE', 'TEXT', 1)","insert into maxobject (objectname) values ('DEMOASSET')", "insert into maxtable values ('DEMOASSET', 1)",
 				"insert into maxtablecfg values ('DEMOASSET', 1)",

@@ -1112,8 +1112,8 @@ public class UpdateDB
   }
 
   /**
-   * Brings every listed sequence up to date from its table, then commits once. A failure is logged
-   * and not rethrown, and no rollback is issued here.
+   * Brings every listed sequence up to date from its table, then commits once. A failure is logged,
+   * rolled back and rethrown.
    */
   public void updateAllSequences (Connection con) throws Exception
   {
@@ -1174,7 +1174,10 @@ public class UpdateDB
         e.printStackTrace(printWriter);
         if (out != null)
           out.println(byteArrayOutputStream.toString());
-
+        try {
+          con.rollback();
+        } catch (Exception ignore) {}
+        throw e;
      }
      finally
      {
@@ -1325,6 +1328,7 @@ public class UpdateDB
   private void insertSigOption(Connection con, HashMap<String, String> sigOptionKey, String baseappname) throws Exception
   {
   	  Statement  stmt = null;
+  	  PreparedStatement ps = null;
   	  String uniqueKeyapp = null;
   	  String uniqueKeyoptionname = null;
   	  try
@@ -1346,7 +1350,7 @@ public class UpdateDB
              String selectSql = "select description, esigenabled, visible, alsogrants, alsorevokes, prerequisite, langcode, hasld, sigoptionid from sigoption where app = ? and optionname = ?";
              // The base app is bound as given, while app and option name from the XML are
              // upper-cased.
-             PreparedStatement ps = con.prepareStatement(selectSql);
+             ps = con.prepareStatement(selectSql);
              ps.setString(1, baseappname);
              ps.setString(2, uniqueKeyoptionname);
              ps.execute();
@@ -1483,6 +1487,8 @@ public class UpdateDB
         try {
           if (stmt != null)
             stmt.close();
+          if (ps != null)
+            ps.close();
         } catch (Exception ignore) {}
       }
   }
@@ -1526,7 +1532,8 @@ public class UpdateDB
                 out.println(istmt);
                 out.println(sqlTerm);
               }
-              insertstmt = con.createStatement();
+              if (insertstmt == null)
+                insertstmt = con.createStatement();
               insertstmt.execute(istmt);
           }
      }
@@ -1551,6 +1558,7 @@ public class UpdateDB
 	 */
 	private void insertMaxmenu(Connection c, HashMap<String,String> n, String stmt) throws Exception { 
 		Statement st = null;
+		PreparedStatement bind_st = null;
 		try {
 			if (c != null) {
 				String maxAPP = n.get("moduleapp");
@@ -1571,7 +1579,7 @@ public class UpdateDB
 				// An exact match on all four keys means the entry is already present, so a rerun
 				// inserts nothing.
 				if (!util.rowFound(check)) {
-					PreparedStatement bind_st = c.prepareStatement("select tabdisplay, position, subposition, headerdescription, url, accesskey, image, visible, maxmenuid from maxmenu "
+					bind_st = c.prepareStatement("select tabdisplay, position, subposition, headerdescription, url, accesskey, image, visible, maxmenuid from maxmenu "
 															 + "where moduleapp = ? and menutype = ? and elementtype = ? and keyvalue = ?");
 					bind_st.setString(1,stmt);
 					bind_st.setString(2,maxMenuType);
@@ -1680,6 +1688,7 @@ public class UpdateDB
 		finally {
 			try {
 				if (st != null) st.close();
+				if (bind_st != null) bind_st.close();
 			} catch(Exception e2) {}
 		}
 	}
@@ -1716,7 +1725,8 @@ public class UpdateDB
  				out.println(sql);
  				out.println(sqlTerm);
  			}
- 			p1 = c.createStatement();
+ 			if (p1 == null)
+ 				p1 = c.createStatement();
  			p1.execute(sql);
  		}
  	} finally {
@@ -2035,13 +2045,17 @@ public class UpdateDB
 	 			c.commit();
 	 		}
 	 	} catch (Exception e) {
-	 		// The error is logged and not rethrown, and no rollback is issued here.
+	 		// The error is logged, rolled back and rethrown.
 	 		setupLogfile();
 	 		System.out.println("ERROR updating searchtype in maxattribute ");
 	 		out.println(commentFlag + "ERROR updating searchtype in maxattribute ");
 	 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	 		e.printStackTrace(new PrintWriter(bos,true));
 	 		out.println(bos.toString());
+	 		try {
+	 			c.rollback();
+	 		} catch(Exception e1) {}
+	 		throw e;
 	 	}
 	 	finally {
 	 		try {
@@ -2214,8 +2228,7 @@ public class UpdateDB
 			e.printStackTrace(new PrintWriter(trace, true));
 			out.println(trace.toString());
 			// On failure a different map is returned: the extending entries, plus the classes
-			// rewritten before the failure, plus an "error" key holding the exception message
-			// (errorTxt when UpdateClassFile threw).
+			// rewritten before the failure, plus an "error" key holding the exception message.
 			allNewClassMap.put("error", e.getMessage());
 		}
 		return allNewClassMap;
@@ -2419,9 +2432,8 @@ public class UpdateDB
 			ByteArrayOutputStream trace = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintWriter(trace, true));
 			out.println(trace.toString());
-			// The thrown exception carries errorTxt, not the cause's message. The stack trace goes
-			// only to out.
-			throw new Exception(this.errorTxt);
+			// The stack trace goes to out, and the cause itself is rethrown.
+			throw e;
 		}
 	}
 
@@ -3212,6 +3224,9 @@ public class UpdateDB
 				} else {
 					throw e;
 				}
+			} finally {
+				if (is != null)
+					is.close();
 			}
 		}
 	}
@@ -3395,10 +3410,9 @@ public class UpdateDB
 			}
 			
 		} catch (Exception e) {
-			// Only the target's message is rethrown, so the full trace is written to the log
-			// first.
-			InvocationTargetException ite = (InvocationTargetException) e;
-			Throwable thrown = ite.getTargetException();
+			// Only the target's (or, when the class could not be made, the error's own) message
+			// is rethrown, so the full trace is written to the log first.
+			Throwable thrown = e instanceof InvocationTargetException ? ((InvocationTargetException) e).getTargetException() : e;
 
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			PrintWriter pWriter = new PrintWriter(buffer, true);
@@ -3956,12 +3970,15 @@ public class UpdateDB
 		/*
 		 * Make it do the work
 		 */
-		eAuditFix.checkAndRepair();
-		/*
-		 * Close the log and the output stream
-		 */
-		eAuditFix.getLogger().close();
-		outBufferedStream.close();
+		try {
+			eAuditFix.checkAndRepair();
+		} finally {
+			/*
+			 * Close the log and the output stream
+			 */
+			eAuditFix.getLogger().close();
+			outBufferedStream.close();
+		}
 		/*
 		 * Summarize what happened
 		 */
@@ -4704,8 +4721,8 @@ public class UpdateDB
 
 	/**
 	 * Recursively maps each element's id attribute to the element, starting a new table when
-	 * appIndex is null. An element without an id is removed from the document and its subtree is
-	 * not indexed.
+	 * appIndex is null. An element without an id, or (outside toolbox) with an id already indexed,
+	 * is removed from the document and its subtree is not indexed.
 	 */
 	private void buildAppIndex(String appId, Element elem) throws Exception {
 		if(appIndex == null)
@@ -4724,10 +4741,12 @@ public class UpdateDB
 		
 		// In toolbox, repeated ids stay in the document, and put keeps only the last element seen
 		// for each id.
-		if(appIndex.containsKey(id) && !appId.equalsIgnoreCase("toolbox")) 
+		if(appIndex.containsKey(id) && !appId.equalsIgnoreCase("toolbox")) {
 			//toolbox app has same ids(no guids).
-			// if the element's ID is already indexed, remove this element.
+			// if the element's ID is already indexed, remove this element; the kept one stays indexed.
 			((Element) elem.getParentNode()).removeChild(elem); 
+			return;
+		}
 		
 		appIndex.put(id, elem);
 
@@ -4842,9 +4861,9 @@ public class UpdateDB
 				// echo the update statement to the script output
 				StringBuffer buf = new StringBuffer();
 				buf.append("update maxpresentation set presentation = "); 
-				buf.append("'" + presentation + "'");
-				buf.append(" where app = '" + appId);
-				buf.append(" ') ");
+				buf.append("'" + escapeString(presentation) + "'");
+				buf.append(" where app = '" + appId.toUpperCase());
+				buf.append("'");
 				if (out != null)
 				{
 					out.println(commentFlag + "insertProductUpdate: ");
@@ -4946,10 +4965,12 @@ public class UpdateDB
 			}
 			stmt.execute(sql);
 		} catch (Exception e) {
-			out.println(commentFlag + "ERROR in executing statement " + sql);
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			e.printStackTrace(new PrintWriter(bout, true));
-			out.println(bout.toString());
+			if (out != null) {
+				out.println(commentFlag + "ERROR in executing statement " + sql);
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				e.printStackTrace(new PrintWriter(bout, true));
+				out.println(bout.toString());
+			}
 			throw e;
 		} finally {
 			if (stmt != null) {
@@ -4970,9 +4991,9 @@ public class UpdateDB
 			if (out != null) {
 				out.println(commentFlag + "Updatedb doCall: " + sqlcall);
 			}
-			CallableStatement cstmtSTS = con.prepareCall(sqlcall);
-			cstmtSTS.execute();
-			cstmtSTS.close();
+			try (CallableStatement cstmtSTS = con.prepareCall(sqlcall)) {
+				cstmtSTS.execute();
+			}
 		}
 	}
 	
@@ -5486,8 +5507,8 @@ public class UpdateDB
 				m.put((String)hm.get("TABLENAME"), hm);
 			} else if (incolumn) {
 				HashMap<String, String> hm = parseColumn(thisline);
-				// A column must name a table listed earlier under [TABLES]; otherwise the lookup
-				// returns null.
+				// A column must name a table listed earlier under [TABLES]; otherwise it is
+				// skipped.
 				addColumnToTable(hm, m);
 			}
 		}
@@ -5545,6 +5566,8 @@ public class UpdateDB
 	public void addColumnToTable(HashMap<String, String> column, TreeMap<String, HashMap<String, Object>> tables) throws Exception {
 		String tablename = (String) column.get("TABLENAME");
 		HashMap<String, Object> tbobj = tables.get(tablename);
+		if (tbobj == null)
+			return;
 		TreeMap<String ,HashMap<String,String>> clmns = (TreeMap<String, HashMap<String, String>>) tbobj.get("$COLUMNS");
 		clmns.put((String) column.get("COLUMNNAME"), (HashMap<String, String>) column);
 	}
@@ -5562,20 +5585,24 @@ public class UpdateDB
 		}
 		// get services from table
 		Statement selserv = util.createStatement();
-		ResultSet rset = selserv.executeQuery("select servicename, classname from maxservice");
-		while (rset.next()) {
-			String servicename = rset.getString(1);
-			// A null class in the table compares as "", so an empty class in the file causes no
-			// update.
-			String classname = rset.getString(2) == null ? "" : rset.getString(2);
-			if (services.containsKey(servicename)) {  // compare classname
-				HashMap<String, String> service = services.get(servicename);
-				String xmlcname = (String) service.get("CLASSNAME");
-				if (!xmlcname.equals(classname)) { // reset classname if there is a difference
-					String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
-					sqls.add(sql);
+		try {
+			ResultSet rset = selserv.executeQuery("select servicename, classname from maxservice");
+			while (rset.next()) {
+				String servicename = rset.getString(1);
+				// A null class in the table compares as "", so an empty class in the file causes no
+				// update.
+				String classname = rset.getString(2) == null ? "" : rset.getString(2);
+				if (services.containsKey(servicename)) {  // compare classname
+					HashMap<String, String> service = services.get(servicename);
+					String xmlcname = (String) service.get("CLASSNAME");
+					if (!xmlcname.equals(classname)) { // reset classname if there is a difference
+						String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
+						sqls.add(sql);
+					}
 				}
 			}
+		} finally {
+			selserv.close();
 		}
 		if (!sqls.isEmpty()) {
 			doSql(con, sqls);
