@@ -44,7 +44,7 @@ public class MXCSPExample {
 		HttpServer server = startTokenServer();
 		String authURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/maxrest";
 		try {
-			INamespaceAuthenticationProvider2 csp = startProvider();
+			INamespaceAuthenticationProvider2 csp = startProvider(authURL);
 			System.out.println("namespace: " + csp.getObjectID());
 
 			print("logon with plain credentials", logon(csp, new Header("credential", "username", "mxcsp", "password", "mxcsp")));
@@ -111,8 +111,8 @@ public class MXCSPExample {
 		return server;
 	}
 
-	/** Writes the data source properties into a new install location and starts MXCSP in it. */
-	public static INamespaceAuthenticationProvider2 startProvider() throws Exception {
+	/** Writes the data source properties and the token check's URL into a new install location and starts MXCSP in it. */
+	public static INamespaceAuthenticationProvider2 startProvider(String authenticationURL) throws Exception {
 		File home = Files.createTempDirectory("mxcsp").toFile();
 		new File(home, "configuration").mkdir();
 		Properties p = new Properties();
@@ -121,6 +121,7 @@ public class MXCSPExample {
 		p.setProperty("maximoDataSource.username", "mxcsp");
 		p.setProperty("maximoDataSource.password", "mxcsp");
 		p.setProperty("maximoDataSource.schemaowner", "MXCSP");
+		p.setProperty("maximoDataSource.authenticationurl", authenticationURL);
 		FileOutputStream out = new FileOutputStream(new File(home, "configuration/mxcognosdatasources.properties"));
 		p.store(out, null);
 		out.close();

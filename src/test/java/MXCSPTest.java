@@ -5,6 +5,7 @@ import com.cognos.CAM_AAA.authentication.INamespaceAuthenticationProvider2;
 import com.cognos.CAM_AAA.authentication.ISearchFilter;
 import com.cognos.CAM_AAA.authentication.ISearchFilterConditionalExpression;
 import com.cognos.CAM_AAA.authentication.ISearchFilterRelationExpression;
+import com.cognos.CAM_AAA.authentication.ISearchStep;
 import com.cognos.CAM_AAA.authentication.IVisa;
 import com.cognos.CAM_AAA.authentication.UnrecoverableException;
 import com.cognos.CAM_AAA.authentication.UserRecoverableException;
@@ -29,7 +30,7 @@ class MXCSPTest {
 		MXCSPExample.createDatabase();
 		server = MXCSPExample.startTokenServer();
 		serverURL = "http://127.0.0.1:" + server.getAddress().getPort();
-		csp = MXCSPExample.startProvider();
+		csp = MXCSPExample.startProvider(serverURL + "/maxrest");
 	}
 
 	@AfterAll
@@ -96,6 +97,23 @@ class MXCSPTest {
 	}
 
 	@Test
+	void logonWithoutCredentialsOrTokenIsRefused() {
+		assertThrows(UserRecoverableException.class, () -> logon("form"));
+		assertThrows(UserRecoverableException.class, () -> logon("form", "__userid", "WILSON"));
+	}
+
+	@Test
+	void tokenIsCheckedOnlyAgainstTheConfiguredServer() throws Exception {
+		HttpServer other = MXCSPExample.startTokenServer();
+		try {
+			assertThrows(UserRecoverableException.class, () -> logon("form", "__mxtoken", MXCSPExample.TOKEN, "__userid", "WILSON",
+					"__authenticationURL", "http://127.0.0.1:" + other.getAddress().getPort() + "/maxrest"));
+		} finally {
+			other.stop(0);
+		}
+	}
+
+	@Test
 	void searchSelfAllOneUserOneGroupAndPages() throws Exception {
 		MXVisa visa = wilson();
 		assertEquals(List.of("MX"), search(visa, null, 7, null, 0, -1));
@@ -108,6 +126,45 @@ class MXCSPTest {
 		assertEquals(List.of("u:SMITH"), search(visa, "u:SMITH", 5, relation("@objectClass", "=", "account"), 0, -1));
 		Group group = (Group) csp.search(visa, new MXCSPExample.Query("g:MAXEVERYONE", 5, null, 0, -1)).getObjects()[0];
 		assertEquals(Set.of("u:SMITH", "u:WILSON"), Set.copyOf(ids(group.getMembers())));
+	}
+
+	@Test
+	void searchUserWhoseIdHasAQuote() throws Exception {
+		MXVisa visa = wilson();
+		visa.getConnection().createStatement().execute("insert into maxuser (userid) values ('O''BRIEN')");
+		try {
+			assertEquals(List.of("u:O'BRIEN"), search(visa, "u:O'BRIEN", 5, null, 0, -1));
+		} finally {
+			visa.getConnection().createStatement().execute("delete from maxuser where userid = 'O''BRIEN'");
+		}
+	}
+
+	@Test
+	void searchWithAnEmptyAndOrInsideAFilter() throws Exception {
+		assertEquals(List.of("g:MAXADMIN", "g:MAXEVERYONE", "g:PLANNERS"),
+				search(wilson(), null, 5, conditional("and", conditional("or"), relation("@objectClass", "=", "group")), 0, -1));
+	}
+
+	@Test
+	void searchErrorsReachTheCaller() throws Exception {
+		MXVisa visa = wilson();
+		assertThrows(UnrecoverableException.class, () -> csp.search(visa, new MXCSPExample.Query(null, 5, null, 0, -1) {
+			public ISearchStep[] getSteps() {
+				return new ISearchStep[] { this, this };
+			}
+		}));
+		csp.logoff(visa, new MXCSPExample.Header("form"));
+		assertThrows(UnrecoverableException.class, () -> search(visa, null, 5, null, 0, -1));
+	}
+
+	@Test
+	void accountLocaleWithCountry() throws Exception {
+		MXVisa visa = wilson();
+		visa.getConnection().createStatement().execute("insert into person (personid, locale) values ('MAXADMIN', 'fr_CA')");
+		MXDriver.setUserID("MAXADMIN");
+		Account account = new Account("u:MAXADMIN");
+		MXUtil.getAccountProperties(MXDriver.driver, visa.getConnection(), account);
+		assertEquals(Locale.CANADA_FRENCH, account.getContentLocale());
 	}
 
 	@Test
@@ -139,11 +196,11 @@ class MXCSPTest {
 		assertEquals(" name >= 'SMITH'", MXUtil.getSqlCondition(relation("@name", ">=", "smith")));
 		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(relation("@name", "like", "s")));
 		assertEquals(" 1 = 1 ", MXUtil.getSqlCondition(relation("@email", "=", "s")));
-		assertEquals(" name like '%MAX%'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("contains", "@name", "max")));
-		assertEquals(" name like 'MAX%'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("starts-with", "@userName", "max")));
-		assertEquals(" name like '%MAX'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("ends-with", "@defaultName", "max")));
+		assertEquals(" name like '%MAX%' escape '!'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("contains", "@name", "max")));
+		assertEquals(" name like 'MAX%' escape '!'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("starts-with", "@userName", "max")));
+		assertEquals(" name like '%MAX' escape '!'", MXUtil.getSqlCondition(MXCSPExample.Filter.call("ends-with", "@defaultName", "max")));
 		assertEquals(" type = 'group' ", MXUtil.getSqlCondition(MXCSPExample.Filter.call("starts-with", "@objectClass", "gr")));
-		assertEquals("(  type = 'user'  or  name like 'S%' )", MXUtil.getSqlCondition(conditional("or",
+		assertEquals("(  type = 'user'  or  name like 'S%' escape '!' )", MXUtil.getSqlCondition(conditional("or",
 				relation("@objectClass", "=", "account"), MXCSPExample.Filter.call("starts-with", "@name", "s"))));
 		assertEquals(" 1 = 0 ", MXUtil.getSqlCondition(conditional("not")));
 	}

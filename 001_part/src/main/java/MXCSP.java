@@ -24,6 +24,7 @@ import java.util.Properties;
 public class MXCSP extends Namespace implements INamespaceAuthenticationProvider2 {
 
 	private String	connectionString;
+	private String	authenticationURL;
 	log4jLoader log = new log4jLoader();
 	MXDriver driverObj = new MXDriver();
 	
@@ -42,13 +43,15 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 
 			File properties = new File(configPath, "mxcognosdatasources.properties");
 			Properties p = new Properties();
-			FileInputStream in = new FileInputStream(properties);
-			p.load(in);
+			try (FileInputStream in = new FileInputStream(properties)) {
+				p.load(in);
+			}
 			String driver = p.getProperty("maximoDataSource.driver");
 			String getUrl = p.getProperty("maximoDataSource.url");
 			String getUsername = p.getProperty("maximoDataSource.username");
 			String getPassword = p.getProperty("maximoDataSource.password");
 			String getSchemaOwner = p.getProperty("maximoDataSource.schemaowner");
+			authenticationURL = p.getProperty("maximoDataSource.authenticationurl");
 
 			driverObj.driver.setDriver(driver);
 			driverObj.driver.setUserName(getUsername);
@@ -122,17 +125,15 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		// no credentials at all: validate the mxtoken and userid instead
 		if (userName == null && password == null){
 			if (tokenValue == null || userValue == null){
-				log.info("mxtoken or userid were null; attempting to get username and password from driver");
-				userName = driverObj.driver.getUserName();
-				password = driverObj.driver.getPassword();
+				log.info("mxtoken or userid were null; cannot authenticate the maximo user.");
 			} else {
 				driverObj.driver.setMXToken(tokenValue[0]);
 				driverObj.driver.setUserID(userValue[0]);
 				log.info("mxtoken: ********");
 				log.info("userid: " + userValue[0]);
 
-				if (url == null) {
-					log.info("Error: Maximo authentication url is null, cannot authenticate the maximo user.");
+				if (url == null || !url.equals(authenticationURL)) {
+					log.info("Error: Maximo authentication url is null or not the configured one, cannot authenticate the maximo user.");
 				} else {
 					try {
 
@@ -263,6 +264,8 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		}catch (Exception e) { 
 			log.info("Error: " + e.toString());
 			e.printStackTrace();
+			throw e instanceof UnrecoverableException ? (UnrecoverableException) e
+					: new UnrecoverableException("Internal Error", "Search failure. Reason: " + e.toString());
 		}
 
 		return qr;

@@ -1,6 +1,7 @@
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -48,7 +49,7 @@ public class MXDriver {
 
 	public void checkDbConnection(String connectionString) throws SQLException {
 		try {
-			DriverManager.getConnection(connectionString);
+			DriverManager.getConnection(connectionString).close();
 		} catch (SQLException e) {
 			if (e.getErrorCode() == 0)
 				throw e;
@@ -59,35 +60,44 @@ public class MXDriver {
 		return DriverManager.getConnection(connectionString, username, password);
 	}
 
-	public Vector query(Connection con, String query) throws SQLException {
+	public Vector query(Connection con, String query, String... params) throws SQLException {
 		Vector data = new Vector();
 
-		Statement stmt = con.createStatement();
-		ResultSet rs = stmt.executeQuery(query);
-		ResultSetMetaData md = rs.getMetaData();
-
-		Vector nameRow = new Vector();
-		for (int i = 1; i <= md.getColumnCount(); i++) {
-			nameRow.add(md.getColumnName(i));
-		}
-		data.add(nameRow);
-
-		while (rs.next()) {
-			Vector row = new Vector();
-			for (int i = 1; i <= md.getColumnCount(); i++) {
-				row.add(rs.getString(i));
+		PreparedStatement stmt = con.prepareStatement(query);
+		try {
+			for (int i = 0; i < params.length; i++) {
+				stmt.setString(i + 1, params[i]);
 			}
-			data.add(row);
+			ResultSet rs = stmt.executeQuery();
+			ResultSetMetaData md = rs.getMetaData();
+
+			Vector nameRow = new Vector();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				nameRow.add(md.getColumnName(i));
+			}
+			data.add(nameRow);
+
+			while (rs.next()) {
+				Vector row = new Vector();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					row.add(rs.getString(i));
+				}
+				data.add(row);
+			}
+		} finally {
+			stmt.close();
 		}
-		stmt.close();
 		return data;
 	}
 
 	public void execute(Connection con, String query) throws SQLException {
 
 		Statement stmt = con.createStatement();
-		stmt.execute(query);
-		stmt.close();
+		try {
+			stmt.execute(query);
+		} finally {
+			stmt.close();
+		}
 		return;
 	}
 

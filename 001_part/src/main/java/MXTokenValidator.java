@@ -32,14 +32,16 @@ public class MXTokenValidator {
             String str;
             // Get the response
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            
-            while (null != ((str = rd.readLine()))) {
-               System.out.println(str);
-               
+            try {
+                while (null != ((str = rd.readLine()))) {
+                   System.out.println(str);
+                   
+                }
+                if (str != null) return false;
+                System.out.println("AUTHORIZED");
+            } finally {
+                rd.close();
             }
-            if (str != null) return false;
-            System.out.println("AUTHORIZED");
-            rd.close();
             return true;
         }catch (IOException ioe2){
         	System.out.println("UNAUTHORIZED USER: " + userid);

@@ -185,7 +185,8 @@ public class MXUtil
             localeID = which_locale.toString();
         }
 
-        Locale locale = new Locale( localeID );
+        String[] localeParts = localeID.split( "_" );
+        Locale locale = new Locale( localeParts[0], localeParts.length > 1 ? localeParts[1] : "" );
         
         account.setProductLocale( locale );
         account.setContentLocale( locale );
@@ -329,6 +330,7 @@ public class MXUtil
     throws SQLException
     {
         StringBuffer sql = new StringBuffer();
+        String[] params = new String[0];
         log4jLoader log = new log4jLoader();  // initializes logging
         
         if ( conds.length() > 0 )
@@ -339,13 +341,13 @@ public class MXUtil
         // check if query is for a specific id
         if ( conds.indexOf( "uid =" ) > -1 )
         {
-            String userid = conds.substring( conds.indexOf( "uid =" ) + 6 );
-            sql.append( "select userid as name, 'user' as type from maxuser where maxuser.userid = '" ).append( userid ).append( "'" );
+            params = new String[] { conds.substring( conds.indexOf( "uid =" ) + 6 ) };
+            sql.append( "select userid as name, 'user' as type from maxuser where maxuser.userid = ?" );
         }
         else if ( conds.indexOf( "gid =" ) > -1 )
         {
-            String userid = conds.substring( conds.indexOf( "gid =" ) + 6 );
-            sql.append( "select groupname as name, 'group' as type from maxgroup where maxgroup.groupname = '" ).append( userid ).append( "'" );
+            params = new String[] { conds.substring( conds.indexOf( "gid =" ) + 6 ) };
+            sql.append( "select groupname as name, 'group' as type from maxgroup where maxgroup.groupname = ?" );
         }
         else // query all
         {
@@ -415,7 +417,7 @@ public class MXUtil
         }
 
         // query and put the results into a Java Vector
-        Vector resultRows = driver.query( connection, sql.toString() );
+        Vector resultRows = driver.query( connection, sql.toString(), params );
 
         // if there were query results perform the process
         if ( resultRows.size() > 1 )
@@ -488,8 +490,8 @@ public class MXUtil
 
     /**
      * 
-     * escapes '%' and single quote characters with a '!' prefix and
-     * upper-cases the result
+     * escapes the like wildcards '%' and '_' and the escape character '!' with
+     * a '!' prefix, doubles single quotes and upper-cases the result
      *
      */
     public static String escapeSpecialChars( String in )
@@ -501,12 +503,14 @@ public class MXUtil
             switch ( buff.charAt( i ) )
             {
                 case '%':
-                    buff.insert( i, "!%" );
-                    i += 3;
+                case '_':
+                case '!':
+                    buff.insert( i, '!' );
+                    i += 2;
                     break;
                 case '\'':
-                    buff.insert( i, "!'" );
-                    i += 3;
+                    buff.insert( i, '\'' );
+                    i += 2;
                     break;
                 default:
                     i++;
@@ -610,7 +614,7 @@ public class MXUtil
                         if ( isRelationOperator( operator ) )
                         {
                             buff.append( " name " ).append( operator ).append( " '" );
-                            buff.append( escapeSpecialChars( attrValue ) ).append( "'" );
+                            buff.append( escapeQuotes( attrValue ).toUpperCase() ).append( "'" );
                         }
                         else
                         {
@@ -666,7 +670,7 @@ public class MXUtil
                         if ( paramAttrName.equals( "@defaultName" ) || paramAttrName.equals( "@userName" ) || paramAttrName.equals( "@name" ) )
                         {
                             // query by name
-                            buff.append( " name like '%" ).append( escapeSpecialChars( paramAttrValue ) ).append( "%'" );
+                            buff.append( " name like '%" ).append( escapeSpecialChars( paramAttrValue ) ).append( "%' escape '!'" );
                         }
                         else
                         {
@@ -703,7 +707,7 @@ public class MXUtil
                             paramAttrName.compareTo( "@name" ) == 0 )
                         {
                             // query by name...
-                            buff.append( " name like '" ).append( escapeSpecialChars( paramAttrValue ) ).append( "%'" );
+                            buff.append( " name like '" ).append( escapeSpecialChars( paramAttrValue ) ).append( "%' escape '!'" );
                         }
                         else
                         {
@@ -740,7 +744,7 @@ public class MXUtil
                             paramAttrName.compareTo( "@name" ) == 0 )
                         {
                             // query by name
-                            buff.append( " name like '%" ).append( escapeSpecialChars( paramAttrValue ) ).append( "'" );
+                            buff.append( " name like '%" ).append( escapeSpecialChars( paramAttrValue ) ).append( "' escape '!'" );
                         }
                         else
                         {
@@ -779,6 +783,10 @@ public class MXUtil
                             buff.append( getSqlCondition( filterList[i] ) );
                         }
                         buff.append( " )" );
+                    }
+                    else
+                    {
+                        buff.append( " 1 = 1 " );
                     }
                 }
                     break;

@@ -58,6 +58,14 @@ public class MXVisa extends Visa
         catch ( SQLException e )
         {
         	log4jLoader.info( "MXVisa SQL Exception: " + e.toString() );
+            try
+            {
+                if ( connection != null )
+                    connection.close();
+            }
+            catch ( SQLException ce )
+            {
+            }
             throw new UnrecoverableException(
                 "Connection Error",
                 "Database connection failure. Reason: " + MXDriver.getSqlExceptionDetails( e ) );
@@ -109,7 +117,14 @@ public class MXVisa extends Visa
             success = true;
 
             // if success, then update the connection member
-            connection.close();
+            try
+            {
+                connection.close();
+            }
+            catch ( SQLException ce )
+            {
+                ce.printStackTrace();
+            }
             connection = testConnection;
             this.username = username;
             this.password = password;
@@ -169,7 +184,7 @@ public class MXVisa extends Visa
         }
 
         if ( tempUsername != null && tempUsername.length == 1 && tempUsername[0].equals( username )
-            && tempPassword.length == 1 )
+            && tempPassword != null && tempPassword.length == 1 )
         {
             if ( validateConnection( tempUsername[0], tempPassword[0] ) )
             {
