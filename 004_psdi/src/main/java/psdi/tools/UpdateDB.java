@@ -5585,25 +5585,22 @@ public class UpdateDB
 		}
 		// get services from table
 		Statement selserv = util.createStatement();
-		try {
-			ResultSet rset = selserv.executeQuery("select servicename, classname from maxservice");
-			while (rset.next()) {
-				String servicename = rset.getString(1);
-				// A null class in the table compares as "", so an empty class in the file causes no
-				// update.
-				String classname = rset.getString(2) == null ? "" : rset.getString(2);
-				if (services.containsKey(servicename)) {  // compare classname
-					HashMap<String, String> service = services.get(servicename);
-					String xmlcname = (String) service.get("CLASSNAME");
-					if (!xmlcname.equals(classname)) { // reset classname if there is a difference
-						String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
-						sqls.add(sql);
-					}
+		ResultSet rset = selserv.executeQuery("select servicename, classname from maxservice");
+		while (rset.next()) {
+			String servicename = rset.getString(1);
+			// A null class in the table compares as "", so an empty class in the file causes no
+			// update.
+			String classname = rset.getString(2) == null ? "" : rset.getString(2);
+			if (services.containsKey(servicename)) {  // compare classname
+				HashMap<String, String> service = services.get(servicename);
+				String xmlcname = (String) service.get("CLASSNAME");
+				if (!xmlcname.equals(classname)) { // reset classname if there is a difference
+					String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
+					sqls.add(sql);
 				}
 			}
-		} finally {
-			selserv.close();
 		}
+		selserv.close();
 		if (!sqls.isEmpty()) {
 			doSql(con, sqls);
 		} else {
