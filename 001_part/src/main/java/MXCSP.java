@@ -72,7 +72,7 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		}
 	}
 
-	//Step 1: A method to format (the human readable details of) the incoming exception.
+	// A method to format (the human readable details of) the incoming exception.
 	private static String getErrorDetails(UnrecoverableException ee) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(baos);
@@ -89,7 +89,7 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		return errMsg;
 	}
 
-	//Step 2: A method to capture the incoming soap:header data to authenticate the user (via Token)
+	// A method to capture the incoming soap:header data to authenticate the user (via Token)
 	public IVisa logon( IBiBusHeader2 header ) throws UserRecoverableException, SystemRecoverableException, UnrecoverableException {
 		String[] tokenValue = null;
 		String[] userValue = null;
