@@ -47,24 +47,24 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 				p.load(in);
 			}
 			String driver = p.getProperty("maximoDataSource.driver");
-			String getUrl = p.getProperty("maximoDataSource.url");
-			String getUsername = p.getProperty("maximoDataSource.username");
-			String getPassword = p.getProperty("maximoDataSource.password");
-			String getSchemaOwner = p.getProperty("maximoDataSource.schemaowner");
+			String url = p.getProperty("maximoDataSource.url");
+			String username = p.getProperty("maximoDataSource.username");
+			String password = p.getProperty("maximoDataSource.password");
+			String schemaOwner = p.getProperty("maximoDataSource.schemaowner");
 			authenticationURL = p.getProperty("maximoDataSource.authenticationurl");
 
 			driverObj.driver.setDriver(driver);
-			driverObj.driver.setUserName(getUsername);
-			driverObj.driver.setPassword(getPassword);
-			driverObj.driver.checkDbConnection(getUrl);
-			driverObj.driver.setSchemaOwner(getSchemaOwner);
-			connectionString = getUrl;
+			driverObj.driver.setUserName(username);
+			driverObj.driver.setPassword(password);
+			driverObj.driver.checkDbConnection(url);
+			driverObj.driver.setSchemaOwner(schemaOwner);
+			connectionString = url;
 			
 			log.info("driver: " + driver);
-			log.info("username: " + getUsername);
+			log.info("username: " + username);
 			log.info("password: ********");
-			log.info("schema owner: " + getSchemaOwner);
-			log.info("url: " + getUrl);
+			log.info("schema owner: " + schemaOwner);
+			log.info("url: " + url);
 
 		} catch (Exception e) {
 			log.info("Provider initilization failure. Reason: " + e.toString());
