@@ -85,8 +85,7 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		ps.println();
 		ee.printStackTrace(ps);
 		ps.close();
-		String errMsg = baos.toString();
-		return errMsg;
+		return baos.toString();
 	}
 
 	// A method to capture the incoming soap:header data to authenticate the user (via Token)

@@ -181,8 +181,7 @@ public class MXUtil
 
         if ( localeID == null || "".equals( localeID ) )
         {
-            Locale which_locale = Locale.getDefault();
-            localeID = which_locale.toString();
+            localeID = Locale.getDefault().toString();
         }
 
         String[] localeParts = localeID.split( "_" );
@@ -289,7 +288,6 @@ public class MXUtil
         
         log.info( "select userid from groupuser where groupname = '" + strippedGroupID + "'" );
 
-        String query = new String();
         Vector queryResult = driver.query( connection, sql.toString() );
 
         if ( queryResult.size() > 1 )
