@@ -371,7 +371,7 @@ public class MXUtil
 
         // grab the max count to display and skip count to skip this many entries
         // to support the batch concept
-        long count = 0, skip = option.getMaxCount(), skipCount = option.getSkipCount();
+        long count = 0, maxCount = option.getMaxCount(), skipCount = option.getSkipCount();
 
         // add the sort info
         String orderByStr = new String();
@@ -380,8 +380,8 @@ public class MXUtil
         {
             for ( int i = 0; i < sortList.length; i++ )
             {
-                ISortProperty sort = (ISortProperty)sortList[i];
-                String attrName = (String)sort.getPropertyName();
+                ISortProperty sort = sortList[i];
+                String attrName = sort.getPropertyName();
                 String sortorder = "ASC";
 
                 // check if requested to sort by name attr
@@ -396,7 +396,7 @@ public class MXUtil
                     orderByStr = orderByStr + "name";
 
                     // check if sort is requested in descending order
-                    if ( (int)sort.getSortOrder() == 0 )
+                    if ( sort.getSortOrder() == 0 )
                     {
                         orderByStr = orderByStr + " " + sortorder;
                     }
@@ -437,7 +437,7 @@ public class MXUtil
                     if ( count++ >= skipCount )
                     {
                         // the skip/max count question, describe by the query api's
-                        if ( added >= skip && skip != -1 )
+                        if ( added >= maxCount && maxCount != -1 )
                         {
                             return;
                         }
