@@ -16,9 +16,9 @@ public class MXTokenValidator {
         try{
             // Construct data
             String data = "";
-            URL ur = new URL(url + "/token?mxtoken=" + URLEncoder.encode(token, "UTF-8") + "&userid=" + URLEncoder.encode(userid, "UTF-8"));
+            URL tokenURL = new URL(url + "/token?mxtoken=" + URLEncoder.encode(token, "UTF-8") + "&userid=" + URLEncoder.encode(userid, "UTF-8"));
             // Send data
-            URLConnection conn = ur.openConnection();
+            URLConnection conn = tokenURL.openConnection();
             
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -43,7 +43,7 @@ public class MXTokenValidator {
                 rd.close();
             }
             return true;
-        }catch (IOException ioe2){
+        }catch (IOException ioe){
         	System.out.println("UNAUTHORIZED USER: " + userid);
             return false;
             
