@@ -47,24 +47,24 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 				p.load(in);
 			}
 			String driver = p.getProperty("maximoDataSource.driver");
-			String getUrl = p.getProperty("maximoDataSource.url");
-			String getUsername = p.getProperty("maximoDataSource.username");
-			String getPassword = p.getProperty("maximoDataSource.password");
-			String getSchemaOwner = p.getProperty("maximoDataSource.schemaowner");
+			String url = p.getProperty("maximoDataSource.url");
+			String username = p.getProperty("maximoDataSource.username");
+			String password = p.getProperty("maximoDataSource.password");
+			String schemaOwner = p.getProperty("maximoDataSource.schemaowner");
 			authenticationURL = p.getProperty("maximoDataSource.authenticationurl");
 
 			driverObj.driver.setDriver(driver);
-			driverObj.driver.setUserName(getUsername);
-			driverObj.driver.setPassword(getPassword);
-			driverObj.driver.checkDbConnection(getUrl);
-			driverObj.driver.setSchemaOwner(getSchemaOwner);
-			connectionString = getUrl;
+			driverObj.driver.setUserName(username);
+			driverObj.driver.setPassword(password);
+			driverObj.driver.checkDbConnection(url);
+			driverObj.driver.setSchemaOwner(schemaOwner);
+			connectionString = url;
 			
 			log.info("driver: " + driver);
-			log.info("username: " + getUsername);
+			log.info("username: " + username);
 			log.info("password: ********");
-			log.info("schema owner: " + getSchemaOwner);
-			log.info("url: " + getUrl);
+			log.info("schema owner: " + schemaOwner);
+			log.info("url: " + url);
 
 		} catch (Exception e) {
 			log.info("Provider initilization failure. Reason: " + e.toString());
@@ -72,7 +72,7 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		}
 	}
 
-	//Step 1: A method to format (the human readable details of) the incoming exception.
+	// A method to format (the human readable details of) the incoming exception.
 	private static String getErrorDetails(UnrecoverableException ee) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(baos);
@@ -85,11 +85,10 @@ public class MXCSP extends Namespace implements INamespaceAuthenticationProvider
 		ps.println();
 		ee.printStackTrace(ps);
 		ps.close();
-		String errMsg = baos.toString();
-		return errMsg;
+		return baos.toString();
 	}
 
-	//Step 2: A method to capture the incoming soap:header data to authenticate the user (via Token)
+	// A method to capture the incoming soap:header data to authenticate the user (via Token)
 	public IVisa logon( IBiBusHeader2 header ) throws UserRecoverableException, SystemRecoverableException, UnrecoverableException {
 		String[] tokenValue = null;
 		String[] userValue = null;
