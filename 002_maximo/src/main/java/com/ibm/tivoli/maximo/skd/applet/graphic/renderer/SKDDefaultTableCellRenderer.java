@@ -66,19 +66,19 @@ public class SKDDefaultTableCellRenderer extends DefaultTableCellRenderer  {
     
     // The column type picks the branch. Columns of neither custom type only get the table colours
     // at the end.
-    Object cac = ((IlvJTable)table).getTableColumn(column);
+    Object tableColumn = ((IlvJTable)table).getTableColumn(column);
   
     SKDUtility skdu = SKDUtility.getSKDUtility();
     
-    if(cac instanceof CustomResourceColumn){
-    	Object node = ((CustomResourceColumn)cac).getGanttConfiguration().getRow(row);
-    	String propertyName = ((CustomResourceColumn)cac).getColumn().getIdentifier().toString();
+    if(tableColumn instanceof CustomResourceColumn){
+    	Object node = ((CustomResourceColumn)tableColumn).getGanttConfiguration().getRow(row);
+    	String propertyName = ((CustomResourceColumn)tableColumn).getColumn().getIdentifier().toString();
     	// Resource columns also look up their text direction among the activity property infos.
     	IMXGanttPropertyInfo propInfo = skdu.getGanttConfigInfo().getActivityPropertyInfo(propertyName);
     	if(node instanceof MXResource){
-    		MXResource activity = (MXResource) node;
-    		Boolean dummy = (Boolean)activity.getProperty("_DUMMY");//NOT LOCALIZABLE
-    		String id  = activity.getID();
+    		MXResource resource = (MXResource) node;
+    		Boolean dummy = (Boolean)resource.getProperty("_DUMMY");//NOT LOCALIZABLE
+    		String id  = resource.getID();
     		// && binds tighter than ||, so this reads as a ROOT id or a true _DUMMY flag. Both
     		// show a blank cell.
     		if( (id!=null) &&(id.equalsIgnoreCase("ROOT")) || (dummy!=null) && dummy.booleanValue()){ //NOT LOCALIZABLE
@@ -99,11 +99,11 @@ public class SKDDefaultTableCellRenderer extends DefaultTableCellRenderer  {
     	}
     }
     
-    if(cac instanceof CustomActivityColumn){
+    if(tableColumn instanceof CustomActivityColumn){
    		 
-		String propertyName = ((CustomActivityColumn)cac).getColumn().getIdentifier().toString();
+		String propertyName = ((CustomActivityColumn)tableColumn).getColumn().getIdentifier().toString();
     	IMXGanttPropertyInfo propInfo = skdu.getGanttConfigInfo().getActivityPropertyInfo(propertyName);
-    	Object node = ((CustomActivityColumn)cac).getGanttConfiguration().getRow(row);
+    	Object node = ((CustomActivityColumn)tableColumn).getGanttConfiguration().getRow(row);
     	if(node instanceof MXActivity){
     		MXActivity activity = (MXActivity) node;
     		Boolean dummy = (Boolean)activity.getProperty("_DUMMY");//NOT LOCALIZABLE
@@ -135,7 +135,7 @@ public class SKDDefaultTableCellRenderer extends DefaultTableCellRenderer  {
 			}
 		}    
     
-    } // End of 	if(cac instanceof CustomActivityColumn)
+    } // End of 	if(tableColumn instanceof CustomActivityColumn)
     
 	// Resource columns, other columns and selected activity cells all end here.
 	setBackground(getTableBackground(table, isSelected));
