@@ -35,17 +35,17 @@ public class SKDResourceTableToolTipPolicy implements IlvJTable.ToolTipPolicy{
 		for(int i=0; i<noOfColumnsToCheck; i++){
 
 			TableColumn tc = table.getColumn(i);
-			String activitypropname = (String) tc.getIdentifier();						
+			String resourcepropname = (String) tc.getIdentifier();						
 
 			if(row instanceof MXResource){
 
 				// The name column identifier differs from the resource property name only in case.
-				if(activitypropname.equalsIgnoreCase("Name"))  //NOT LOCALIZABLE
-					activitypropname = "name";
+				if(resourcepropname.equalsIgnoreCase("Name"))  //NOT LOCALIZABLE
+					resourcepropname = "name";
 
-				MXResource activity =  (MXResource) row;
+				MXResource resource =  (MXResource) row;
 				String columnName = tc.getHeaderValue().toString();
-				Object prop = activity.getProperty(activitypropname);
+				Object prop = resource.getProperty(resourcepropname);
 
 				if(prop==null)
 					prop =("");
