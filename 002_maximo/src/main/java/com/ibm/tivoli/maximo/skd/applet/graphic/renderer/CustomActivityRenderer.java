@@ -76,7 +76,7 @@ public class CustomActivityRenderer extends
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			Color[] colors = (Color [])null;
+			Color[] colors = null;
 			IlvGeneralActivity activityBringProcessed = (IlvGeneralActivity)activity;
 			
 			Boolean isreadonly =  (Boolean)activityBringProcessed.getProperty("_READONLY");
