@@ -62,27 +62,27 @@ public class CustomActivityRenderer extends
 			// Any failure while reading the interruptible flag or the non-working dates is only
 			// printed; nwDates stays null and the bar is drawn without overlays.
 			try{
-				boolean isAcrivityInterruptible = false;
+				boolean isActivityInterruptible = false;
 				Object v = ((IlvGeneralActivity)activity).getProperty("_INTERRUPTIBLE");
 				if ( v != null ){
 					Boolean b = (Boolean)v;
-					isAcrivityInterruptible = b.booleanValue();
+					isActivityInterruptible = b.booleanValue();
 				}
 				// Non-working periods are looked up only for interruptible activities, so other
 				// activities never get overlays.
-				if(isAcrivityInterruptible){
+				if(isActivityInterruptible){
 					nwDates = SKDActivityDuration.getSKDActivityDuration().getNWDateListBetweenDates(startTime,endTime);
 				}
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			Color[] colors = null;
-			IlvGeneralActivity activityBringProcessed = (IlvGeneralActivity)activity;
+			IlvGeneralActivity activityBeingProcessed = (IlvGeneralActivity)activity;
 			
-			Boolean isreadonly =  (Boolean)activityBringProcessed.getProperty("_READONLY");
-			String status = (String)activityBringProcessed.getProperty("_INTERNALSTATUS");
-			String priority = (String)activityBringProcessed.getProperty("_PRIORITY");
-			String datagroupname = (String)activityBringProcessed.getProperty("_DATAGROUPNAME");
+			Boolean isreadonly =  (Boolean)activityBeingProcessed.getProperty("_READONLY");
+			String status = (String)activityBeingProcessed.getProperty("_INTERNALSTATUS");
+			String priority = (String)activityBeingProcessed.getProperty("_PRIORITY");
+			String datagroupname = (String)activityBeingProcessed.getProperty("_DATAGROUPNAME");
 			
 			// Read-only activities return early with the "readonly" colours, so they skip the
 			// constraint-violation colours, the extension renderers and the non-working overlays.
@@ -100,7 +100,7 @@ public class CustomActivityRenderer extends
 		
 			// A set violation flag overrides the status or priority colours; a false or missing
 			// flag keeps them.
-			Object v = activityBringProcessed.getProperty("_SNEFLNCONSTRAINTVIOLATED");
+			Object v = activityBeingProcessed.getProperty("_SNEFLNCONSTRAINTVIOLATED");
 			if(v!=null)
 			{
 				Boolean b = (Boolean) v;
@@ -236,7 +236,7 @@ public class CustomActivityRenderer extends
 
 			String latestStart = null;
 			String latestFinish = null;
-			boolean isCoritical = false;			
+			boolean isCritical = false;			
 			String cpmfloatStr = skdu.getSKDFormat().doubleToDuration(cpmfloatdouble);
 
 			if(latestStartDate != null)
@@ -244,9 +244,9 @@ public class CustomActivityRenderer extends
 			if(latestFinishDate != null)
 				latestFinish = skdu.getSKDFormat().dateTimeToDisplayString(latestFinishDate,skdu.getUserLocale(), skdu.getUserTimeZone());
 			if(bCritical!= null)
-				isCoritical = bCritical.booleanValue();
+				isCritical = bCritical.booleanValue();
 
-			String cpmcritical = skdu.getSKDFormat().booleanToString(isCoritical, skdu.getUserLocale());
+			String cpmcritical = skdu.getSKDFormat().booleanToString(isCritical, skdu.getUserLocale());
 
 			String latestStartTitle = skdu.getMessage("lateststart");
 			String latestFinishTitle = skdu.getMessage("latestfinish");

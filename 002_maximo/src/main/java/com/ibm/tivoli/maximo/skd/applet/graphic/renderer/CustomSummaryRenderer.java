@@ -152,7 +152,7 @@ public class CustomSummaryRenderer extends IlvActivityCompositeRenderer {
 				}
 				String latestStart = null;
 				String latestFinish = null;
-				boolean isCoritical = false;
+				boolean isCritical = false;
 				String cpmfloatStr = skdu.getSKDFormat().doubleToDuration(
 						cpmfloatdouble);
 				if (latestStartDate != null) {
@@ -168,10 +168,10 @@ public class CustomSummaryRenderer extends IlvActivityCompositeRenderer {
 				// A missing critical flag is treated as false before it is turned into a localized
 				// string.
 				if (bCritical != null) {
-					isCoritical = bCritical.booleanValue();
+					isCritical = bCritical.booleanValue();
 				}
 				String cpmcritical = skdu.getSKDFormat().booleanToString(
-						isCoritical, skdu.getUserLocale());
+						isCritical, skdu.getUserLocale());
 				String latestStartTitle = skdu
 						.getMessage("lateststart");
 				String latestFinishTitle = skdu
