@@ -80,7 +80,7 @@ public class StringUtil {
 		// Method: file2String
 		// Purpose: read a file as text in the given encoding
 		// ------------------------------------------------------------------------
-		public static String file2String(File toRead_file, String fromEncList_str) throws Exception {
+		public static String file2String(File toRead_file, String fromEnc_str) throws Exception {
 			String ret_str = null;
 			
 			BufferedReader reader_i = null;
@@ -91,7 +91,7 @@ public class StringUtil {
 							new FileInputStream(toRead_file);
 					
 					reader_i = 
-							new BufferedReader(new InputStreamReader(fis_i, fromEncList_str));
+							new BufferedReader(new InputStreamReader(fis_i, fromEnc_str));
 					
 					int 		 b_len;
 					char[] 		 c_buf  = new char[b_len = 8192];
