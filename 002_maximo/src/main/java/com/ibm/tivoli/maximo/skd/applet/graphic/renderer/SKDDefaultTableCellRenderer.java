@@ -160,8 +160,8 @@ public class SKDDefaultTableCellRenderer extends DefaultTableCellRenderer  {
     	if(id!=null  && !id.equalsIgnoreCase("ROOT")  && objectName!=null && objectName.equals("PM") ){ //NOT LOCALIZABLE
           Object flag = activity.getProperty("REFORECAST");
           if(flag != null){
-          	boolean reforcastOn = ((Boolean)flag).equals(Boolean.TRUE);
-          	if(reforcastOn && SKDPMUtility.getSKDPMUtility().isPMPendingReforecast(activity)){                             
+          	boolean reforecastOn = ((Boolean)flag).equals(Boolean.TRUE);
+          	if(reforecastOn && SKDPMUtility.getSKDPMUtility().isPMPendingReforecast(activity)){                             
           		// The colour array needs at least two entries: background first, then foreground.
           		Color[] colors = skdu.getStatusColors("reforecastpending", "pm");//NOT LOCALIZABLE
           		setBackground(colors[0]);
