@@ -15,12 +15,12 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
         super(con);
     }
 
-    public V7500_27(Connection con, PrintStream reachedLine) throws Exception {
-        super(con, reachedLine);
+    public V7500_27(Connection con, PrintStream out) throws Exception {
+        super(con, out);
     }
 
-    public V7500_27(Connection con, HashMap deleteList, PrintStream reachedLine) throws Exception {
-        super(con, deleteList, reachedLine);
+    public V7500_27(Connection con, HashMap params, PrintStream out) throws Exception {
+        super(con, params, out);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
      */
     private void updateViewSelect(String viewname) throws Exception {
         // Adds dpacomputer.numcoretotal to the select list of the given view.
-        StringBuffer q1 = null;
+        StringBuffer selectBuffer = null;
         StringBuffer sql = new StringBuffer("select viewselect from maxview where viewname='").append(viewname)
                 .append("'");
         ResultSet rs = null;
@@ -62,10 +62,9 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
                 String viewselect = rs.getString(1);
                 // The new text is written inside a single-quoted SQL literal, so single quotes in
                 // it are turned into double quotes first.
-                String s2 = util.singleToDoubleQuotes(viewselect);
-                q1 = new StringBuffer(s2);
-                q1.append(",").append("dpacomputer.numcoretotal");
-                String newViewSelect = q1.toString();
+                selectBuffer = new StringBuffer(util.singleToDoubleQuotes(viewselect));
+                selectBuffer.append(",").append("dpacomputer.numcoretotal");
+                String newViewSelect = selectBuffer.toString();
                 // maxview and maxviewcfg get the same text, so both tables stay identical for this
                 // view.
                 executeSql("update maxview set viewselect= '" + newViewSelect + "' where viewname = '" + viewname
@@ -94,7 +93,7 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
      * @throws Exception
      */
     private void updateDPACCPUViewSelect() throws Exception {
-        StringBuffer q1 = null;
+        StringBuffer selectBuffer = null;
         StringBuffer sql = new StringBuffer("select viewselect from maxview where viewname=").append("'DPACCPU'");
         ResultSet rs = null;
         Statement stmt = con.createStatement();
@@ -102,10 +101,10 @@ public class V7500_27 extends AutoUpgradeTemplate implements UpgConstants {
             rs = stmt.executeQuery(sql.toString());
             while (rs.next()) {
                 String viewselect = rs.getString(1);
-                q1 = new StringBuffer(util.singleToDoubleQuotes(viewselect));
+                selectBuffer = new StringBuffer(util.singleToDoubleQuotes(viewselect));
                 // Four DPACCPU columns are added in one go, after a comma.
-                q1.append(",").append("dpacpu.numcore, dpacpu.numactivecore,dpacpu.is64biten,dpacpu.cpunum ");
-                String newViewSelect = q1.toString();
+                selectBuffer.append(",").append("dpacpu.numcore, dpacpu.numactivecore,dpacpu.is64biten,dpacpu.cpunum ");
+                String newViewSelect = selectBuffer.toString();
                 executeSql("update maxview set viewselect= '" + newViewSelect + "' where viewname = 'DPACCPU' ");
                 executeSql("update maxviewcfg set viewselect= '" + newViewSelect + "' where viewname = 'DPACCPU' ");
 
