@@ -56,9 +56,6 @@ public class V7500_700 extends AutoUpgradeTemplate
     protected void process()
         throws Exception
     {
-        String s = "";
-        String s2 = "";
-        String s4 = "";
         // All meter repair runs only when at least two languages are enabled.
         if(multiLangEnabled())
         {
@@ -70,42 +67,42 @@ public class V7500_700 extends AutoUpgradeTemplate
             {
                 // UNION ALL returns a row as soon as either table has data, so a single next()
                 // decides whether there is anything to repair.
-                String s1 = "select 1 from meterreading union all select 1 from measurement where assetnum is not null and measurementvalue is not null";
+                String assetDataSql = "select 1 from meterreading union all select 1 from measurement where assetnum is not null and measurementvalue is not null";
                 statement = con.createStatement();
-                resultset = statement.executeQuery(s1);
+                resultset = statement.executeQuery(assetDataSql);
                 // Also requires at least one assetmeter row, since assetmeter is the table being
                 // updated.
                 if(resultset.next() && util.rowFound("select 1 from assetmeter"))
                 {
                     // Creates temporary indexes on the grouping and join columns. Null comes back
                     // when a matching index already exists, and then nothing is dropped later.
-                    String s5 = createTempIndex("meterreading", new String[] {
+                    String meterReadingIndex = createTempIndex("meterreading", new String[] {
                         "assetnum", "siteid", "metername", "readingdate"
                     });
-                    String s8 = createTempIndex("measurement", new String[] {
+                    String assetMeasurementIndex = createTempIndex("measurement", new String[] {
                         "assetnum", "siteid", "metername", "measuredate"
                     });
                     updateAssetMeters();
                     // Drops only the indexes createTempIndex built.
-                    dropTemporaryIndex(s5, "meterreading");
-                    dropTemporaryIndex(s8, "measurement");
+                    dropTemporaryIndex(meterReadingIndex, "meterreading");
+                    dropTemporaryIndex(assetMeasurementIndex, "measurement");
                 }
-                String s11 = "select 1 from locmeterreading union all select 1 from measurement where location is not null and measurementvalue is not null";
+                String locationDataSql = "select 1 from locmeterreading union all select 1 from measurement where location is not null and measurementvalue is not null";
                 statement1 = con.createStatement();
-                resultset1 = statement.executeQuery(s11);
+                resultset1 = statement.executeQuery(locationDataSql);
                 // Also requires at least one locationmeter row, since locationmeter is the table
                 // being updated.
                 if(resultset1.next() && util.rowFound("select 1 from locationmeter"))
                 {
-                    String s14 = createTempIndex("locmeterreading", new String[] {
+                    String locMeterReadingIndex = createTempIndex("locmeterreading", new String[] {
                         "location", "siteid", "metername", "readingdate"
                     });
-                    String s16 = createTempIndex("measurement", new String[] {
+                    String locationMeasurementIndex = createTempIndex("measurement", new String[] {
                         "location", "siteid", "metername", "measuredate"
                     });
                     updateLocationMeters();
-                    dropTemporaryIndex(s14, "locmeterreading");
-                    dropTemporaryIndex(s16, "measurement");
+                    dropTemporaryIndex(locMeterReadingIndex, "locmeterreading");
+                    dropTemporaryIndex(locationMeasurementIndex, "measurement");
                 }
             }
             finally
@@ -128,17 +125,16 @@ public class V7500_700 extends AutoUpgradeTemplate
      * Returns max(<table>id), where the id column name is the table name plus "id". An empty table
      * gives 0, because max is null and getInt returns 0. Any error also gives 0.
      */
-    private int maxMeterID(String s)
+    private int maxMeterID(String tableName)
         throws Exception
     {
-        int i = 0;
-        Object obj = null;
+        int maxId = 0;
         Statement statement = con.createStatement();
         try
         {
-            ResultSet resultset = statement.executeQuery("select max(" + s + "id) from " + s);
+            ResultSet resultset = statement.executeQuery("select max(" + tableName + "id) from " + tableName);
             if(resultset.next())
-                i = resultset.getInt(1);
+                maxId = resultset.getInt(1);
         }
         catch(Exception exception)
         {
@@ -149,7 +145,7 @@ public class V7500_700 extends AutoUpgradeTemplate
             if(statement != null)
                 statement.close();
         }
-        return i;
+        return maxId;
     }
 
     private void updateAssetMeters()
@@ -878,64 +874,64 @@ public class V7500_700 extends AutoUpgradeTemplate
         }
     }
 
-    private String createTempIndex(String s, String as[])
+    private String createTempIndex(String tableName, String columns[])
         throws Exception
     {
         // Returns null when a native index already covers these columns, so the matching drop
         // leaves that index alone.
-        if(util.nativeIndexExistsForColumns(s, as) == null)
-            return createTemporaryIndex(s, as, false);
+        if(util.nativeIndexExistsForColumns(tableName, columns) == null)
+            return createTemporaryIndex(tableName, columns, false);
         else
             return null;
     }
 
-    protected String createTemporaryIndex(String s, String as[], boolean flag)
+    protected String createTemporaryIndex(String tableName, String columns[], boolean unique)
         throws Exception
     {
         // Stays null when an index on these columns already exists.
-        String s1 = null;
-        if(util.nativeIndexExistsForColumns(s, as) == null)
+        String indexName = null;
+        if(util.nativeIndexExistsForColumns(tableName, columns) == null)
         {
-            boolean flag1 = true;
-            // Tries mxesupgradeindex0, 1, 2... until it finds a name not in use. s1 keeps the
+            boolean nameTaken = true;
+            // Tries mxesupgradeindex0, 1, 2... until it finds a name not in use. indexName keeps the
             // first free name.
-            for(int i = 0; flag1; i++)
+            for(int i = 0; nameTaken; i++)
             {
-                s1 = "mxesupgradeindex" + i;
-                flag1 = util.nativeIndexExists(s1, null);
+                indexName = "mxesupgradeindex" + i;
+                nameTaken = util.nativeIndexExists(indexName, null);
             }
 
-            String s2 = "";
+            String columnList = "";
             // Joins the lowercased columns, so {"assetnum","siteid"} gives "assetnum, siteid".
-            for(int j = 0; j < as.length; j++)
+            for(int j = 0; j < columns.length; j++)
             {
-                if(s2.length() > 0)
-                    s2 = s2 + ", ";
-                s2 = s2 + as[j].toLowerCase();
+                if(columnList.length() > 0)
+                    columnList = columnList + ", ";
+                columnList = columnList + columns[j].toLowerCase();
             }
 
             // Example: "create index mxesupgradeindex0 on meterreading(assetnum, siteid,
-            // metername, readingdate)". A true flag adds UNIQUE.
-            executeSql("create" + (flag ? " Unique " : " ") + "index " + s1 + " on " + s.toLowerCase() + "(" + s2 + ")");
+            // metername, readingdate)". When unique is true, UNIQUE is added.
+            executeSql("create" + (unique ? " Unique " : " ") + "index " + indexName + " on " + tableName.toLowerCase() + "(" + columnList + ")");
         }
-        return s1;
+        return indexName;
     }
 
-    protected void dropTemporaryIndex(String s, String s1)
+    protected void dropTemporaryIndex(String indexName, String tableName)
         throws Exception
     {
         // Null means no index was created, so there is nothing to drop.
-        if(s == null)
+        if(indexName == null)
             return;
         // Skips an index that no longer exists.
-        if(!util.nativeIndexExists(s, s1))
+        if(!util.nativeIndexExists(indexName, tableName))
             return;
         // When dbIn is 2 the index is named with its table, as in "drop index
         // measurement.mxesupgradeindex1".
         if(dbIn == 2)
-            executeSql("drop index " + s1.toLowerCase() + "." + s);
+            executeSql("drop index " + tableName.toLowerCase() + "." + indexName);
         else
-            executeSql("drop index " + s);
+            executeSql("drop index " + indexName);
     }
 
     private void fixMeterReading()
@@ -1439,7 +1435,7 @@ public class V7500_700 extends AutoUpgradeTemplate
 
     public static void main(String args[])
     {
-        String s = null;
+        String propertiesFile = null;
         HashMap hashmap = new HashMap();
         try
         {
@@ -1448,26 +1444,26 @@ public class V7500_700 extends AutoUpgradeTemplate
                 // Each argument is split after its first two characters, so "-tabc" becomes key
                 // "-t" with value "abc". An argument shorter than two characters throws, and the
                 // catch below prints it.
-                String s1 = args[i].substring(0, 2);
-                String s2 = args[i].substring(2);
-                if(s2 == null || s2.length() <= 0)
-                    s2 = "";
-                hashmap.put(s1, s2);
+                String key = args[i].substring(0, 2);
+                String value = args[i].substring(2);
+                if(value == null || value.length() <= 0)
+                    value = "";
+                hashmap.put(key, value);
             }
 
             // Ensures "-t" is always present, with an empty value when it was not given.
             if(!hashmap.containsKey("-t"))
                 hashmap.put("-t", "");
             // This path is relative to the working directory.
-            s = ".." + File.separator + ".." + File.separator + "applications" + File.separator + "maximo" + File.separator + "properties" + File.separator + "maximo.properties";
-            Properties properties = MXProperties.loadProperties(new FileInputStream(s), false);
+            propertiesFile = ".." + File.separator + ".." + File.separator + "applications" + File.separator + "maximo" + File.separator + "properties" + File.separator + "maximo.properties";
+            Properties properties = MXProperties.loadProperties(new FileInputStream(propertiesFile), false);
             // Missing keys fall back to the defaults given here, and the URL defaults to empty.
-            String s3 = properties.getProperty("mxe.db.url", "");
-            String s4 = properties.getProperty("mxe.db.user", "maximo");
-            String s5 = properties.getProperty("mxe.db.password", "maximo");
-            String s7 = properties.getProperty("mxe.db.driver", "sun.jdbc.odbc.JdbcOdbcDriver");
-            DriverManager.registerDriver((Driver)Class.forName(s7).newInstance());
-            Connection connection = DriverManager.getConnection(s3, s4, s5);
+            String url = properties.getProperty("mxe.db.url", "");
+            String user = properties.getProperty("mxe.db.user", "maximo");
+            String password = properties.getProperty("mxe.db.password", "maximo");
+            String driver = properties.getProperty("mxe.db.driver", "sun.jdbc.odbc.JdbcOdbcDriver");
+            DriverManager.registerDriver((Driver)Class.forName(driver).newInstance());
+            Connection connection = DriverManager.getConnection(url, user, password);
             // Auto-commit is off, so changes persist only through the explicit "commit"
             // statements.
             connection.setAutoCommit(false);
