@@ -151,22 +151,22 @@ public class V7500_700 extends AutoUpgradeTemplate
     private void updateAssetMeters()
         throws Exception
     {
-        String s = "create sequence IV37355SEQ no cycle no maxvalue order start with 1";
-        String s1 = "ALTER SEQUENCE IV37355SEQ RESTART WITH 1";
-        String s2 = "create sequence IV37355SEQ nocycle nomaxvalue start with 1";
+        String createDb2Sequence = "create sequence IV37355SEQ no cycle no maxvalue order start with 1";
+        String restartSequence = "ALTER SEQUENCE IV37355SEQ RESTART WITH 1";
+        String createOracleSequence = "create sequence IV37355SEQ nocycle nomaxvalue start with 1";
         // Oracle trigger that moves each updated row's measuredate forward by the next sequence
         // value in seconds. Oracle date arithmetic counts in days, so NEXTVAL 3 adds 3/86400 of a
         // day, which is 3 seconds.
-        String s3 = "CREATE OR REPLACE TRIGGER IV37355_T BEFORE INSERT OR UPDATE ON MEASUREMENT  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV37355SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.MEASUREDATE := :OLD.MEASUREDATE + NEXTVAL/86400;  END; ";
-        String s4 = "drop sequence IV37355SEQ";
+        String createTrigger = "CREATE OR REPLACE TRIGGER IV37355_T BEFORE INSERT OR UPDATE ON MEASUREMENT  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV37355SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.MEASUREDATE := :OLD.MEASUREDATE + NEXTVAL/86400;  END; ";
+        String dropSequence = "drop sequence IV37355SEQ";
         // Oracle procedure that rewinds a sequence so its next value is 1. It reads the next
         // value, steps back by that amount to reach 0, then sets the step back to 1. Example: if
         // the next value is 8, the increment becomes -8, the following call yields 0, and the call
         // after that yields 1.
-        String s5 = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        String createResetProcedure = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
+        boolean db2SequenceCreated = false;
+        boolean oracleObjectsCreated = false;
+        boolean meterUpdatesQueued = false;
         Statement statement = null;
         PreparedStatement preparedstatement = null;
         PreparedStatement preparedstatement1 = null;
@@ -178,40 +178,39 @@ public class V7500_700 extends AutoUpgradeTemplate
         PreparedStatement preparedstatement5 = null;
         ResultSet resultset3 = null;
         PreparedStatement preparedstatement6 = null;
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean triggerDisabled = false;
+        boolean datesShifted = false;
         try
         {
-            int i = 1;
             // Each result row is one group of measurements sharing date, asset, meter and site,
             // with more than one member.
-            String s6 = "select measuredate,assetnum,metername,siteid,count(assetnum) from measurement group by measuredate,assetnum,metername,siteid having count(assetnum)>1";
-            String s7 = "select max(measurementid) from measurement where measuredate = ? and assetnum = ? and metername = ? and siteid = ?";
-            String s8 =
+            String duplicateGroupsSql = "select measuredate,assetnum,metername,siteid,count(assetnum) from measurement group by measuredate,assetnum,metername,siteid having count(assetnum)>1";
+            String maxIdSql = "select max(measurementid) from measurement where measuredate = ? and assetnum = ? and metername = ? and siteid = ?";
+            String updateMeterSql =
                 "update assetmeter set lastreading = ?, lastreadingdate = ? where assetnum = ? and metername = ? and siteid = ?";
-            String s9 = "select measurementvalue,measuredate from measurement where measurementid = ?";
-            String s10 =
+            String valueAndDateSql = "select measurementvalue,measuredate from measurement where measurementid = ?";
+            String fireTriggerSql =
                 "update measurement set measuredate = measuredate + measurementid MICROSECONDS where assetnum = ? and metername = ? and siteid = ?";
-            String s11 =
+            String groupIdsSql =
                 "select measurementid from measurement where assetnum=? and metername=? and siteid=? and measuredate=? order by measurementid";
-            String s12 =
+            String shiftDateSql =
                 "update measurement set measuredate = measuredate + NEXTVAL FOR IV37355SEQ SECONDS where measurementid=?";
             if(dbIn == 3)
             {
-                s8 =
+                updateMeterSql =
                     "update assetmeter set lastreading = ?, lastreadingdate = ? where assetnum = ? and metername = ? and siteid = ?";
                 // DB2's CHAR of a decimal keeps leading zeros, and STRIP with L removes them. For
                 // example, "000000000012.50" is stored as "12.50".
-                s9 = "select strip(char(measurementvalue),L,'0'),measuredate from measurement where measurementid = ?";
+                valueAndDateSql = "select strip(char(measurementvalue),L,'0'),measuredate from measurement where measurementid = ?";
             }
             if(dbIn == 1)
-                s10 =
+                fireTriggerSql =
                     "update( select * from measurement WHERE ASSETNUM=? AND METERNAME=? AND SITEID=? order by measurementid ) set measurementid=measurementid";
             statement = con.createStatement();
-            resultset1 = statement.executeQuery(s6);
-            preparedstatement1 = con.prepareStatement(s8);
+            resultset1 = statement.executeQuery(duplicateGroupsSql);
+            preparedstatement1 = con.prepareStatement(updateMeterSql);
             if(dbIn == 1)
-                preparedstatement3 = con.prepareStatement(s10);
+                preparedstatement3 = con.prepareStatement(fireTriggerSql);
             do
             {
                 if(!resultset1.next())
@@ -220,13 +219,13 @@ public class V7500_700 extends AutoUpgradeTemplate
                 int j = 1;
                 if(dbIn == 1)
                 {
-                    if(!flag1)
+                    if(!oracleObjectsCreated)
                     {
                         // Drops anything left from an earlier run so the creates below do not
                         // fail. The error raised when nothing exists is ignored.
                         try
                         {
-                            executeSql(s4);
+                            executeSql(dropSequence);
                         }
                         catch(Throwable _ex) { }
                         try
@@ -235,19 +234,19 @@ public class V7500_700 extends AutoUpgradeTemplate
                         }
                         catch(Throwable _ex) { }
                         // The sequence is created before the trigger and the procedure that refer
-                        // to it. flag1 limits this to once per call and tells the finally block to
+                        // to it. oracleObjectsCreated limits this to once per call and tells the finally block to
                         // drop all three.
-                        executeSql(s2);
-                        executeSql(s3);
-                        executeSql(s5);
-                        flag1 = true;
+                        executeSql(createOracleSequence);
+                        executeSql(createTrigger);
+                        executeSql(createResetProcedure);
+                        oracleObjectsCreated = true;
                         // An enabled MEASUREMENT_T is switched off while dates are shifted, so
-                        // only the temporary trigger fires on these updates. flag3 makes the
+                        // only the temporary trigger fires on these updates. triggerDisabled makes the
                         // finally block re-enable it only when it was disabled here.
                         if(util.rowFound("select trigger_name from user_triggers where table_name = 'MEASUREMENT' and trigger_name = 'MEASUREMENT_T' and status = 'ENABLED'"))
                         {
                             executeSql("alter trigger MEASUREMENT_T disable");
-                            flag3 = true;
+                            triggerDisabled = true;
                         }
                     }
                     // Runs for every duplicate group, so the offsets for each asset, meter and
@@ -258,31 +257,31 @@ public class V7500_700 extends AutoUpgradeTemplate
                     callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
-                String s15 = resultset1.getString(2);
-                String s17 = resultset1.getString(3);
-                String s19 = resultset1.getString(4);
-                int k = resultset1.getInt(5);
-                out.println(k + " duplicate meausuredate -- assetnum -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                String assetnum = resultset1.getString(2);
+                String metername = resultset1.getString(3);
+                String siteid = resultset1.getString(4);
+                int duplicateCount = resultset1.getInt(5);
+                out.println(duplicateCount + " duplicate meausuredate -- assetnum -- metername -- siteids found: " + timestamp + ":" + assetnum + ":" + metername + ":" + siteid);
                 if(preparedstatement != null)
                     preparedstatement.close();
-                preparedstatement = con.prepareStatement(s7);
+                preparedstatement = con.prepareStatement(maxIdSql);
                 preparedstatement.setTimestamp(1, timestamp);
-                preparedstatement.setString(2, s15);
-                preparedstatement.setString(3, s17);
-                preparedstatement.setString(4, s19);
+                preparedstatement.setString(2, assetnum);
+                preparedstatement.setString(3, metername);
+                preparedstatement.setString(4, siteid);
                 resultset = preparedstatement.executeQuery();
                 while(resultset.next()) 
                 {
                     // This is the highest measurementid among the rows sharing this date. Its
                     // value and date become the asset meter's last reading. Only dates change
                     // below, never ids, so the lookup by this id afterwards still finds the row.
-                    Long long1 = Long.valueOf(resultset.getLong(1));
+                    Long maxId = Long.valueOf(resultset.getLong(1));
                     if(dbIn == 1)
                     {
-                        preparedstatement3.setString(1, s15);
-                        preparedstatement3.setString(2, s17);
-                        preparedstatement3.setString(3, s19);
-                        out.println(s7 + "MAXMEASUREID=" + long1 + ": MAXMEASUREDATE=" + timestamp + ": ASSETNUM=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
+                        preparedstatement3.setString(1, assetnum);
+                        preparedstatement3.setString(2, metername);
+                        preparedstatement3.setString(3, siteid);
+                        out.println(maxIdSql + "MAXMEASUREID=" + maxId + ": MAXMEASUREDATE=" + timestamp + ": ASSETNUM=" + assetnum + ": METERNAME=" + metername + ": SITEID=" + siteid);
                         // This no-op update on the measurementid-ordered view fires IV37355_T once
                         // per row. Every row of this asset, meter and site, not only the ones
                         // sharing the duplicated date, gets its date moved by 1, 2, 3... seconds.
@@ -294,21 +293,21 @@ public class V7500_700 extends AutoUpgradeTemplate
                         {
                             try
                             {
-                                executeSql(s4);
+                                executeSql(dropSequence);
                             }
                             catch(Throwable _ex) { }
                             // On DB2 the sequence is dropped and recreated for each group so
                             // NEXTVAL starts at 1 again. ORDER hands out values in request order.
-                            // flag marks the sequence for the final drop.
-                            executeSql(s);
-                            flag = true;
+                            // db2SequenceCreated marks the sequence for the final drop.
+                            executeSql(createDb2Sequence);
+                            db2SequenceCreated = true;
                         }
                         if(preparedstatement5 != null)
                             preparedstatement5.close();
-                        preparedstatement5 = con.prepareStatement(s11);
-                        preparedstatement5.setString(1, s15);
-                        preparedstatement5.setString(2, s17);
-                        preparedstatement5.setString(3, s19);
+                        preparedstatement5 = con.prepareStatement(groupIdsSql);
+                        preparedstatement5.setString(1, assetnum);
+                        preparedstatement5.setString(2, metername);
+                        preparedstatement5.setString(3, siteid);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
                         // DB2 adds NEXTVAL seconds to each row through one batched statement. SQL
@@ -317,7 +316,7 @@ public class V7500_700 extends AutoUpgradeTemplate
                         if(preparedstatement6 != null)
                             preparedstatement6.close();
                         if(dbIn == 3)
-                            preparedstatement6 = con.prepareStatement(s12);
+                            preparedstatement6 = con.prepareStatement(shiftDateSql);
                         // Shift each duplicate's date by a growing number of seconds so the dates become unique
                         for(; resultset2.next(); j++)
                         {
@@ -326,28 +325,27 @@ public class V7500_700 extends AutoUpgradeTemplate
                                 // The offset j starts at 1 for each group. Three rows at 10:00:00
                                 // become 10:00:01, 10:00:02 and 10:00:03, and the first row moves
                                 // too.
-                                s12 = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
+                                shiftDateSql = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
                                 if(preparedstatement6 != null)
                                     preparedstatement6.close();
-                                preparedstatement6 = con.prepareStatement(s12);
+                                preparedstatement6 = con.prepareStatement(shiftDateSql);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
                             if(dbIn == 3)
                                 preparedstatement6.addBatch();
                             else
                                 preparedstatement6.execute();
-                            flag4 = true;
+                            datesShifted = true;
                         }
 
-                        if(flag4)
+                        if(datesShifted)
                         {
-                            Object obj1 = null;
-                            if(flag4 && dbIn == 3)
+                            if(datesShifted && dbIn == 3)
                             {
                                 preparedstatement6.executeBatch();
                                 preparedstatement6.clearBatch();
                                 // After the batch runs, the sequence is set back to 1.
-                                executeSql(s1);
+                                executeSql(restartSequence);
                             }
                         }
                     }
@@ -355,27 +353,27 @@ public class V7500_700 extends AutoUpgradeTemplate
                     // matches, an empty value and a null date are written to assetmeter.
                     if(preparedstatement2 != null)
                         preparedstatement2.close();
-                    preparedstatement2 = con.prepareStatement(s9);
-                    preparedstatement2.setLong(1, long1.longValue());
+                    preparedstatement2 = con.prepareStatement(valueAndDateSql);
+                    preparedstatement2.setLong(1, maxId.longValue());
                     resultset3 = preparedstatement2.executeQuery();
-                    String s20 = "";
-                    Timestamp timestamp1 = null;
+                    String lastReading = "";
+                    Timestamp lastReadingDate = null;
                     while(resultset3.next())
                     {
-                        s20 = resultset3.getString(1);
-                        timestamp1 = resultset3.getTimestamp(2);
+                        lastReading = resultset3.getString(1);
+                        lastReadingDate = resultset3.getTimestamp(2);
                     }
 
-                    out.println("MAXMEASUREID=" + long1 + ": MAXMEASUREDATE=" + timestamp + ": ASSETNUM=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
-                    preparedstatement1.setString(1, s20);
-                    preparedstatement1.setTimestamp(2, timestamp1);
-                    preparedstatement1.setString(3, s15);
-                    preparedstatement1.setString(4, s17);
-                    preparedstatement1.setString(5, s19);
+                    out.println("MAXMEASUREID=" + maxId + ": MAXMEASUREDATE=" + timestamp + ": ASSETNUM=" + assetnum + ": METERNAME=" + metername + ": SITEID=" + siteid);
+                    preparedstatement1.setString(1, lastReading);
+                    preparedstatement1.setTimestamp(2, lastReadingDate);
+                    preparedstatement1.setString(3, assetnum);
+                    preparedstatement1.setString(4, metername);
+                    preparedstatement1.setString(5, siteid);
                     // Assetmeter updates are only queued here. The batch is sent in the finally
                     // block, so updates gathered before an error are still applied.
                     preparedstatement1.addBatch();
-                    flag2 = true;
+                    meterUpdatesQueued = true;
                 }
             } while(true);
         }
@@ -387,36 +385,35 @@ public class V7500_700 extends AutoUpgradeTemplate
         }
         finally
         {
-            // Only objects created during this call are dropped, as recorded by flag1, flag3 and
-            // flag.
+            // Only objects created during this call are dropped, as recorded by oracleObjectsCreated,
+            // triggerDisabled and db2SequenceCreated.
             if(dbIn == 1)
             {
-                if(flag1)
+                if(oracleObjectsCreated)
                 {
-                    executeSql(s4);
+                    executeSql(dropSequence);
                     executeSql("drop trigger IV37355_T");
                     executeSql("drop procedure reset_seq");
-                    flag1 = false;
+                    oracleObjectsCreated = false;
                 }
-                if(flag3)
+                if(triggerDisabled)
                 {
                     executeSql("alter trigger MEASUREMENT_T enable");
-                    flag3 = false;
+                    triggerDisabled = false;
                 }
             }
-            if((dbIn == 3) & flag)
+            if((dbIn == 3) & db2SequenceCreated)
             {
-                executeSql(s4);
-                flag = false;
+                executeSql(dropSequence);
+                db2SequenceCreated = false;
             }
-            Object obj = null;
             // Sends the queued assetmeter updates before the commit and logs the count for each
             // one.
-            if(flag2 && preparedstatement1 != null)
+            if(meterUpdatesQueued && preparedstatement1 != null)
             {
-                int ai[] = preparedstatement1.executeBatch();
-                out.println("assetmeter update count for each update stmt: " + Arrays.toString(ai));
-                flag2 = false;
+                int updateCounts[] = preparedstatement1.executeBatch();
+                out.println("assetmeter update count for each update stmt: " + Arrays.toString(updateCounts));
+                meterUpdatesQueued = false;
                 preparedstatement1.clearBatch();
             }
             // Commits the shifted dates and assetmeter updates before the statements are closed.
@@ -524,15 +521,15 @@ public class V7500_700 extends AutoUpgradeTemplate
     private void updateLocationMeters()
         throws Exception
     {
-        String s = "create sequence IV37355SEQ no cycle no maxvalue order start with 1";
-        String s1 = "ALTER SEQUENCE IV37355SEQ RESTART WITH 1";
-        String s2 = "create sequence IV37355SEQ nocycle nomaxvalue start with 1";
-        String s3 = "CREATE OR REPLACE TRIGGER IV37355_T BEFORE INSERT OR UPDATE ON MEASUREMENT  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV37355SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.MEASUREDATE := :OLD.MEASUREDATE + NEXTVAL/86400;  END; ";
-        String s4 = "drop sequence IV37355SEQ";
-        String s5 = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        String createDb2Sequence = "create sequence IV37355SEQ no cycle no maxvalue order start with 1";
+        String restartSequence = "ALTER SEQUENCE IV37355SEQ RESTART WITH 1";
+        String createOracleSequence = "create sequence IV37355SEQ nocycle nomaxvalue start with 1";
+        String createTrigger = "CREATE OR REPLACE TRIGGER IV37355_T BEFORE INSERT OR UPDATE ON MEASUREMENT  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV37355SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.MEASUREDATE := :OLD.MEASUREDATE + NEXTVAL/86400;  END; ";
+        String dropSequence = "drop sequence IV37355SEQ";
+        String createResetProcedure = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
+        boolean db2SequenceCreated = false;
+        boolean oracleObjectsCreated = false;
+        boolean meterUpdatesQueued = false;
         Statement statement = null;
         PreparedStatement preparedstatement = null;
         PreparedStatement preparedstatement1 = null;
@@ -544,37 +541,36 @@ public class V7500_700 extends AutoUpgradeTemplate
         PreparedStatement preparedstatement5 = null;
         ResultSet resultset3 = null;
         PreparedStatement preparedstatement6 = null;
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean triggerDisabled = false;
+        boolean datesShifted = false;
         try
         {
-            int i = 1;
             // This is the same duplicate fix as in updateAssetMeters, keyed on location and
             // writing to locationmeter.
-            String s6 = "select measuredate,location,metername,siteid,count(location) from measurement group by measuredate,location,metername,siteid having count(location)>1";
-            String s7 = "select max(measurementid) from measurement where measuredate = ? and location = ? and metername = ? and siteid = ?";
-            String s8 =
+            String duplicateGroupsSql = "select measuredate,location,metername,siteid,count(location) from measurement group by measuredate,location,metername,siteid having count(location)>1";
+            String maxIdSql = "select max(measurementid) from measurement where measuredate = ? and location = ? and metername = ? and siteid = ?";
+            String updateMeterSql =
                 "update locationmeter set lastreading = ?, lastreadingdate = ? where location = ? and metername = ? and siteid = ?";
-            String s9 = "select measurementvalue,measuredate from measurement where measurementid = ?";
+            String valueAndDateSql = "select measurementvalue,measuredate from measurement where measurementid = ?";
             // This statement is prepared only when dbIn is 1. Rows are listed by measurementid,
             // and each update fires IV37355_T.
-            String s10 =
+            String fireTriggerSql =
                 "update( select * from measurement where location=? and metername=? and siteid=? order by measurementid ) set measurementid=measurementid";
-            String s11 =
+            String groupIdsSql =
                 "select measurementid from measurement where location=? and metername=? and siteid=? and measuredate=? order by measurementid";
-            String s12 =
+            String shiftDateSql =
                 "update measurement set measuredate = measuredate + NEXTVAL FOR IV37355SEQ SECONDS where measurementid=?";
             if(dbIn == 3)
             {
-                s8 =
+                updateMeterSql =
                     "update locationmeter set lastreading = ?, lastreadingdate = ? where location = ? and metername = ? and siteid = ?";
-                s9 = "select strip(char(measurementvalue),L,'0'),measuredate from measurement where measurementid = ?";
+                valueAndDateSql = "select strip(char(measurementvalue),L,'0'),measuredate from measurement where measurementid = ?";
             }
             statement = con.createStatement();
-            resultset1 = statement.executeQuery(s6);
-            preparedstatement1 = con.prepareStatement(s8);
+            resultset1 = statement.executeQuery(duplicateGroupsSql);
+            preparedstatement1 = con.prepareStatement(updateMeterSql);
             if(dbIn == 1)
-                preparedstatement3 = con.prepareStatement(s10);
+                preparedstatement3 = con.prepareStatement(fireTriggerSql);
             do
             {
                 if(!resultset1.next())
@@ -582,11 +578,11 @@ public class V7500_700 extends AutoUpgradeTemplate
                 int j = 1;
                 if(dbIn == 1)
                 {
-                    if(!flag1)
+                    if(!oracleObjectsCreated)
                     {
                         try
                         {
-                            executeSql(s4);
+                            executeSql(dropSequence);
                         }
                         catch(Throwable _ex) { }
                         try
@@ -594,14 +590,14 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql("drop procedure reset_seq");
                         }
                         catch(Throwable _ex) { }
-                        executeSql(s2);
-                        executeSql(s3);
-                        executeSql(s5);
-                        flag1 = true;
+                        executeSql(createOracleSequence);
+                        executeSql(createTrigger);
+                        executeSql(createResetProcedure);
+                        oracleObjectsCreated = true;
                         if(util.rowFound("select trigger_name from user_triggers where table_name = 'MEASUREMENT' and trigger_name = 'MEASUREMENT_T' and status = 'ENABLED'"))
                         {
                             executeSql("alter trigger MEASUREMENT_T disable");
-                            flag3 = true;
+                            triggerDisabled = true;
                         }
                     }
                     // Offsets restart at 1 second for each duplicate group.
@@ -611,28 +607,28 @@ public class V7500_700 extends AutoUpgradeTemplate
                     callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
-                String s15 = resultset1.getString(2);
-                String s17 = resultset1.getString(3);
-                String s19 = resultset1.getString(4);
-                int k = resultset1.getInt(5);
-                out.println(k + " duplicate meausuredate -- location -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                String location = resultset1.getString(2);
+                String metername = resultset1.getString(3);
+                String siteid = resultset1.getString(4);
+                int duplicateCount = resultset1.getInt(5);
+                out.println(duplicateCount + " duplicate meausuredate -- location -- metername -- siteids found: " + timestamp + ":" + location + ":" + metername + ":" + siteid);
                 if(preparedstatement != null)
                     preparedstatement.close();
-                preparedstatement = con.prepareStatement(s7);
+                preparedstatement = con.prepareStatement(maxIdSql);
                 preparedstatement.setTimestamp(1, timestamp);
-                preparedstatement.setString(2, s15);
-                preparedstatement.setString(3, s17);
-                preparedstatement.setString(4, s19);
+                preparedstatement.setString(2, location);
+                preparedstatement.setString(3, metername);
+                preparedstatement.setString(4, siteid);
                 resultset = preparedstatement.executeQuery();
                 while(resultset.next()) 
                 {
-                    Long long1 = Long.valueOf(resultset.getLong(1));
+                    Long maxId = Long.valueOf(resultset.getLong(1));
                     if(dbIn == 1)
                     {
-                        preparedstatement3.setString(1, s15);
-                        preparedstatement3.setString(2, s17);
-                        preparedstatement3.setString(3, s19);
-                        out.println(s7 + "MAXMEASUREID=" + long1 + ": MAXMEASUREDATE=" + timestamp + ": LOCATION=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
+                        preparedstatement3.setString(1, location);
+                        preparedstatement3.setString(2, metername);
+                        preparedstatement3.setString(3, siteid);
+                        out.println(maxIdSql + "MAXMEASUREID=" + maxId + ": MAXMEASUREDATE=" + timestamp + ": LOCATION=" + location + ": METERNAME=" + metername + ": SITEID=" + siteid);
                         // Fires IV37355_T for every row of this location, meter and site, moving
                         // each date by 1, 2, 3... seconds.
                         preparedstatement3.executeUpdate();
@@ -643,74 +639,74 @@ public class V7500_700 extends AutoUpgradeTemplate
                         {
                             try
                             {
-                                executeSql(s4);
+                                executeSql(dropSequence);
                             }
                             catch(Throwable _ex) { }
-                            executeSql(s);
-                            flag = true;
+                            executeSql(createDb2Sequence);
+                            db2SequenceCreated = true;
                         }
                         if(preparedstatement5 != null)
                             preparedstatement5.close();
-                        preparedstatement5 = con.prepareStatement(s11);
-                        preparedstatement5.setString(1, s15);
-                        preparedstatement5.setString(2, s17);
-                        preparedstatement5.setString(3, s19);
+                        preparedstatement5 = con.prepareStatement(groupIdsSql);
+                        preparedstatement5.setString(1, location);
+                        preparedstatement5.setString(2, metername);
+                        preparedstatement5.setString(3, siteid);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
                         if(preparedstatement6 != null)
                             preparedstatement6.close();
                         if(dbIn == 3)
-                            preparedstatement6 = con.prepareStatement(s12);
+                            preparedstatement6 = con.prepareStatement(shiftDateSql);
                         for(; resultset2.next(); j++)
                         {
                             if(dbIn == 2)
                             {
                                 // The offset j in seconds is part of the SQL text, so a new
                                 // statement is prepared for each row.
-                                s12 = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
+                                shiftDateSql = "update measurement set measuredate = DATEADD(ss, " + j + " , measuredate) where measurementid=?";
                                 if(preparedstatement6 != null)
                                     preparedstatement6.close();
-                                preparedstatement6 = con.prepareStatement(s12);
+                                preparedstatement6 = con.prepareStatement(shiftDateSql);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
                             if(dbIn == 3)
                                 preparedstatement6.addBatch();
                             else
                                 preparedstatement6.execute();
-                            flag4 = true;
+                            datesShifted = true;
                         }
 
-                        if(flag4)
-                            if(flag4 && dbIn == 3)
+                        if(datesShifted)
+                            if(datesShifted && dbIn == 3)
                             {
                                 preparedstatement6.executeBatch();
                                 preparedstatement6.clearBatch();
-                                executeSql(s1);
+                                executeSql(restartSequence);
                             }
                     }
                     // The value and shifted date of the highest-id row go to locationmeter. A
                     // missing row gives an empty value and a null date.
                     if(preparedstatement2 != null)
                         preparedstatement2.close();
-                    preparedstatement2 = con.prepareStatement(s9);
-                    preparedstatement2.setLong(1, long1.longValue());
+                    preparedstatement2 = con.prepareStatement(valueAndDateSql);
+                    preparedstatement2.setLong(1, maxId.longValue());
                     resultset3 = preparedstatement2.executeQuery();
-                    String s20 = "";
-                    Timestamp timestamp1 = null;
+                    String lastReading = "";
+                    Timestamp lastReadingDate = null;
                     while(resultset3.next())
                     {
-                        s20 = resultset3.getString(1);
-                        timestamp1 = resultset3.getTimestamp(2);
+                        lastReading = resultset3.getString(1);
+                        lastReadingDate = resultset3.getTimestamp(2);
                     }
 
-                    out.println("MAXMEASUREID=" + long1 + ": MAXMEASUREDATE=" + timestamp + ": LOCATION=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
-                    preparedstatement1.setString(1, s20);
-                    preparedstatement1.setTimestamp(2, timestamp1);
-                    preparedstatement1.setString(3, s15);
-                    preparedstatement1.setString(4, s17);
-                    preparedstatement1.setString(5, s19);
+                    out.println("MAXMEASUREID=" + maxId + ": MAXMEASUREDATE=" + timestamp + ": LOCATION=" + location + ": METERNAME=" + metername + ": SITEID=" + siteid);
+                    preparedstatement1.setString(1, lastReading);
+                    preparedstatement1.setTimestamp(2, lastReadingDate);
+                    preparedstatement1.setString(3, location);
+                    preparedstatement1.setString(4, metername);
+                    preparedstatement1.setString(5, siteid);
                     preparedstatement1.addBatch();
-                    flag2 = true;
+                    meterUpdatesQueued = true;
                 }
             } while(true);
         }
@@ -725,28 +721,28 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             if(dbIn == 1)
             {
-                if(flag1)
+                if(oracleObjectsCreated)
                 {
-                    executeSql(s4);
+                    executeSql(dropSequence);
                     executeSql("drop trigger IV37355_T");
                     executeSql("drop procedure reset_seq");
-                    flag1 = false;
+                    oracleObjectsCreated = false;
                 }
-                if(flag3)
+                if(triggerDisabled)
                 {
                     executeSql("alter trigger MEASUREMENT_T enable");
-                    flag3 = false;
+                    triggerDisabled = false;
                 }
             }
-            if((dbIn == 3) & flag)
+            if((dbIn == 3) & db2SequenceCreated)
             {
-                executeSql(s4);
-                flag = false;
+                executeSql(dropSequence);
+                db2SequenceCreated = false;
             }
-            if(flag2 && preparedstatement1 != null)
+            if(meterUpdatesQueued && preparedstatement1 != null)
             {
                 preparedstatement1.executeBatch();
-                flag2 = false;
+                meterUpdatesQueued = false;
                 preparedstatement1.clearBatch();
             }
             executeSql("commit");
@@ -940,15 +936,15 @@ public class V7500_700 extends AutoUpgradeTemplate
         // Applies the same duplicate fix to meterreading on readingdate, with its own sequence and
         // trigger. Assetmeter takes the reading with the highest meterreadingid for each
         // duplicated date.
-        String s = "create sequence IV47724MR_SEQ no cycle no maxvalue order start with 1";
-        String s1 = "ALTER SEQUENCE IV47724MR_SEQ RESTART WITH 1";
-        String s2 = "create sequence IV47724MR_SEQ nocycle nomaxvalue start with 1";
-        String s3 = "CREATE OR REPLACE TRIGGER IV47724_MR_T BEFORE INSERT OR UPDATE ON METERREADING  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV47724MR_SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.READINGDATE := :OLD.READINGDATE + NEXTVAL/86400;  END; ";
-        String s4 = "drop sequence IV47724MR_SEQ";
-        String s5 = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        String createDb2Sequence = "create sequence IV47724MR_SEQ no cycle no maxvalue order start with 1";
+        String restartSequence = "ALTER SEQUENCE IV47724MR_SEQ RESTART WITH 1";
+        String createOracleSequence = "create sequence IV47724MR_SEQ nocycle nomaxvalue start with 1";
+        String createTrigger = "CREATE OR REPLACE TRIGGER IV47724_MR_T BEFORE INSERT OR UPDATE ON METERREADING  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV47724MR_SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.READINGDATE := :OLD.READINGDATE + NEXTVAL/86400;  END; ";
+        String dropSequence = "drop sequence IV47724MR_SEQ";
+        String createResetProcedure = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
+        boolean db2SequenceCreated = false;
+        boolean oracleObjectsCreated = false;
+        boolean meterUpdatesQueued = false;
         Statement statement = null;
         PreparedStatement preparedstatement = null;
         PreparedStatement preparedstatement1 = null;
@@ -960,33 +956,32 @@ public class V7500_700 extends AutoUpgradeTemplate
         PreparedStatement preparedstatement5 = null;
         ResultSet resultset3 = null;
         PreparedStatement preparedstatement6 = null;
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean triggerDisabled = false;
+        boolean datesShifted = false;
         try
         {
-            int i = 1;
-            String s6 = "select readingdate,assetnum,metername,siteid,count(assetnum) from meterreading group by readingdate,assetnum,metername,siteid having count(assetnum)>1";
-            String s7 = "select max(meterreadingid) from meterreading where readingdate = ? and assetnum = ? and metername = ? and siteid = ?";
-            String s8 =
+            String duplicateGroupsSql = "select readingdate,assetnum,metername,siteid,count(assetnum) from meterreading group by readingdate,assetnum,metername,siteid having count(assetnum)>1";
+            String maxIdSql = "select max(meterreadingid) from meterreading where readingdate = ? and assetnum = ? and metername = ? and siteid = ?";
+            String updateMeterSql =
                 "update assetmeter set lastreading = ?, lastreadingdate = ? where assetnum = ? and metername = ? and siteid = ?";
-            String s9 = "select reading,readingdate from meterreading where meterreadingid = ?";
-            String s10 =
+            String valueAndDateSql = "select reading,readingdate from meterreading where meterreadingid = ?";
+            String fireTriggerSql =
                 "update( select * from meterreading where assetnum=? and metername=? and siteid=? order by meterreadingid ) set meterreadingid=meterreadingid";
-            String s11 =
+            String groupIdsSql =
                 "select meterreadingid from meterreading where assetnum=? and metername=? and siteid=? and readingdate=? order by meterreadingid";
-            String s12 =
+            String shiftDateSql =
                 "update meterreading set readingdate = readingdate + NEXTVAL FOR IV47724MR_SEQ SECONDS where meterreadingid=?";
             if(dbIn == 3)
             {
-                s8 =
+                updateMeterSql =
                     "update assetmeter set lastreading = ?, lastreadingdate = ? where assetnum = ? and metername = ? and siteid = ?";
-                s9 = "select strip(char(reading),L,'0'),readingdate from meterreading where meterreadingid = ?";
+                valueAndDateSql = "select strip(char(reading),L,'0'),readingdate from meterreading where meterreadingid = ?";
             }
             statement = con.createStatement();
-            resultset1 = statement.executeQuery(s6);
-            preparedstatement1 = con.prepareStatement(s8);
+            resultset1 = statement.executeQuery(duplicateGroupsSql);
+            preparedstatement1 = con.prepareStatement(updateMeterSql);
             if(dbIn == 1)
-                preparedstatement3 = con.prepareStatement(s10);
+                preparedstatement3 = con.prepareStatement(fireTriggerSql);
             do
             {
                 if(!resultset1.next())
@@ -994,11 +989,11 @@ public class V7500_700 extends AutoUpgradeTemplate
                 int j = 1;
                 if(dbIn == 1)
                 {
-                    if(!flag1)
+                    if(!oracleObjectsCreated)
                     {
                         try
                         {
-                            executeSql(s4);
+                            executeSql(dropSequence);
                         }
                         catch(Throwable _ex) { }
                         try
@@ -1006,16 +1001,16 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql("drop procedure reset_seq");
                         }
                         catch(Throwable _ex) { }
-                        executeSql(s2);
-                        executeSql(s3);
-                        executeSql(s5);
-                        flag1 = true;
+                        executeSql(createOracleSequence);
+                        executeSql(createTrigger);
+                        executeSql(createResetProcedure);
+                        oracleObjectsCreated = true;
                         // An enabled METERREADING_T is disabled during the shift and re-enabled in
                         // the finally block only in that case.
                         if(util.rowFound("select trigger_name from user_triggers where table_name = 'METERREADING' and trigger_name = 'METERREADING_T' and status = 'ENABLED'"))
                         {
                             executeSql("alter trigger METERREADING_T disable");
-                            flag3 = true;
+                            triggerDisabled = true;
                         }
                     }
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
@@ -1024,28 +1019,28 @@ public class V7500_700 extends AutoUpgradeTemplate
                     callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
-                String s15 = resultset1.getString(2);
-                String s17 = resultset1.getString(3);
-                String s19 = resultset1.getString(4);
-                int k = resultset1.getInt(5);
-                out.println(k + " duplicate readingdate -- assetnum -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                String assetnum = resultset1.getString(2);
+                String metername = resultset1.getString(3);
+                String siteid = resultset1.getString(4);
+                int duplicateCount = resultset1.getInt(5);
+                out.println(duplicateCount + " duplicate readingdate -- assetnum -- metername -- siteids found: " + timestamp + ":" + assetnum + ":" + metername + ":" + siteid);
                 if(preparedstatement != null)
                     preparedstatement.close();
-                preparedstatement = con.prepareStatement(s7);
+                preparedstatement = con.prepareStatement(maxIdSql);
                 preparedstatement.setTimestamp(1, timestamp);
-                preparedstatement.setString(2, s15);
-                preparedstatement.setString(3, s17);
-                preparedstatement.setString(4, s19);
+                preparedstatement.setString(2, assetnum);
+                preparedstatement.setString(3, metername);
+                preparedstatement.setString(4, siteid);
                 resultset = preparedstatement.executeQuery();
                 while(resultset.next()) 
                 {
-                    Long long1 = Long.valueOf(resultset.getLong(1));
+                    Long maxId = Long.valueOf(resultset.getLong(1));
                     if(dbIn == 1)
                     {
-                        preparedstatement3.setString(1, s15);
-                        preparedstatement3.setString(2, s17);
-                        preparedstatement3.setString(3, s19);
-                        out.println(s7 + "MAXMETERREADINGID=" + long1 + ": MAXREADINGDATE=" + timestamp + ": ASSETNUM=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
+                        preparedstatement3.setString(1, assetnum);
+                        preparedstatement3.setString(2, metername);
+                        preparedstatement3.setString(3, siteid);
+                        out.println(maxIdSql + "MAXMETERREADINGID=" + maxId + ": MAXREADINGDATE=" + timestamp + ": ASSETNUM=" + assetnum + ": METERNAME=" + metername + ": SITEID=" + siteid);
                         preparedstatement3.executeUpdate();
                     } else
                     if(dbIn == 2 || dbIn == 3)
@@ -1054,74 +1049,74 @@ public class V7500_700 extends AutoUpgradeTemplate
                         {
                             try
                             {
-                                executeSql(s4);
+                                executeSql(dropSequence);
                             }
                             catch(Throwable _ex) { }
-                            executeSql(s);
-                            flag = true;
+                            executeSql(createDb2Sequence);
+                            db2SequenceCreated = true;
                         }
                         if(preparedstatement5 != null)
                             preparedstatement5.close();
-                        preparedstatement5 = con.prepareStatement(s11);
-                        preparedstatement5.setString(1, s15);
-                        preparedstatement5.setString(2, s17);
-                        preparedstatement5.setString(3, s19);
+                        preparedstatement5 = con.prepareStatement(groupIdsSql);
+                        preparedstatement5.setString(1, assetnum);
+                        preparedstatement5.setString(2, metername);
+                        preparedstatement5.setString(3, siteid);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
                         if(preparedstatement6 != null)
                             preparedstatement6.close();
                         if(dbIn == 3)
-                            preparedstatement6 = con.prepareStatement(s12);
+                            preparedstatement6 = con.prepareStatement(shiftDateSql);
                         for(; resultset2.next(); j++)
                         {
                             if(dbIn == 2)
                             {
                                 // The offset j in seconds is part of the SQL text, so a new
                                 // statement is prepared for each row.
-                                s12 = "update meterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
+                                shiftDateSql = "update meterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
                                 if(preparedstatement6 != null)
                                     preparedstatement6.close();
-                                preparedstatement6 = con.prepareStatement(s12);
+                                preparedstatement6 = con.prepareStatement(shiftDateSql);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
                             if(dbIn == 3)
                                 preparedstatement6.addBatch();
                             else
                                 preparedstatement6.execute();
-                            flag4 = true;
+                            datesShifted = true;
                         }
 
-                        if(flag4)
-                            if(flag4 && dbIn == 3)
+                        if(datesShifted)
+                            if(datesShifted && dbIn == 3)
                             {
                                 preparedstatement6.executeBatch();
                                 preparedstatement6.clearBatch();
-                                executeSql(s1);
+                                executeSql(restartSequence);
                             }
                     }
                     if(preparedstatement2 != null)
                         preparedstatement2.close();
-                    preparedstatement2 = con.prepareStatement(s9);
-                    preparedstatement2.setLong(1, long1.longValue());
+                    preparedstatement2 = con.prepareStatement(valueAndDateSql);
+                    preparedstatement2.setLong(1, maxId.longValue());
                     resultset3 = preparedstatement2.executeQuery();
-                    String s20 = "";
-                    Timestamp timestamp1 = null;
+                    String lastReading = "";
+                    Timestamp lastReadingDate = null;
                     while(resultset3.next())
                     {
-                        s20 = resultset3.getString(1);
-                        timestamp1 = resultset3.getTimestamp(2);
+                        lastReading = resultset3.getString(1);
+                        lastReadingDate = resultset3.getTimestamp(2);
                     }
 
-                    out.println("MAXMETERREADINGID=" + long1 + ": MAXREADINGDATE=" + timestamp + ": ASSETNUM=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
+                    out.println("MAXMETERREADINGID=" + maxId + ": MAXREADINGDATE=" + timestamp + ": ASSETNUM=" + assetnum + ": METERNAME=" + metername + ": SITEID=" + siteid);
                     // This batch runs after the one in updateAssetMeters, so for the same asset,
                     // meter and site the reading value is the one left.
-                    preparedstatement1.setString(1, s20);
-                    preparedstatement1.setTimestamp(2, timestamp1);
-                    preparedstatement1.setString(3, s15);
-                    preparedstatement1.setString(4, s17);
-                    preparedstatement1.setString(5, s19);
+                    preparedstatement1.setString(1, lastReading);
+                    preparedstatement1.setTimestamp(2, lastReadingDate);
+                    preparedstatement1.setString(3, assetnum);
+                    preparedstatement1.setString(4, metername);
+                    preparedstatement1.setString(5, siteid);
                     preparedstatement1.addBatch();
-                    flag2 = true;
+                    meterUpdatesQueued = true;
                 }
             } while(true);
         }
@@ -1135,28 +1130,28 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             if(dbIn == 1)
             {
-                if(flag1)
+                if(oracleObjectsCreated)
                 {
-                    executeSql(s4);
+                    executeSql(dropSequence);
                     executeSql("drop trigger IV47724_MR_T");
                     executeSql("drop procedure reset_seq");
-                    flag1 = false;
+                    oracleObjectsCreated = false;
                 }
-                if(flag3)
+                if(triggerDisabled)
                 {
                     executeSql("alter trigger METERREADING_T enable");
-                    flag3 = false;
+                    triggerDisabled = false;
                 }
             }
-            if((dbIn == 3) & flag)
+            if((dbIn == 3) & db2SequenceCreated)
             {
-                executeSql(s4);
-                flag = false;
+                executeSql(dropSequence);
+                db2SequenceCreated = false;
             }
-            if(flag2 && preparedstatement1 != null)
+            if(meterUpdatesQueued && preparedstatement1 != null)
             {
                 preparedstatement1.executeBatch();
-                flag2 = false;
+                meterUpdatesQueued = false;
                 preparedstatement1.clearBatch();
             }
             executeSql("commit");
@@ -1191,15 +1186,15 @@ public class V7500_700 extends AutoUpgradeTemplate
     {
         // Applies the same duplicate fix to locmeterreading, with its own sequence and trigger,
         // and writes to locationmeter.
-        String s = "create sequence IV47724LMR_SEQ no cycle no maxvalue order start with 1";
-        String s1 = "ALTER SEQUENCE IV47724LMR_SEQ RESTART WITH 1";
-        String s2 = "create sequence IV47724LMR_SEQ nocycle nomaxvalue start with 1";
-        String s3 = "CREATE OR REPLACE TRIGGER IV47724_LMR_T BEFORE INSERT OR UPDATE ON LOCMETERREADING  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV47724LMR_SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.READINGDATE := :OLD.READINGDATE + NEXTVAL/86400;  END; ";
-        String s4 = "drop sequence IV47724LMR_SEQ";
-        String s5 = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        String createDb2Sequence = "create sequence IV47724LMR_SEQ no cycle no maxvalue order start with 1";
+        String restartSequence = "ALTER SEQUENCE IV47724LMR_SEQ RESTART WITH 1";
+        String createOracleSequence = "create sequence IV47724LMR_SEQ nocycle nomaxvalue start with 1";
+        String createTrigger = "CREATE OR REPLACE TRIGGER IV47724_LMR_T BEFORE INSERT OR UPDATE ON LOCMETERREADING  FOR EACH ROW  DECLARE  NEXTVAL INTEGER;  BEGIN  SELECT IV47724LMR_SEQ.NEXTVAL INTO NEXTVAL FROM DUAL;  :NEW.READINGDATE := :OLD.READINGDATE + NEXTVAL/86400;  END; ";
+        String dropSequence = "drop sequence IV47724LMR_SEQ";
+        String createResetProcedure = "create procedure reset_seq( p_seq_name in varchar2 ) is l_val number; begin execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by -' || l_val || ' minvalue 0'; execute immediate 'select ' || p_seq_name || '.nextval from dual' INTO l_val; execute immediate 'alter sequence ' || p_seq_name || ' increment by 1 minvalue 0'; end; ";
+        boolean db2SequenceCreated = false;
+        boolean oracleObjectsCreated = false;
+        boolean meterUpdatesQueued = false;
         Statement statement = null;
         PreparedStatement preparedstatement = null;
         PreparedStatement preparedstatement1 = null;
@@ -1211,33 +1206,32 @@ public class V7500_700 extends AutoUpgradeTemplate
         PreparedStatement preparedstatement5 = null;
         ResultSet resultset3 = null;
         PreparedStatement preparedstatement6 = null;
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean triggerDisabled = false;
+        boolean datesShifted = false;
         try
         {
-            int i = 1;
-            String s6 = "select readingdate,location,metername,siteid,count(location) from locmeterreading group by readingdate,location,metername,siteid having count(location)>1";
-            String s7 = "select max(meterreadingid) from locmeterreading where readingdate = ? and location = ? and metername = ? and siteid = ?";
-            String s8 =
+            String duplicateGroupsSql = "select readingdate,location,metername,siteid,count(location) from locmeterreading group by readingdate,location,metername,siteid having count(location)>1";
+            String maxIdSql = "select max(meterreadingid) from locmeterreading where readingdate = ? and location = ? and metername = ? and siteid = ?";
+            String updateMeterSql =
                 "update locationmeter set lastreading = ?, lastreadingdate = ? where location = ? and metername = ? and siteid = ?";
-            String s9 = "select reading,readingdate from locmeterreading where meterreadingid = ?";
-            String s10 =
+            String valueAndDateSql = "select reading,readingdate from locmeterreading where meterreadingid = ?";
+            String fireTriggerSql =
                 "update( select * from locmeterreading where location=? and metername=? and siteid=? order by meterreadingid ) set meterreadingid=meterreadingid";
-            String s11 =
+            String groupIdsSql =
                 "select meterreadingid from locmeterreading where location=? and metername=? and siteid=? and readingdate=? order by meterreadingid";
-            String s12 =
+            String shiftDateSql =
                 "update locmeterreading set readingdate = readingdate + NEXTVAL FOR IV47724LMR_SEQ SECONDS where meterreadingid=?";
             if(dbIn == 3)
             {
-                s8 =
+                updateMeterSql =
                     "update locationmeter set lastreading = ?, lastreadingdate = ? where location = ? and metername = ? and siteid = ?";
-                s9 = "select strip(char(reading),L,'0'),readingdate from locmeterreading where meterreadingid = ?";
+                valueAndDateSql = "select strip(char(reading),L,'0'),readingdate from locmeterreading where meterreadingid = ?";
             }
             statement = con.createStatement();
-            resultset1 = statement.executeQuery(s6);
-            preparedstatement1 = con.prepareStatement(s8);
+            resultset1 = statement.executeQuery(duplicateGroupsSql);
+            preparedstatement1 = con.prepareStatement(updateMeterSql);
             if(dbIn == 1)
-                preparedstatement3 = con.prepareStatement(s10);
+                preparedstatement3 = con.prepareStatement(fireTriggerSql);
             do
             {
                 if(!resultset1.next())
@@ -1245,11 +1239,11 @@ public class V7500_700 extends AutoUpgradeTemplate
                 int j = 1;
                 if(dbIn == 1)
                 {
-                    if(!flag1)
+                    if(!oracleObjectsCreated)
                     {
                         try
                         {
-                            executeSql(s4);
+                            executeSql(dropSequence);
                         }
                         catch(Throwable _ex) { }
                         try
@@ -1257,16 +1251,16 @@ public class V7500_700 extends AutoUpgradeTemplate
                             executeSql("drop procedure reset_seq");
                         }
                         catch(Throwable _ex) { }
-                        executeSql(s2);
-                        executeSql(s3);
-                        executeSql(s5);
-                        flag1 = true;
+                        executeSql(createOracleSequence);
+                        executeSql(createTrigger);
+                        executeSql(createResetProcedure);
+                        oracleObjectsCreated = true;
                         // An enabled LOCMETERREADING_T is disabled during the shift and re-enabled
                         // in the finally block only in that case.
                         if(util.rowFound("select trigger_name from user_triggers where table_name = 'LOCMETERREADING' and trigger_name = 'LOCMETERREADING_T' and status = 'ENABLED'"))
                         {
                             executeSql("alter trigger LOCMETERREADING_T disable");
-                            flag3 = true;
+                            triggerDisabled = true;
                         }
                     }
                     CallableStatement callablestatement = con.prepareCall("{call RESET_SEQ(?)}");
@@ -1275,28 +1269,28 @@ public class V7500_700 extends AutoUpgradeTemplate
                     callablestatement.close();
                 }
                 Timestamp timestamp = resultset1.getTimestamp(1);
-                String s15 = resultset1.getString(2);
-                String s17 = resultset1.getString(3);
-                String s19 = resultset1.getString(4);
-                int k = resultset1.getInt(5);
-                out.println(k + " duplicate readingdate -- location -- metername -- siteids found: " + timestamp + ":" + s15 + ":" + s17 + ":" + s19);
+                String location = resultset1.getString(2);
+                String metername = resultset1.getString(3);
+                String siteid = resultset1.getString(4);
+                int duplicateCount = resultset1.getInt(5);
+                out.println(duplicateCount + " duplicate readingdate -- location -- metername -- siteids found: " + timestamp + ":" + location + ":" + metername + ":" + siteid);
                 if(preparedstatement != null)
                     preparedstatement.close();
-                preparedstatement = con.prepareStatement(s7);
+                preparedstatement = con.prepareStatement(maxIdSql);
                 preparedstatement.setTimestamp(1, timestamp);
-                preparedstatement.setString(2, s15);
-                preparedstatement.setString(3, s17);
-                preparedstatement.setString(4, s19);
+                preparedstatement.setString(2, location);
+                preparedstatement.setString(3, metername);
+                preparedstatement.setString(4, siteid);
                 resultset = preparedstatement.executeQuery();
                 while(resultset.next()) 
                 {
-                    Long long1 = Long.valueOf(resultset.getLong(1));
+                    Long maxId = Long.valueOf(resultset.getLong(1));
                     if(dbIn == 1)
                     {
-                        preparedstatement3.setString(1, s15);
-                        preparedstatement3.setString(2, s17);
-                        preparedstatement3.setString(3, s19);
-                        out.println(s7 + "MAXLOCMETERREADINGID=" + long1 + ": MAXREADINGDATE=" + timestamp + ": LOCATION=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
+                        preparedstatement3.setString(1, location);
+                        preparedstatement3.setString(2, metername);
+                        preparedstatement3.setString(3, siteid);
+                        out.println(maxIdSql + "MAXLOCMETERREADINGID=" + maxId + ": MAXREADINGDATE=" + timestamp + ": LOCATION=" + location + ": METERNAME=" + metername + ": SITEID=" + siteid);
                         preparedstatement3.executeUpdate();
                     } else
                     if(dbIn == 2 || dbIn == 3)
@@ -1305,70 +1299,70 @@ public class V7500_700 extends AutoUpgradeTemplate
                         {
                             try
                             {
-                                executeSql(s4);
+                                executeSql(dropSequence);
                             }
                             catch(Throwable _ex) { }
-                            executeSql(s);
-                            flag = true;
+                            executeSql(createDb2Sequence);
+                            db2SequenceCreated = true;
                         }
                         if(preparedstatement5 != null)
                             preparedstatement5.close();
-                        preparedstatement5 = con.prepareStatement(s11);
-                        preparedstatement5.setString(1, s15);
-                        preparedstatement5.setString(2, s17);
-                        preparedstatement5.setString(3, s19);
+                        preparedstatement5 = con.prepareStatement(groupIdsSql);
+                        preparedstatement5.setString(1, location);
+                        preparedstatement5.setString(2, metername);
+                        preparedstatement5.setString(3, siteid);
                         preparedstatement5.setTimestamp(4, timestamp);
                         resultset2 = preparedstatement5.executeQuery();
                         if(preparedstatement6 != null)
                             preparedstatement6.close();
                         if(dbIn == 3)
-                            preparedstatement6 = con.prepareStatement(s12);
+                            preparedstatement6 = con.prepareStatement(shiftDateSql);
                         for(; resultset2.next(); j++)
                         {
                             if(dbIn == 2)
                             {
-                                s12 = "update locmeterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
+                                shiftDateSql = "update locmeterreading set readingdate = DATEADD(ss, " + j + " , readingdate) where meterreadingid=?";
                                 if(preparedstatement6 != null)
                                     preparedstatement6.close();
-                                preparedstatement6 = con.prepareStatement(s12);
+                                preparedstatement6 = con.prepareStatement(shiftDateSql);
                             }
                             preparedstatement6.setLong(1, resultset2.getLong(1));
                             if(dbIn == 3)
                                 preparedstatement6.addBatch();
                             else
                                 preparedstatement6.execute();
-                            flag4 = true;
+                            datesShifted = true;
                         }
 
-                        if(flag4)
-                            if(flag4 && dbIn == 3)
+                        if(datesShifted)
+                            if(datesShifted && dbIn == 3)
                             {
                                 preparedstatement6.executeBatch();
                                 preparedstatement6.clearBatch();
-                                executeSql(s1);
+                                executeSql(restartSequence);
                             }
                     }
                     if(preparedstatement2 != null)
                         preparedstatement2.close();
-                    preparedstatement2 = con.prepareStatement(s9);
-                    preparedstatement2.setLong(1, long1.longValue());
+                    preparedstatement2 = con.prepareStatement(valueAndDateSql);
+                    preparedstatement2.setLong(1, maxId.longValue());
                     resultset3 = preparedstatement2.executeQuery();
-                    String s20 = "";
-                    Timestamp timestamp1 = null;
+                    String lastReading = "";
+                    Timestamp lastReadingDate = null;
                     while(resultset3.next())
                     {
-                        s20 = resultset3.getString(1);
-                        timestamp1 = resultset3.getTimestamp(2);
+                        lastReading = resultset3.getString(1);
+                        lastReadingDate = resultset3.getTimestamp(2);
                     }
 
-                    out.println("MAXLOCMETERREADINGID=" + long1 + ": MAXREADINGDATE=" + timestamp + ": LOCATION=" + s15 + ": METERNAME=" + s17 + ": SITEID=" + s19);
-                    preparedstatement1.setString(1, s20);
-                    preparedstatement1.setTimestamp(2, timestamp1);
-                    preparedstatement1.setString(3, s15);
-                    preparedstatement1.setString(4, s17);
-                    preparedstatement1.setString(5, s19);
+                    out.println("MAXLOCMETERREADINGID=" + maxId + ": MAXREADINGDATE=" + timestamp + ": LOCATION=" + location + ": METERNAME=" + metername + ": SITEID=" + siteid);
+                    preparedstatement1.setString(1, lastReading);
+                    preparedstatement1.setTimestamp(2, lastReadingDate);
+                    preparedstatement1.setString(3, location);
+                    preparedstatement1.setString(4, metername);
+                    preparedstatement1.setString(5, siteid);
                     preparedstatement1.addBatch();
-                    flag2 = true;
+                    meterUpdatesQueued = true;
                 }
             } while(true);
         }
@@ -1382,28 +1376,28 @@ public class V7500_700 extends AutoUpgradeTemplate
         {
             if(dbIn == 1)
             {
-                if(flag1)
+                if(oracleObjectsCreated)
                 {
-                    executeSql(s4);
+                    executeSql(dropSequence);
                     executeSql("drop trigger IV47724_LMR_T");
                     executeSql("drop procedure reset_seq");
-                    flag1 = false;
+                    oracleObjectsCreated = false;
                 }
-                if(flag3)
+                if(triggerDisabled)
                 {
                     executeSql("alter trigger LOCMETERREADING_T enable");
-                    flag3 = false;
+                    triggerDisabled = false;
                 }
             }
-            if((dbIn == 3) & flag)
+            if((dbIn == 3) & db2SequenceCreated)
             {
-                executeSql(s4);
-                flag = false;
+                executeSql(dropSequence);
+                db2SequenceCreated = false;
             }
-            if(flag2 && preparedstatement1 != null)
+            if(meterUpdatesQueued && preparedstatement1 != null)
             {
                 preparedstatement1.executeBatch();
-                flag2 = false;
+                meterUpdatesQueued = false;
                 preparedstatement1.clearBatch();
             }
             executeSql("commit");
