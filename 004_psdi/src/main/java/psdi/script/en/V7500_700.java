@@ -444,75 +444,74 @@ public class V7500_700 extends AutoUpgradeTemplate
         // Runs after the measurement fix and before the bulk updates. This gives readings unique
         // dates too before lastreading is matched on lastreadingdate.
         fixMeterReading();
-        String s13 = "";
-        String s18 = "";
-        int l = 0;
+        String readingUpdateSql = "";
+        String measurementUpdateSql = "";
+        int rangeStart = 0;
         // The bulk updates are split into assetmeterid ranges 5000 wide.
-        int k1 = 5000;
+        int rangeEnd = 5000;
         // The plus one puts the highest id inside the last range. An empty table or a failed query
-        // gives 0, so i1 is 1.
-        int i1 = maxMeterID("assetmeter") + 1;
-        boolean flag5 = true;
-        // When every id lies below 5000, a single range from 0 to i1 covers the table.
-        if(k1 > i1)
+        // gives 0, so idLimit is 1.
+        int idLimit = maxMeterID("assetmeter") + 1;
+        boolean clampPending = true;
+        // When every id lies below 5000, a single range from 0 to idLimit covers the table.
+        if(rangeEnd > idLimit)
         {
-            int j1 = i1;
             if(dbIn == 3)
             {
-                s13 =
+                readingUpdateSql =
                     "update assetmeter set lastreading=(select strip(char(reading),L,'0') from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and meterreading.readingdate = assetmeter.lastreadingdate) where exists (select strip(char(reading),L,'0') from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and \tmeterreading.readingdate = assetmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update assetmeter set lastreading=(select strip(char(measurementvalue),L,'0') from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and measurement.measuredate=assetmeter.lastreadingdate) where exists (select strip(char(measurementvalue),L,'0') from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and\tmeasurement.measuredate=assetmeter.lastreadingdate)";
             } else
             {
-                s13 =
+                readingUpdateSql =
                     "update assetmeter set lastreading=(select reading from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and meterreading.readingdate = assetmeter.lastreadingdate) where exists (select reading from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and \tmeterreading.readingdate = assetmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update assetmeter set lastreading=(select measurementvalue from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and measurement.measuredate=assetmeter.lastreadingdate) where exists (select measurementvalue from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and\tmeasurement.measuredate=assetmeter.lastreadingdate)";
             }
             // BETWEEN includes both ends. For example, a max id of 300 gives "between 0 and 301".
-            s13 = s13 + " and assetmeterid  between " + l + " and " + j1 + "";
-            s18 = s18 + " and assetmeterid  between " + l + " and " + j1 + "";
+            readingUpdateSql = readingUpdateSql + " and assetmeterid  between " + rangeStart + " and " + idLimit + "";
+            measurementUpdateSql = measurementUpdateSql + " and assetmeterid  between " + rangeStart + " and " + idLimit + "";
             // Readings are applied first and measurements second, so where both match
             // lastreadingdate the measurement value is the one left. Each subquery must find one
             // row per date, which the duplicate fixes above provide.
-            executeSql(s13);
-            executeSql(s18);
+            executeSql(readingUpdateSql);
+            executeSql(measurementUpdateSql);
             return;
         }
         // Update in id ranges of 5000, with a final range ending at the max id
-        while(k1 <= i1)
+        while(rangeEnd <= idLimit)
         {
             // Both statements are rebuilt on each pass because the range is appended to their
             // text.
             if(dbIn == 3)
             {
-                s13 =
+                readingUpdateSql =
                     "update assetmeter set lastreading=(select strip(char(reading),L,'0') from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and meterreading.readingdate = assetmeter.lastreadingdate) where exists (select strip(char(reading),L,'0') from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and \tmeterreading.readingdate = assetmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update assetmeter set lastreading=(select strip(char(measurementvalue),L,'0') from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and measurement.measuredate=assetmeter.lastreadingdate) where exists (select strip(char(measurementvalue),L,'0') from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and\tmeasurement.measuredate=assetmeter.lastreadingdate)";
             } else
             {
-                s13 =
+                readingUpdateSql =
                     "update assetmeter set lastreading=(select reading from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and meterreading.readingdate = assetmeter.lastreadingdate) where exists (select reading from meterreading where meterreading.assetnum=assetmeter.assetnum and meterreading.siteid=assetmeter.siteid and meterreading.metername=assetmeter.metername and \tmeterreading.readingdate = assetmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update assetmeter set lastreading=(select measurementvalue from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and measurement.measuredate=assetmeter.lastreadingdate) where exists (select measurementvalue from measurement where measurement.assetnum=assetmeter.assetnum and measurement.siteid=assetmeter.siteid and measurement.metername=assetmeter.metername and\tmeasurement.measuredate=assetmeter.lastreadingdate)";
             }
-            s13 = s13 + " and assetmeterid  between " + l + " and " + k1 + "";
-            s18 = s18 + " and assetmeterid  between " + l + " and " + k1 + "";
-            executeSql(s13);
-            executeSql(s18);
+            readingUpdateSql = readingUpdateSql + " and assetmeterid  between " + rangeStart + " and " + rangeEnd + "";
+            measurementUpdateSql = measurementUpdateSql + " and assetmeterid  between " + rangeStart + " and " + rangeEnd + "";
+            executeSql(readingUpdateSql);
+            executeSql(measurementUpdateSql);
             // The next range starts one below the previous end, so neighbouring ranges share two
             // ids, as in 0–5000 and 4999–10000.
-            l = k1 - 1;
-            k1 += 5000;
-            // When the next end passes i1 it is clamped to i1 once, giving a final partial range.
-            // flag5 prevents a second clamp, so the loop then ends. Example: a max id of 12000
+            rangeStart = rangeEnd - 1;
+            rangeEnd += 5000;
+            // When the next end passes idLimit it is clamped to it once, giving a final partial range.
+            // clampPending prevents a second clamp, so the loop then ends. Example: a max id of 12000
             // gives 0–5000, 4999–10000 and 9999–12001.
-            if(k1 > i1 && flag5)
+            if(rangeEnd > idLimit && clampPending)
             {
-                flag5 = false;
-                k1 = i1;
+                clampPending = false;
+                rangeEnd = idLimit;
             }
         }
 
@@ -772,63 +771,62 @@ public class V7500_700 extends AutoUpgradeTemplate
         // Location readings are given unique dates before lastreading is matched on
         // lastreadingdate.
         fixLocMeterReading();
-        String s13 = "";
-        String s18 = "";
-        int l = 0;
-        int k1 = 5000;
+        String readingUpdateSql = "";
+        String measurementUpdateSql = "";
+        int rangeStart = 0;
+        int rangeEnd = 5000;
         // The plus one puts the highest locationmeterid inside the last range. The result is 1
         // when the table is empty or the query fails.
-        int i1 = maxMeterID("locationmeter") + 1;
-        boolean flag5 = true;
-        if(k1 > i1)
+        int idLimit = maxMeterID("locationmeter") + 1;
+        boolean clampPending = true;
+        if(rangeEnd > idLimit)
         {
-            int j1 = i1;
             if(dbIn == 3)
             {
-                s13 =
+                readingUpdateSql =
                     "update locationmeter set lastreading=(select strip(char(reading),L,'0') from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) where exists (select strip(char(reading),L,'0') from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update locationmeter set lastreading=(select strip(char(measurementvalue),L,'0') from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and measurement.measuredate=locationmeter.lastreadingdate) where exists (select strip(char(measurementvalue),L,'0') from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and\tmeasurement.measuredate=locationmeter.lastreadingdate)";
             } else
             {
-                s13 =
+                readingUpdateSql =
                     "update locationmeter set lastreading=(select reading from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) where exists (select reading from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update locationmeter set lastreading=(select measurementvalue from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and measurement.measuredate=locationmeter.lastreadingdate) where exists (select measurementvalue from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and\tmeasurement.measuredate=locationmeter.lastreadingdate)";
             }
-            s13 = s13 + " and locationmeterid  between " + l + " and " + j1 + "";
-            s18 = s18 + " and locationmeterid  between " + l + " and " + j1 + "";
-            executeSql(s13);
-            executeSql(s18);
+            readingUpdateSql = readingUpdateSql + " and locationmeterid  between " + rangeStart + " and " + idLimit + "";
+            measurementUpdateSql = measurementUpdateSql + " and locationmeterid  between " + rangeStart + " and " + idLimit + "";
+            executeSql(readingUpdateSql);
+            executeSql(measurementUpdateSql);
             return;
         }
         // Update in id ranges of 5000, with a final range ending at the max id
-        while(k1 <= i1)
+        while(rangeEnd <= idLimit)
         {
             if(dbIn == 3)
             {
-                s13 =
+                readingUpdateSql =
                     "update locationmeter set lastreading=(select strip(char(reading),L,'0') from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) where exists (select strip(char(reading),L,'0') from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update locationmeter set lastreading=(select strip(char(measurementvalue),L,'0') from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and measurement.measuredate=locationmeter.lastreadingdate) where exists (select strip(char(measurementvalue),L,'0') from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and\tmeasurement.measuredate=locationmeter.lastreadingdate)";
             } else
             {
-                s13 =
+                readingUpdateSql =
                     "update locationmeter set lastreading=(select reading from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) where exists (select reading from locmeterreading where locmeterreading.location=locationmeter.location and locmeterreading.siteid=locationmeter.siteid and locmeterreading.metername=locationmeter.metername and locmeterreading.readingdate = locationmeter.lastreadingdate) ";
-                s18 =
+                measurementUpdateSql =
                     "update locationmeter set lastreading=(select measurementvalue from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and measurement.measuredate=locationmeter.lastreadingdate) where exists (select measurementvalue from measurement where measurement.location=locationmeter.location and measurement.siteid=locationmeter.siteid and measurement.metername=locationmeter.metername and\tmeasurement.measuredate=locationmeter.lastreadingdate)";
             }
-            s13 = s13 + " and locationmeterid  between " + l + " and " + k1 + "";
-            s18 = s18 + " and locationmeterid  between " + l + " and " + k1 + "";
-            executeSql(s13);
-            executeSql(s18);
+            readingUpdateSql = readingUpdateSql + " and locationmeterid  between " + rangeStart + " and " + rangeEnd + "";
+            measurementUpdateSql = measurementUpdateSql + " and locationmeterid  between " + rangeStart + " and " + rangeEnd + "";
+            executeSql(readingUpdateSql);
+            executeSql(measurementUpdateSql);
             // These are the same overlapping 5000-wide ranges as for asset meters.
-            l = k1 - 1;
-            k1 += 5000;
-            if(k1 > i1 && flag5)
+            rangeStart = rangeEnd - 1;
+            rangeEnd += 5000;
+            if(rangeEnd > idLimit && clampPending)
             {
-                flag5 = false;
-                k1 = i1;
+                clampPending = false;
+                rangeEnd = idLimit;
             }
         }
 
