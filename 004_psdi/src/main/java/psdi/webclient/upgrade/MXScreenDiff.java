@@ -483,8 +483,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 	 * @param removeElements
 	 */
 	private void writeTransactions(ArrayList<Element> removeElements) {
-		ArrayList<Element> list = removeElements;
-		for (Element elm : list) {
+		for (Element elm : removeElements) {
 			applicationTag.appendChild(elm);
 			if(verbose) {
 				writeFormatedDocument(this.logStream, 3, elm);
@@ -741,7 +740,6 @@ public class MXScreenDiff extends MXUpgradeUtility
 		if(!(node instanceof Element)) return;
 		
 		Element appElement = (Element)node;
-		Element original = (Element)appElement;
 	
 		PresentationInfo pi = new PresentationInfo(this);
 		
@@ -750,7 +748,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 		String appId = appElement.getAttribute((appElement.getNodeName().equalsIgnoreCase("mobileapp-cdc") ? "name" : "id")).toLowerCase();
 		pi.setId(appId);		
 
-		pi.original = original;
+		pi.original = appElement;
 
 		// A later baseline with the same key replaces the earlier one, and only a warning is
 		// logged.
@@ -813,11 +811,11 @@ public class MXScreenDiff extends MXUpgradeUtility
 		logStream.println("Loading Baseline Applications ... ");
 		
 		while (it.hasNext()) {
-			String currentFile = (String)it.next();
+			String currentFile = it.next();
 			logStream.println();
 			logStream.println("\tFile: " + currentFile);
 			logStream.println();
-			Element appElement = (Element)originalFiles.get(currentFile);
+			Element appElement = originalFiles.get(currentFile);
 			// A file whose root is a container holds many applications, each registered from its
 			// children. A single-application root is registered directly.
 			if (!appElement.getNodeName().equalsIgnoreCase("presentation") 
@@ -863,7 +861,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 		{
 			keepRunning=false;
 			for (Iterator<PresentationInfo> appIt = applications.values().iterator(); appIt.hasNext();) {
-				pi = (PresentationInfo)appIt.next();
+				pi = appIt.next();
 				if (pi.original == null) {
 					keepRunning = true;
 					if (pi.getOriginalApp() == null) 
@@ -871,7 +869,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 						pi.setOriginalApp(POWERAPPNAME);					
 					}
 					
-					PresentationInfo original = (PresentationInfo)applications.get(pi.getOriginalApp());
+					PresentationInfo original = applications.get(pi.getOriginalApp());
 					if(original != null) {
 						pi.original = original.original;
 					} else { //PresentationInfo was null
@@ -882,7 +880,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 						if (pi.modified.getNodeName().equalsIgnoreCase("systemlib")) { // if it is a systemlib we may have a null original.
 							String newName = pi.modified.getAttribute("id");
 							pi.setOriginalApp("");
-							original = (PresentationInfo)applications.get(newName.toLowerCase()); //should be the same thing as "original"
+							original = applications.get(newName.toLowerCase()); //should be the same thing as "original"
 							DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 							factory.setValidating(false);
 							DocumentBuilder builder = factory.newDocumentBuilder();
@@ -893,7 +891,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 						} else {
 							// Any other unknown originalapp falls back to ctrl_powerapp.
 							pi.setOriginalApp(POWERAPPNAME);
-							original = (PresentationInfo)applications.get(pi.getOriginalApp());
+							original = applications.get(pi.getOriginalApp());
 							pi.original = original.original;							
 						}
 					}
@@ -905,7 +903,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 		
 		// The ctrl_powerapp entry serves only as a baseline for new applications. When it sorts
 		// last it is dropped, so no transactions are written for it.
-		if (((PresentationInfo)presentations.last()).getId().equalsIgnoreCase(POWERAPPNAME)) 
+		if (presentations.last().getId().equalsIgnoreCase(POWERAPPNAME)) 
 		{
 			presentations.remove(presentations.last());
 		}
@@ -920,7 +918,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 		Iterator<PresentationInfo> i = presentations.iterator();
 		while(i.hasNext()) {
 			
-			pi = (PresentationInfo)i.next();
+			pi = i.next();
 			
 			if (pi.modified==null) { //if there is no modified strain then it was removed
 				continue;
@@ -932,7 +930,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 			if(isPresentation(pi.modified)) {
 				currentApp = pi.getId();
 				
-				applicationTag = (Element)updateScriptDocument.createElement(nodeType.equalsIgnoreCase("presentation") ? "app" : "systemlib");
+				applicationTag = updateScriptDocument.createElement(nodeType.equalsIgnoreCase("presentation") ? "app" : "systemlib");
 				applicationTag.setAttribute("id", pi.modified.getAttribute("id"));
 				applicationTag.setAttribute("apptype", "webclient");
 				
@@ -970,7 +968,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 			}
 			else  //else it must be an cdc application
 			{
-				applicationTag = (Element)updateScriptDocument.createElement("app");
+				applicationTag = updateScriptDocument.createElement("app");
 				applicationTag.setAttribute("apptype", "mobileapp-cdc");
 				
 				MXMobileDiff mxMobileDiff = new MXMobileDiff();
@@ -998,7 +996,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 		// If a baseline with the same id was loaded, that entry also gets the modified side.
 		// Otherwise the entry starts without a baseline, to be resolved after loading.
 		if(applications.containsKey(appId)) {
-			pi = (PresentationInfo)applications.get(appId);
+			pi = applications.get(appId);
 		} else {
 			pi = new PresentationInfo(this);
 			pi.setId(appId);
@@ -1099,14 +1097,14 @@ public class MXScreenDiff extends MXUpgradeUtility
 				{
 					if(files[i].isFile() && files[i].getAbsolutePath().toLowerCase().endsWith(".xml")) 
 					{
-						Node presentationRoot = (Element)diff.parse(files[i].getAbsolutePath()).getDocumentElement();
+						Element presentationRoot = diff.parse(files[i].getAbsolutePath()).getDocumentElement();
 
 						
 						if (presentationRoot.getNodeName().equalsIgnoreCase("presentationset")
 								|| presentationRoot.getNodeName().equalsIgnoreCase("presentation")
 								|| presentationRoot.getNodeName().equalsIgnoreCase("systemlib")
 								|| presentationRoot.getNodeName().equalsIgnoreCase("mobileapp-cdc")) { 
-							baselineFiles.put(files[i].getAbsolutePath(), (Element)presentationRoot);  //if this is a genuine file add it in
+							baselineFiles.put(files[i].getAbsolutePath(), presentationRoot);  //if this is a genuine file add it in
 						}
 						// skip it otherwise
 					}
@@ -1114,11 +1112,11 @@ public class MXScreenDiff extends MXUpgradeUtility
 			} 
 			else 
 			{
-				root = (Element)diff.parse(baseline).getDocumentElement();	
+				root = diff.parse(baseline).getDocumentElement();	
 				baselineFiles.put(baseline, root);
 			}	
 				
-			root =(Element)diff.parse(modified).getDocumentElement();
+			root = diff.parse(modified).getDocumentElement();
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();			
 			factory.setValidating(false);
@@ -1126,7 +1124,7 @@ public class MXScreenDiff extends MXUpgradeUtility
 			Document updateScriptDoc = builder.newDocument();
 			diff.setUpdateScriptDocument(updateScriptDoc);
 			
-			Element script = (Element)updateScriptDoc.createElement("updatescript");
+			Element script = updateScriptDoc.createElement("updatescript");
 			diff.setUpdateScriptElement(script);
 			diff.comparePresentations(baselineFiles, root);
 		
