@@ -425,9 +425,9 @@ public class MXScreenDiff extends MXUpgradeUtility
 		}
 		
 		//	Check the attributes for modification
-		Element modifiedElement;
-		modifiedElement = updateScriptDocument.createElement("modify");
-		modifiedElement.setAttribute("control", original.getAttribute("id"));
+		Element modifyTransaction;
+		modifyTransaction = updateScriptDocument.createElement("modify");
+		modifyTransaction.setAttribute("control", original.getAttribute("id"));
 		
 		// Compare all attributes of the original element wtih the attributes of the modified element.  Three possible cases...
 		// 1.) the attribute existed in the original, but not the modified, 2).the attribute values differ on the two
@@ -448,15 +448,15 @@ public class MXScreenDiff extends MXUpgradeUtility
 			if (!modified.hasAttribute(name)) 
 			{
 				// An attribute present only in the original is cleared on the control.
-				clearAttribute(modifiedElement, (Attr)originalAttrs.item(i));
+				clearAttribute(modifyTransaction, (Attr)originalAttrs.item(i));
 			} 
 			else if (!translatable && !original.getAttribute(name).equalsIgnoreCase(modified.getAttribute(name))) 
 			{
-				setAttribute(modifiedElement, modified.getAttributeNode(name));
+				setAttribute(modifyTransaction, modified.getAttributeNode(name));
 			} 
 			else if (translatable && !original.getAttribute(name).equals(modified.getAttribute(name))) 
 			{
-				setAttribute(modifiedElement, modified.getAttributeNode(name));
+				setAttribute(modifyTransaction, modified.getAttributeNode(name));
 			}
 		}
 		
@@ -465,15 +465,15 @@ public class MXScreenDiff extends MXUpgradeUtility
 		{
 			if (!original.hasAttribute(modifiedAttrs.item(i).getNodeName()))
 			{
-				setAttribute(modifiedElement, (Attr)modifiedAttrs.item(i));
+				setAttribute(modifyTransaction, (Attr)modifiedAttrs.item(i));
 			}
 		}
 
 		// If this element contains difference in attributes then disable, clear, modify or add the new 
-		if (modifiedElement.hasChildNodes()) {
-			applicationTag.appendChild(modifiedElement);
+		if (modifyTransaction.hasChildNodes()) {
+			applicationTag.appendChild(modifyTransaction);
 			if(verbose) {
-				writeFormatedDocument(this.logStream, 3, modifiedElement);
+				writeFormatedDocument(this.logStream, 3, modifyTransaction);
 			}
 		}
 	}
@@ -497,24 +497,24 @@ public class MXScreenDiff extends MXUpgradeUtility
 	 */
 	private void compareChildren(Element current) throws Exception {
 		String id;
-		Element addedElement;
+		Element child;
 		Element match;
 		if (current.hasChildNodes()) {
 			NodeList children = current.getChildNodes();
 			for (int i=0; i<children.getLength(); i++) {
 				if (children.item(i) instanceof Element) {
-					addedElement = (Element)children.item(i);
-					id = addedElement.getAttribute("id");
+					child = (Element)children.item(i);
+					id = child.getAttribute("id");
 					match = searchAllElementsForID(pi.modified, id);
 					// A removed element's descendants that still exist elsewhere are compared
 					// against their new copies, though childless ones are skipped. Descendants
 					// that are gone are searched further down.
 					if (match != null) {
-						if (addedElement.hasChildNodes()) {
-							compareElements(addedElement, match);
+						if (child.hasChildNodes()) {
+							compareElements(child, match);
 						}
 					} else {
-						compareChildren(addedElement);
+						compareChildren(child);
 					}
 				}
 			}
@@ -700,9 +700,9 @@ public class MXScreenDiff extends MXUpgradeUtility
 	 */
 	private void addTemplateTransactions(Element templateApp) {
 		// Check the attributes for modification
-		Element modifiedElement;
-		modifiedElement = updateScriptDocument.createElement("modify");
-		modifiedElement.setAttribute("control", templateApp.getAttribute("id"));
+		Element modifyTransaction;
+		modifyTransaction = updateScriptDocument.createElement("modify");
+		modifyTransaction.setAttribute("control", templateApp.getAttribute("id"));
 		
 		NamedNodeMap attrs = templateApp.getAttributes();
 		for(int i = 0; i < attrs.getLength(); i++) {
@@ -710,14 +710,14 @@ public class MXScreenDiff extends MXUpgradeUtility
 			// Only translatable attributes are copied, for the template element and every
 			// descendant.
 			if(isAttrTranslatable(templateApp.getNodeName(), nodeName)) {
-				setAttribute(modifiedElement, (Attr)attrs.item(i));
+				setAttribute(modifyTransaction, (Attr)attrs.item(i));
 			}
 		}
 		
-		if(modifiedElement.hasChildNodes()) {
-			applicationTag.appendChild(modifiedElement);
+		if(modifyTransaction.hasChildNodes()) {
+			applicationTag.appendChild(modifyTransaction);
 			if(verbose) {
-				writeFormatedDocument(this.logStream, 3, modifiedElement);
+				writeFormatedDocument(this.logStream, 3, modifyTransaction);
 			}
 		}
 		
@@ -884,8 +884,8 @@ public class MXScreenDiff extends MXUpgradeUtility
 							DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 							factory.setValidating(false);
 							DocumentBuilder builder = factory.newDocumentBuilder();
-							Document updateScriptDoc = builder.newDocument();
-							original.original = updateScriptDoc.createElement("systemlib");
+							Document baselineDoc = builder.newDocument();
+							original.original = baselineDoc.createElement("systemlib");
 							original.original.setAttribute("id", newName);
 							pi.original = original.original;
 						} else {
