@@ -198,10 +198,10 @@ public class RichTextMigration
             {
                 try
                 {
-                    int records = Integer.parseInt(value);
+                    int interval = Integer.parseInt(value);
                     // Taken as milliseconds. Small values make the statistics print on nearly
                     // every fetched row.
-                    setPerformanceStatInterval(records);
+                    setPerformanceStatInterval(interval);
                 }
                 catch (NumberFormatException nfe)
                 {
@@ -474,33 +474,33 @@ public class RichTextMigration
 
         ResultSet rs = null;
 
-        long LsTime;
+        long startTime;
 
-        LsTime = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         stmt = con.prepareStatement(sql);
         rs = stmt.executeQuery();
-        timeGettingResultSet += (System.currentTimeMillis() - LsTime);
-        timeGettingResultSetAttr = (System.currentTimeMillis() - LsTime);
+        timeGettingResultSet += (System.currentTimeMillis() - startTime);
+        timeGettingResultSetAttr = (System.currentTimeMillis() - startTime);
 
         String oldText = null;
         String newText = null;
         boolean isUpdated;
         int uid = 0;
-        String metaSql;
+        String updateSql;
 
         println("The rows with the following unique IDs have been migrated:");
 
         while (rs.next())
         {
-            LsTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             oldText = rs.getString(attribute);
             // The unique column is read and bound as an int, so IDs must fit in a Java int.
             uid = rs.getInt(uidAttr);
 
-            timeGettingRSValues += (System.currentTimeMillis() - LsTime);
-            timeGettingRSValuesAttr += (System.currentTimeMillis() - LsTime);
+            timeGettingRSValues += (System.currentTimeMillis() - startTime);
+            timeGettingRSValuesAttr += (System.currentTimeMillis() - startTime);
 
-            LsTime = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
 
             if (oldText != null)
             {
@@ -512,13 +512,13 @@ public class RichTextMigration
                 if (!isUpdated)
                 {
                     newText = getRichText(oldText, migrationFlags);
-                    timeConvertingHtml += (System.currentTimeMillis() - LsTime);
-                    timeConvertingHtmlAttr = (System.currentTimeMillis() - LsTime);
+                    timeConvertingHtml += (System.currentTimeMillis() - startTime);
+                    timeConvertingHtmlAttr = (System.currentTimeMillis() - startTime);
                     // In validate-only mode this counts the rows that would be updated.
                     currentRecord++;
 
                     // Prepare update SQL Statement
-                    metaSql = "UPDATE " + table + " SET " + attribute + " = ? " + "WHERE " + uidAttr + " = ? ";
+                    updateSql = "UPDATE " + table + " SET " + attribute + " = ? " + "WHERE " + uidAttr + " = ? ";
 
                     out.print(uid + " ");
 
@@ -526,8 +526,8 @@ public class RichTextMigration
                     if ((currentRecord % 10) == 0)
                         out.print("\n");
 
-                    LsTime = System.currentTimeMillis();
-                    PreparedStatement ps = con.prepareStatement(metaSql);
+                    startTime = System.currentTimeMillis();
+                    PreparedStatement ps = con.prepareStatement(updateSql);
 
                     ps.setString(1, newText);
                     ps.setInt(2, uid);
@@ -538,8 +538,8 @@ public class RichTextMigration
 
                     ps.close();
 
-                    timeUpdatingRow += (System.currentTimeMillis() - LsTime);
-                    timeUpdatingRowAttr = (System.currentTimeMillis() - LsTime);
+                    timeUpdatingRow += (System.currentTimeMillis() - startTime);
+                    timeUpdatingRowAttr = (System.currentTimeMillis() - startTime);
                 }
             }
 
@@ -716,9 +716,9 @@ public class RichTextMigration
 
     //
     // Set additional WHERE clause for SRM
-    public void setSRMExtraWhere(String s)
+    public void setSRMExtraWhere(String where)
     {
-        srmExtraWhere = s;
+        srmExtraWhere = where;
     }
 
     //
@@ -832,7 +832,7 @@ public class RichTextMigration
 
     //
     // True if the given maxvar exists
-    private boolean isProductInstalled(Connection con, String dbProps)
+    private boolean isProductInstalled(Connection con, String maxvarName)
     {
         PreparedStatement stmt = null;
         ResultSet rs = null;
@@ -845,7 +845,7 @@ public class RichTextMigration
             // installed".
             stmt = con.prepareStatement("select count(*) from " + "maxvars" + " WHERE " + "varname" + " = ? ");
 
-            stmt.setString(1, dbProps);
+            stmt.setString(1, maxvarName);
             rs = stmt.executeQuery();
             rs.next();
 
@@ -997,7 +997,7 @@ public class RichTextMigration
     public static void main(String[] args)
     {
         RichTextMigration app = null;
-        Map<String, String> m = new HashMap<String, String>();
+        Map<String, String> options = new HashMap<String, String>();
 
         try
         {
@@ -1006,12 +1006,12 @@ public class RichTextMigration
                 // The option is the first two characters and the value is the rest of the same
                 // argument. For example, "-c500" gives the key "-c" and the value "500".
                 String option = args[i].substring(0, 2);
-                String p = args[i].substring(2);
+                String value = args[i].substring(2);
 
-                if (p == null)
-                    p = "";
+                if (value == null)
+                    value = "";
                 else
-                    p = p.trim();
+                    value = value.trim();
 
                 if ((option.equalsIgnoreCase("-h")) || (option.equalsIgnoreCase("-help")))
                 {
@@ -1021,7 +1021,7 @@ public class RichTextMigration
 
                 // Keys are lowercased, and if an option is repeated the later value replaces the
                 // earlier one.
-                m.put(option.toLowerCase(), p);
+                options.put(option.toLowerCase(), value);
             }
         }
         catch (StringIndexOutOfBoundsException e)
@@ -1033,7 +1033,7 @@ public class RichTextMigration
 
         try
         {
-            app = new RichTextMigration(m);
+            app = new RichTextMigration(options);
             // The log must be opened before migrateData, since println writes to it. Errors from
             // the constructor go to the console because the log does not exist yet.
             app.setupLogfile();
