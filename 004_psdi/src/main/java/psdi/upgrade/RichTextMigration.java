@@ -246,15 +246,13 @@ public class RichTextMigration
         {
             e.printStackTrace();
 
-            String msg = "Error: Unable to load properties file " + propenv;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("Error: Unable to load properties file " + propenv);
         }
         catch (MXSystemException e)
         {
             e.printStackTrace();
 
-            String msg = "Error: Unable to parse properties from file " + propenv;
-            throw new IllegalArgumentException(msg);
+            throw new IllegalArgumentException("Error: Unable to parse properties from file " + propenv);
         }
     }
 
@@ -462,8 +460,6 @@ public class RichTextMigration
         println("Beginning migration of the " + attribute + " column of the " + table + " table using the unique column " + uidAttr);
         println("The following migration flags are set: " + migrationFlags);
 
-        long timeGettingResultSetAttr = 0, timeGettingRSValuesAttr = 0, timeConvertingHtmlAttr = 0, timeUpdatingRowAttr = 0;
-
         // mSql must not already end in an ORDER BY clause. Ascending order makes the logged IDs
         // run in increasing order within each table.
         String sql = mSql + " order by " + uidAttr + " ASC";
@@ -480,7 +476,6 @@ public class RichTextMigration
         stmt = con.prepareStatement(sql);
         rs = stmt.executeQuery();
         timeGettingResultSet += (System.currentTimeMillis() - startTime);
-        timeGettingResultSetAttr = (System.currentTimeMillis() - startTime);
 
         String oldText = null;
         String newText = null;
@@ -498,7 +493,6 @@ public class RichTextMigration
             uid = rs.getInt(uidAttr);
 
             timeGettingRSValues += (System.currentTimeMillis() - startTime);
-            timeGettingRSValuesAttr += (System.currentTimeMillis() - startTime);
 
             startTime = System.currentTimeMillis();
 
@@ -513,7 +507,6 @@ public class RichTextMigration
                 {
                     newText = getRichText(oldText, migrationFlags);
                     timeConvertingHtml += (System.currentTimeMillis() - startTime);
-                    timeConvertingHtmlAttr = (System.currentTimeMillis() - startTime);
                     // In validate-only mode this counts the rows that would be updated.
                     currentRecord++;
 
@@ -539,7 +532,6 @@ public class RichTextMigration
                     ps.close();
 
                     timeUpdatingRow += (System.currentTimeMillis() - startTime);
-                    timeUpdatingRowAttr = (System.currentTimeMillis() - startTime);
                 }
             }
 
