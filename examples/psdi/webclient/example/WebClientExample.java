@@ -266,7 +266,7 @@ public class WebClientExample {
 				{ "sourcechildren", "actions", "main record, relationship CHILDREN" } };
 		for (String[] s : sources) {
 			send(wcs, s[0], s[1], s[2].startsWith("event") ? Map.of("assetnum", "1003") : null);
-			System.out.println("W1 source asset from " + s[2] + ": " + rows(app.getDataBean(s[0])));
+			System.out.println("source asset from " + s[2] + ": " + rows(app.getDataBean(s[0])));
 			send(wcs, "dialogclose", s[0], null);
 		}
 
@@ -275,66 +275,66 @@ public class WebClientExample {
 		MboSetRemote history = wcs.getMXSession().getMboSet("ASSETSTATUS");
 		for (int i = 0; history.getMbo(i) != null; i++) {
 			MboRemote status = history.getMbo(i);
-			System.out.println("W2 downtime of " + status.getString("assetnum") + " from " + status.getString("changedate") + ": "
+			System.out.println("downtime of " + status.getString("assetnum") + " from " + status.getString("changedate") + ": "
 					+ status.getString("downtime") + " h, " + status.getString("code"));
 		}
 		MboSetRemote assets = wcs.getMXSession().getMboSet("ASSET");
 		for (int i = 0; assets.getMbo(i) != null; i++)
-			System.out.println("W2 total downtime of " + assets.getMbo(i).getString("assetnum") + ": " + assets.getMbo(i).getString("totdowntime"));
+			System.out.println("total downtime of " + assets.getMbo(i).getString("assetnum") + ": " + assets.getMbo(i).getString("totdowntime"));
 
 		Section section = (Section) main.getControlInstance("details");
-		System.out.println("W5 section: " + tree(section) + ", render " + section.render() + ", again " + section.render());
+		System.out.println("section: " + tree(section) + ", render " + section.render() + ", again " + section.render());
 		send(wcs, "toggleexpand", "details", null);
-		System.out.println("W5 toggled: expanded " + section.isExpanded() + ", changed " + section.hasExpandedChanged());
+		System.out.println("toggled: expanded " + section.isExpanded() + ", changed " + section.hasExpandedChanged());
 
-		System.out.println("W6 table: " + tree(main.getControlInstance("children_body")));
+		System.out.println("table: " + tree(main.getControlInstance("children_body")));
 		send(wcs, "toggleselectrow", "children_body_tr1", "1");
 		TableRow row = (TableRow) main.getControlInstance("children_body_tr1");
 		DataBean tableBean = row.getTableControl().getDataBean();
-		System.out.println("W6 row 1 selected: " + row.isrowselected() + ", all selected: " + tableBean.getTableStateFlags().isFlagSet(4096L));
+		System.out.println("row 1 selected: " + row.isrowselected() + ", all selected: " + tableBean.getTableStateFlags().isFlagSet(4096L));
 		send(wcs, "toggleselectrow", "children_body_tr0", null);
-		System.out.println("W6 row 0 selected too: all selected " + tableBean.getTableStateFlags().isFlagSet(4096L) + ", changed "
+		System.out.println("row 0 selected too: all selected " + tableBean.getTableStateFlags().isFlagSet(4096L) + ", changed "
 				+ tableBean.getTableStateFlags().isFlagSet(65536L) + ", current row " + tableBean.getString("assetnum"));
 
 		ControlInstance combo = main.getControlInstance("toolbar_combo");
-		System.out.println("W7 combobox renders: " + combo.render() + ", unchanged " + combo.render());
+		System.out.println("combobox renders: " + combo.render() + ", unchanged " + combo.render());
 		send(wcs, "setvalue", "toolbar_combo_text", "Centrifugal pump, rebuilt");
-		System.out.println("W7 after the text changed: " + combo.render() + ", then " + combo.render());
+		System.out.println("after the text changed: " + combo.render() + ", then " + combo.render());
 
 		DataBean results = app.getResultsBean();
-		System.out.println("W3 results before the search: " + rows(results));
+		System.out.println("results before the search: " + rows(results));
 		searchAttributes(wcs, "POWER", "5HP", "PUMPTYPE", null);
 		send(wcs, "dialogok", "searchattr", null);
-		System.out.println("W3 results of POWER=5HP and PUMPTYPE: " + rows(results) + " (where " + results.getMboSet().getCompleteWhere()
+		System.out.println("results of POWER=5HP and PUMPTYPE: " + rows(results) + " (where " + results.getMboSet().getCompleteWhere()
 				+ "), dialog open: " + (app.getCurrentPage() != main));
 		searchAttributes(wcs, "POWER", "50HP");
 		send(wcs, "qbecancel", "searchattr", null);
-		System.out.println("W3 after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
+		System.out.println("after a cancelled search: " + rows(results) + ", dialog open: " + (app.getCurrentPage() != main));
 
 		Map<String, Object> httpSession = new HashMap<String, Object>();
 		wcs.setRequest(request("/web", httpSession));
 		send(wcs, "createreport", "CREATEREPT", null);
 		send(wcs, "setvalue", "report_title", "Pumps");
 		send(wcs, "addAll", "CREATEREPT", null);
-		System.out.println("W4 fields chosen: " + app.getDataBean("selected_field_table").count() + ", available: "
+		System.out.println("fields chosen: " + app.getDataBean("selected_field_table").count() + ", available: "
 				+ app.getDataBean("available_field_table").count());
 		send(wcs, "createuserreport", "CREATEREPT", null);
-		System.out.println("W4 transient run, request parameters: " + httpSession);
-		System.out.println("W4 transient run, spawned: " + app.get("spawnreport"));
+		System.out.println("transient run, request parameters: " + httpSession);
+		System.out.println("transient run, spawned: " + app.get("spawnreport"));
 		send(wcs, "setvalue", "report_savereport", "true");
 		send(wcs, "createuserreport", "CREATEREPT", null);
-		System.out.println("W4 saved run: dialog " + app.getCurrentPageId() + " '" + app.getCurrentPage().getProperty("label")
+		System.out.println("saved run: dialog " + app.getCurrentPageId() + " '" + app.getCurrentPage().getProperty("label")
 				+ "' sent " + wcs.getCurrentEvent().getType() + " " + wcs.getCurrentEvent().getValue());
 		MboSetRemote reports = wcs.getMXSession().getMboSet("REPORT");
 		for (int i = 0; reports.getMbo(i) != null; i++) {
 			MboRemote report = reports.getMbo(i);
-			System.out.println("W4 saved report " + report.getString("reportname") + " #" + report.getString("reportid") + " '"
+			System.out.println("saved report " + report.getString("reportname") + " #" + report.getString("reportid") + " '"
 					+ report.getString("title") + "' of " + report.getString("appname") + " by " + report.getString("userid") + ": "
 					+ report.getString("design"));
 		}
 		MboSetRemote fields = wcs.getMXSession().getMboSet("REPORTADHOCFIELD");
 		for (int i = 0; fields.getMbo(i) != null; i++)
-			System.out.println("W4 saved field " + fields.getMbo(i).getString("reportname") + " " + fields.getMbo(i).getString("columnorder")
+			System.out.println("saved field " + fields.getMbo(i).getString("reportname") + " " + fields.getMbo(i).getString("columnorder")
 					+ " " + fields.getMbo(i).getString("attributename") + " '" + fields.getMbo(i).getString("reportlabel") + "'");
 	}
 }
