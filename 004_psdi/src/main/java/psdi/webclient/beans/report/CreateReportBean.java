@@ -348,7 +348,7 @@ public class CreateReportBean extends DataBean
             reportParamBean.validate();
 
             //  0. Validate that we have a mbo for the REPORTPARAMETER.
-            MboRemote param = (MboRemote)reportAdHoc.getMboSet("REPORTPARAMETER").getMbo(0);
+            MboRemote param = reportAdHoc.getMboSet("REPORTPARAMETER").getMbo(0);
             // With no REPORTPARAMETER record, the run is treated as immediate.
             String scheduleType = "immediate";
             if (param != null) {
@@ -391,7 +391,7 @@ public class CreateReportBean extends DataBean
             MboSetEnumeration mse = new MboSetEnumeration(fieldSet);
             while (mse.hasMoreElements())
             {
-                MboRemote field = (MboRemote) mse.nextMbo();
+                MboRemote field = mse.nextMbo();
                 if (field.isNull("reportlabel")) {
                     // Match standard client error message for attribute null/empty.
                     String attrTitle = fieldSet.getMboSetInfo().getAttribute("reportlabel").getTitle();
@@ -502,7 +502,7 @@ public class CreateReportBean extends DataBean
 
                 while (mse.hasMoreElements())
                 {
-                    MboRemote field = (MboRemote) mse.nextMbo();
+                    MboRemote field = mse.nextMbo();
                     // Set the proper parent
                     field.setValue("reportname", newAdHoc.getString("reportname"), 2L);
                     // Copy field info at 0 depth, but do not save yet
@@ -825,7 +825,7 @@ public class CreateReportBean extends DataBean
 
                 while (mse.hasMoreElements())
                 {
-                    MboRemote param = (MboRemote) mse.nextMbo();
+                    MboRemote param = mse.nextMbo();
                     msr.setQbe(param.getString("attributename"), param.getString("value"));
                 }
 
