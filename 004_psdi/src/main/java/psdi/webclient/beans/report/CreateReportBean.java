@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import psdi.app.report.ReportAdHocRemote;
 import psdi.app.report.ReportUtil;
+import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetEnumeration;
 import psdi.mbo.MboSetRemote;
@@ -141,7 +142,7 @@ public class CreateReportBean extends DataBean
             super.initialize();
 
             //Make the save query field read-only
-            getMbo().setFieldFlag("savequery", 7L, true);
+            getMbo().setFieldFlag("savequery", Mbo.READONLY, true);
 
             //Set the main title for duplication checking
             originalTitle = getString("title");
@@ -150,7 +151,7 @@ public class CreateReportBean extends DataBean
             getMbo().startCheckpoint();
 
             // Set "in edit" flag for QBR save process
-            getMbo().setValue("ineditmode", true, 2L);
+            getMbo().setValue("ineditmode", true, Mbo.NOACCESSCHECK);
 
             // Returns early so an edit never adds a new record.
             return;
@@ -163,11 +164,11 @@ public class CreateReportBean extends DataBean
         if (!inReportApp)
         {
             newAdHoc.setValue("savequery", false);
-            newAdHoc.setFieldFlag("savequery", 7L, true);
+            newAdHoc.setFieldFlag("savequery", Mbo.READONLY, true);
         }
 
         // Default the application field
-        newAdHoc.setValue("appname", reportApp, 2L);
+        newAdHoc.setValue("appname", reportApp, Mbo.NOACCESSCHECK);
 
         //Call super class' initialize after the mbos are added on the master and detail datasources
         super.initialize();
@@ -421,7 +422,7 @@ public class CreateReportBean extends DataBean
                         else if (msgRet != 2)
                         {
                             // Change the title back to the original one and return
-                            setValue("title", originalTitle, 2L);
+                            setValue("title", originalTitle, Mbo.NOACCESSCHECK);
                             return 1;
                         }
                         else
@@ -469,7 +470,7 @@ public class CreateReportBean extends DataBean
                                 sqf.setObject(2, "REPORT", "APPNAME", getString("appname"));
                                 // Find duplicate report and delete it before proceeding (cascades to detail records)
                                 MboSetRemote dupSet = reportAdHoc.getMboSet("$DUPREPORT", "REPORT", sqf.format());
-                                dupSet.deleteAll(2L);
+                                dupSet.deleteAll(Mbo.NOACCESSCHECK);
                             }
                         }
                     }
@@ -489,10 +490,10 @@ public class CreateReportBean extends DataBean
             {
                 // The copy and the field transfer must happen before rollbackToCheckpoint. The
                 // rollback discards the temp field edits that are carried into the copy here.
-                ReportAdHocRemote newAdHoc = (ReportAdHocRemote) reportAdHoc.copy(getMboSet(), 2L);
+                ReportAdHocRemote newAdHoc = (ReportAdHocRemote) reportAdHoc.copy(getMboSet(), Mbo.NOACCESSCHECK);
 
                 // Assign a newly generated report name to the copy
-                newAdHoc.setValue("reportname", reportAdHoc.createReportName(), 2L);
+                newAdHoc.setValue("reportname", reportAdHoc.createReportName(), Mbo.NOACCESSCHECK);
                 newAdHoc.initializeObjectStructureInfo();
 
                 MboSetRemote tempFieldSet = reportAdHoc.getMboSet("REPORTADHOCFIELD_TEMP");
@@ -504,9 +505,9 @@ public class CreateReportBean extends DataBean
                 {
                     MboRemote field = mse.nextMbo();
                     // Set the proper parent
-                    field.setValue("reportname", newAdHoc.getString("reportname"), 2L);
+                    field.setValue("reportname", newAdHoc.getString("reportname"), Mbo.NOACCESSCHECK);
                     // Copy field info at 0 depth, but do not save yet
-                    field.copy(savedFieldSet, 2L);
+                    field.copy(savedFieldSet, Mbo.NOACCESSCHECK);
                 }
 
                 // Create selected attributes
@@ -633,7 +634,7 @@ public class CreateReportBean extends DataBean
                 MboSetRemote savedFieldSet = reportAdHoc.getMboSet("REPORTADHOCFIELD");
 
                 // Make sure the saved fields are zapped before transfer
-                savedFieldSet.deleteAll(2L);
+                savedFieldSet.deleteAll(Mbo.NOACCESSCHECK);
 
                 tempFieldSet.copy(savedFieldSet);
             }
@@ -663,7 +664,7 @@ public class CreateReportBean extends DataBean
                 // current row. A new checkpoint lets later edits be abandoned again.
                 getMboForUniqueId(uniqueID);
                 // Re-set the ineditmode flag to ensure we can edit this report
-                getMbo().setValue("ineditmode", inEditMode, 2L);
+                getMbo().setValue("ineditmode", inEditMode, Mbo.NOACCESSCHECK);
                 //Set a checkpoint on the MBO so any further edits of the content can be abandoned
                 // and a duplicate title check can be performed again before saving under a new name
                 getMbo().startCheckpoint();
