@@ -38,7 +38,7 @@ public class SearchAttributeQbeBean extends DataBean
     MboSetRemote thisSet = getMboSet();
     MXSession mxs = getMXSession();
     AssetCatalogServiceRemote assetCatService = (AssetCatalogServiceRemote) mxs.lookup("ASSETCATALOG");
-    AppBean appBean = (AppBean) app.getAppBean();
+    AppBean appBean = app.getAppBean();
     String where;
 
     assetCatService.setAttributesSearchMboSet(appBean.getMboSet());
@@ -74,7 +74,7 @@ public class SearchAttributeQbeBean extends DataBean
   public int execute() throws MXException, RemoteException
   {
 
-    AppBean appBean = (AppBean) app.getAppBean();
+    AppBean appBean = app.getAppBean();
 
     String appMboName= appBean.getMboName();
     String where = attributeSearch(appMboName);
@@ -189,7 +189,7 @@ public class SearchAttributeQbeBean extends DataBean
   public String getAllValuesSearched(String attributeName, MboSetRemote searchSet) throws MXException, RemoteException
   {
 
-    AppBean appBean = (AppBean) app.getAppBean();
+    AppBean appBean = app.getAppBean();
     String appMboName = appBean.getMboName().toLowerCase();
     String searchMboName = searchSet.getName().toLowerCase();
 
@@ -235,16 +235,16 @@ public class SearchAttributeQbeBean extends DataBean
     String keyAttribute = null;
     String[] attrs = searchSet.getKeyAttributes();
     keyAttribute = attrs[0];
-    for (int xx = 1; xx < attrs.length; xx++)
+    for (int i = 1; i < attrs.length; i++)
     {
-      if (attrs[xx].equalsIgnoreCase("SITEID") || attrs[xx].equalsIgnoreCase("ORGID")
-          || attrs[xx].equalsIgnoreCase("ITEMSETID"))
+      if (attrs[i].equalsIgnoreCase("SITEID") || attrs[i].equalsIgnoreCase("ORGID")
+          || attrs[i].equalsIgnoreCase("ITEMSETID"))
       {
         continue;
       }
       else
       {
-        keyAttribute = attrs[xx];
+        keyAttribute = attrs[i];
         break;
       }
     }
