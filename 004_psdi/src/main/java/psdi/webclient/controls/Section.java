@@ -19,28 +19,28 @@ public class Section extends DatasrcInstance {
 	}
 
 	@Override
-	public boolean canInsert(ControlInstance obj) {
+	public boolean canInsert(ControlInstance newChild) {
 		boolean ret = false;
 		
 		// Inserting a sectionrow into a section whose first child is not a sectionrow wraps every
 		// child ahead of it in a new runtime "section" control. Its id is this id + the row's
 		// first child id + "subSection".
-		if ("sectionrow".equalsIgnoreCase(obj.getType())) {
+		if ("sectionrow".equalsIgnoreCase(newChild.getType())) {
 			List<BaseInstance> childList = getChildren();
 			ControlInstance child = childList.size() > 0 ? (ControlInstance)childList.get(0) : null;
 			
 			if (childList.size() > 0 && !"sectionrow".equalsIgnoreCase(child.getType())) {
-				ControlInstance tbRow = (ControlInstance) obj.getChildren().get(0);
-				ControlInstance toolbar = getWebClientSession().getCurrentPage().createRuntimeControlInstance(this.getId() + tbRow.getId() + "subSection", "section", tbRow);
+				ControlInstance tbRow = (ControlInstance) newChild.getChildren().get(0);
+				ControlInstance subSection = getWebClientSession().getCurrentPage().createRuntimeControlInstance(this.getId() + tbRow.getId() + "subSection", "section", tbRow);
 				
 				child = (ControlInstance) childList.get(0);
 				// This loop advances only because removeChild shrinks the list returned by
 				// getChildren. It ends once the inserted row is first or the list is empty.
-				while (childList.size() > 0 && !child.getId().equals(obj.getId())) {
-					if (! child.getId().equals(obj.getId())) {
+				while (childList.size() > 0 && !child.getId().equals(newChild.getId())) {
+					if (! child.getId().equals(newChild.getId())) {
 						removeChild(child);
-						toolbar.addChild(child);
-						child.setParent(toolbar);
+						subSection.addChild(child);
+						child.setParent(subSection);
 					}
 					child = (ControlInstance) childList.get(0);
 				}
@@ -48,7 +48,7 @@ public class Section extends DatasrcInstance {
 			
 			ret = true;
 		} else {
-			ret = super.canInsert(obj);
+			ret = super.canInsert(newChild);
 		}
 
 		return ret;

@@ -58,7 +58,7 @@ public class ControlInstance extends BaseInstance {
 		return false;
 	}
 
-	public boolean canInsert(ControlInstance obj) {
+	public boolean canInsert(ControlInstance newChild) {
 		return true;
 	}
 
