@@ -191,7 +191,7 @@ public abstract class TableRow extends ControlInstance {
 	
 	abstract boolean createCell(ControlInstance column);
 
-	abstract boolean createCell(ControlInstance column, ControlInstance column2);
+	abstract boolean createCell(ControlInstance column, ControlInstance child);
 
 	public boolean tableHasData() {
 		return tableBean.hasPageRows();
@@ -256,7 +256,7 @@ public abstract class TableRow extends ControlInstance {
 
 	void bindComponents(Iterator<? extends BaseInstance> components) {
 		while (components.hasNext()) {
-			BaseInstance ci = (BaseInstance) components.next();
+			BaseInstance ci = components.next();
 			// toggleimage components are not bound, but their children are still visited
 			// depth-first.
 			if (ci instanceof BoundComponentInstance && !ci.getType().equals("toggleimage")) {
@@ -276,8 +276,7 @@ public abstract class TableRow extends ControlInstance {
 	}
 
 	public boolean isExpanded() {
-		boolean expanded = tableBean.getTableStateFlags().isFlagSet(1L);
-		return expanded;
+		return tableBean.getTableStateFlags().isFlagSet(1L);
 	}
 	
 

@@ -15,9 +15,9 @@ public class ToolbarCombobox extends DatasrcInstance {
 		if (currentText == null) {
 			currentText = "";
 		}
-		boolean pre = !(currentText.equals(textValue));
+		boolean changed = !(currentText.equals(textValue));
 		textValue = currentText;
-		return pre;
+		return changed;
 	}
 
 	public void setToolBarComboText(ToolbarComboboxText toolbarComboboxText) {
