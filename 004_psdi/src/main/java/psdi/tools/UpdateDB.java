@@ -3069,7 +3069,7 @@ public class UpdateDB
 				// A compiled script class takes precedence over any script file of the same name.
 				dbchangeClass = Class.forName("psdi." + fileFolder + "."
 						+ inDir + "." + scriptName);
-				fileType = 5;
+				fileType = CLASSFILE;
 			} catch (ClassNotFoundException e) {
 				try {
 					// A type of 0 means no file was found; the open then fails and ends up in the
@@ -3131,17 +3131,17 @@ public class UpdateDB
 				}
 
 				// beginning to run the upgrade class or scipt file
-				if (fileType == 1 || fileType == 2 || fileType == 3
-						|| fileType == 7) {
+				if (fileType == SQLFILE || fileType == ORAFILE || fileType == SQSFILE
+						|| fileType == DB2FILE) {
 					runScriptFileInfo(out, commentFlag, installMode,
 							databaseConnection, is, scriptName);
-				} else if (fileType == 5) {
+				} else if (fileType == CLASSFILE) {
 					runScriptClass(databaseConnection, dbchangeClass, out);
-				} else if (fileType == 4) {
+				} else if (fileType == MXSFILE) {
 					runMxsFileInfo(databaseConnection, is, out, scriptName);
-				} else if (fileType == 6) {
+				} else if (fileType == MSGFILE) {
 					runMsgFileInfo(databaseConnection, is, out, scriptName);
-				} else if (fileType == 8) {
+				} else if (fileType == DBCFILE) {
 					runDbcFileInfo(databaseConnection, scriptName, fileFolder);
 				} else {
 					return;
@@ -3168,28 +3168,28 @@ public class UpdateDB
 				out.println(commentFlag + "Error running file: " + scriptName);
 				String fileExt = "";
 				switch (fileType) {
-				case 1:
+				case SQLFILE:
 					fileExt = ".sql";
 					break;
-				case 2:
+				case ORAFILE:
 					fileExt = ".ora";
 					break;
-				case 3:
+				case SQSFILE:
 					fileExt = ".sqs";
 					break;
-				case 4:
+				case MXSFILE:
 					fileExt = ".mxs";
 					break;
-				case 5:
+				case CLASSFILE:
 					fileExt = ".class";
 					break;
-				case 6:
+				case MSGFILE:
 					fileExt = ".msg";
 					break;
-				case 7:
+				case DB2FILE:
 					fileExt = ".db2";
 					break;
-				case 8:
+				case DBCFILE:
 					fileExt = ".dbc";
 					break;
 				}
@@ -3285,14 +3285,14 @@ public class UpdateDB
 			// First match wins, in this order: .sql, .dbc, the one database-specific file, .mxs,
 			// then .msg. Returns 0 when none exists.
 			if (tmpFile.exists()) {
-				return 1;
+				return SQLFILE;
 			} else
 				tmpFile = null;
 
 			testFileName = scriptName + ".dbc";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 8;
+				return DBCFILE;
 			} else
 				tmpFile = null;
 
@@ -3318,21 +3318,21 @@ public class UpdateDB
 				testFileName = scriptName + ".ora";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 2;
+					return ORAFILE;
 				} else
 					tmpFile = null;
 			} else if (dbInd == 2) {
 				testFileName = scriptName + ".sqs";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 3;
+					return SQSFILE;
 				} else
 					tmpFile = null;
 			} else if (dbInd == 3) {
 				testFileName = scriptName + ".db2";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 7;
+					return DB2FILE;
 				} else
 					tmpFile = null;
 			}
@@ -3341,7 +3341,7 @@ public class UpdateDB
 			testFileName = scriptName + ".mxs";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 4;
+				return MXSFILE;
 			} else
 				tmpFile = null;
 
@@ -3349,7 +3349,7 @@ public class UpdateDB
 			testFileName = scriptName + ".msg";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 6;
+				return MSGFILE;
 			} else
 				tmpFile = null;
 		} catch (Exception e) {
@@ -3629,19 +3629,19 @@ public class UpdateDB
 			int ztype, String sFileFolder) throws Exception {
 		String zfile = null;
 
-		if (ztype == 1)
+		if (ztype == SQLFILE)
 			zfile = preface + ".sql";
-		else if (ztype == 2)
+		else if (ztype == ORAFILE)
 			zfile = preface + ".ora";
-		else if (ztype == 3)
+		else if (ztype == SQSFILE)
 			zfile = preface + ".sqs";
-		else if (ztype == 7)
+		else if (ztype == DB2FILE)
 			zfile = preface + ".db2";
-		else if (ztype == 4)
+		else if (ztype == MXSFILE)
 			zfile = preface + ".mxs";
-		else if (ztype == 6)
+		else if (ztype == MSGFILE)
 			zfile = preface + ".msg";
-		else if (ztype == 8)
+		else if (ztype == DBCFILE)
 			zfile = preface + ".dbc";
 
 		String rootDirName = getRootDirectory();
