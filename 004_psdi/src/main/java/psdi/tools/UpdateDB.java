@@ -1840,46 +1840,46 @@ public class UpdateDB
 	// if entry found and flagged remarks, fileNames, or fixedDate as being different, then update the entry,
 	// else no update
 	private void processTestFixUpdate(Connection c,TestFixUpdate newValue) throws Exception {
-		PreparedStatement st = null, st2 = null;
+		PreparedStatement st = null, writeSt = null;
 		try {		  
 			// A null connection ends the method without doing anything.
 			if (c == null) return;	  
-			boolean found = false;
+			boolean rowDiffers = false;
 			boolean isInsert = true;
 			ResultSet rs = null;		  
-			String p1 = newValue.getProduct();;
-			String p2 = newValue.getVersion();
-			String p3 = newValue.getHfLevel();
-			String p4 = newValue.getAparNum();
-			String p5 = newValue.getRemarks();
-			String p6 = newValue.getFixedDate();
-			String p7 = newValue.getFileNames();		  
+			String product = newValue.getProduct();
+			String version = newValue.getVersion();
+			String hfLevel = newValue.getHfLevel();
+			String aparNum = newValue.getAparNum();
+			String newRemarks = newValue.getRemarks();
+			String newFixedDate = newValue.getFixedDate();
+			String newFileNames = newValue.getFileNames();		  
 			StringBuffer whereClause = new StringBuffer();		  
 			whereClause.append("product=?");
 			whereClause.append(" and version=?");
 			whereClause.append(" and aparnum=?");
 			whereClause.append(" and hflevel");
 			// A null hflevel needs "is null", since "= NULL" never matches a row in SQL.
-			if (p3==null) whereClause.append(" is null");
+			if (hfLevel==null) whereClause.append(" is null");
 			else whereClause.append("=?");
 			StringBuffer debugWhere = new StringBuffer();
-			debugWhere.append("product='"+p1+"'");
-			debugWhere.append(" and version='"+p2+"'");
-			debugWhere.append(" and aparnum='"+p4+"'");
+			debugWhere.append("product='"+product+"'");
+			debugWhere.append(" and version='"+version+"'");
+			debugWhere.append(" and aparnum='"+aparNum+"'");
 			debugWhere.append(" and hflevel");
-			if (p3==null) debugWhere.append(" is null"); 
-			else debugWhere.append("='"+p3+"'");      
+			if (hfLevel==null) debugWhere.append(" is null"); 
+			else debugWhere.append("='"+hfLevel+"'");      
 			// look for an existing entry
 			StringBuffer sql = new StringBuffer();
 			sql.append("select remarks, fixeddate, filenames from maxtestfix where ");
 			sql.append(whereClause.toString());
                         st = c.prepareStatement(sql.toString()); 			    
-			st.setString(1,p1); 
-			st.setString(2,p2);
-			st.setString(3,p4);
+			st.setString(1,product); 
+			st.setString(2,version);
+			st.setString(3,aparNum);
 			// hflevel is bound only when it is not null, because the where clause then reads
 			// "hflevel is null" and has just three placeholders.
-			if (p3 != null) st.setString(4,p3); 		    
+			if (hfLevel != null) st.setString(4,hfLevel); 		    
 		        StringBuffer debugText = new StringBuffer();
                         debugText.append("select remarks, fixeddate, filenames from maxtestfix where ").append(debugWhere);
                         // out is used here without a null check, so it must be set before this
@@ -1888,7 +1888,7 @@ public class UpdateDB
                         out.println(commentFlag + debugText.toString());
                         out.println(commentFlag + sqlTerm);
                         rs = st.executeQuery();
-		  	// Every matching row is checked. found becomes true if any row differs, and isInsert
+		  	// Every matching row is checked. rowDiffers becomes true if any row differs, and isInsert
 		  	// becomes false once any row exists.
 		  	while (rs.next()) {
 		  	    isInsert = false;  // entry found
@@ -1897,61 +1897,61 @@ public class UpdateDB
 		  	    String fileNames = rs.getString("filenames"); 
 		  	    // Reference equality first catches both sides being null or the same string, so a
 		  	    // null on both sides never counts as a difference.
-		  	    boolean fixedDateDifferent = fixedDate != p6 && (fixedDate == null || !fixedDate.equals(p6));
-		  	    boolean remarksDifferent = remarks != p5 && (remarks == null || !remarks.equals(p5));
-		  	    boolean fileNamesDifferent = fileNames != p7 && (fileNames == null || !fileNames.equals(p7));
-		  	    if (remarksDifferent || fixedDateDifferent || fileNamesDifferent) found = true;
+		  	    boolean fixedDateDifferent = fixedDate != newFixedDate && (fixedDate == null || !fixedDate.equals(newFixedDate));
+		  	    boolean remarksDifferent = remarks != newRemarks && (remarks == null || !remarks.equals(newRemarks));
+		  	    boolean fileNamesDifferent = fileNames != newFileNames && (fileNames == null || !fileNames.equals(newFileNames));
+		  	    if (remarksDifferent || fixedDateDifferent || fileNamesDifferent) rowDiffers = true;
 		    	}
 			// update entry if it differs
 				 String dateSql = this.getDateSql(c);             
 			// An update takes precedence. When rows exist and none differ, only a message is
 			// written.
-			if (found) {
+			if (rowDiffers) {
 			    // The update sets fixeddate, remarks, filenames and applydate on every row
 			    // matching the where clause.
-			    st2 = c.prepareStatement("update maxtestfix set fixeddate=?, remarks=?, filenames=?, applydate="+dateSql+" where "+whereClause.toString());
-			    st2.setString(1,p6);
-			    st2.setString(2,p5);
-			    st2.setString(3,p7);
-			    st2.setString(4,p1);
-			    st2.setString(5,p2);
-			    st2.setString(6,p4);
+			    writeSt = c.prepareStatement("update maxtestfix set fixeddate=?, remarks=?, filenames=?, applydate="+dateSql+" where "+whereClause.toString());
+			    writeSt.setString(1,newFixedDate);
+			    writeSt.setString(2,newRemarks);
+			    writeSt.setString(3,newFileNames);
+			    writeSt.setString(4,product);
+			    writeSt.setString(5,version);
+			    writeSt.setString(6,aparNum);
 			    // Same shift as in the select: with a null hflevel the update has six placeholders
 			    // and index 7 must stay unbound.
-			    if (p3 != null) st2.setString(7,p3);
+			    if (hfLevel != null) writeSt.setString(7,hfLevel);
 			          StringBuffer logText = new StringBuffer();
-				  logText.append("update maxtestfix set fixeddate='" + p6 + "', remarks='" + p5 + "', filenames='" + p7 + "', ");
+				  logText.append("update maxtestfix set fixeddate='" + newFixedDate + "', remarks='" + newRemarks + "', filenames='" + newFileNames + "', ");
                                   logText.append("applydate=" + dateSql + " where ").append(debugWhere);
                                   out.println(commentFlag + "processTestFixUpdate:");
 				  out.println(commentFlag + logText.toString());  
 				  out.println(commentFlag + sqlTerm);
-				  st2.executeUpdate();
+				  writeSt.executeUpdate();
 				  c.commit();
 			}
 			else if (isInsert) {
 				// insert entry if not found at all	
-				StringBuffer sql2 = new StringBuffer();
-				sql2.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, filenames, maxtestfixid) values (");
-				sql2.append(dateSql+",?,?,?,?,?,?,?,?");
-				sql2.append(" ) ");
-				st2 = c.prepareStatement(sql2.toString());	
-				st2.setString(1, p1);    
-				st2.setString(2, p2);    
-				st2.setString(3, p3);    
-				st2.setString(4, p4);    
-				st2.setString(5, p5);    
-				st2.setString(6, p6);    
-				st2.setString(7, p7);    
+				StringBuffer insertSql = new StringBuffer();
+				insertSql.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, filenames, maxtestfixid) values (");
+				insertSql.append(dateSql+",?,?,?,?,?,?,?,?");
+				insertSql.append(" ) ");
+				writeSt = c.prepareStatement(insertSql.toString());	
+				writeSt.setString(1, product);    
+				writeSt.setString(2, version);    
+				writeSt.setString(3, hfLevel);    
+				writeSt.setString(4, aparNum);    
+				writeSt.setString(5, newRemarks);    
+				writeSt.setString(6, newFixedDate);    
+				writeSt.setString(7, newFileNames);    
 				Long m_maxtestfixid = MaxSequence.generateKey(c, "MAXTESTFIX", "MAXTESTFIXID");
-				st2.setLong(8, m_maxtestfixid);    
+				writeSt.setLong(8, m_maxtestfixid);    
 				StringBuffer logText = new StringBuffer(); 
 				logText.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, applydate, filenames, maxtestfixid) values (");
-				logText.append(dateSql+",'"+p1+"','"+p2+"','"+p3+"','"+p4+"','"+p5+"','"+p6+"','"+"','"+p7+"','"+"'," + m_maxtestfixid);
+				logText.append(dateSql+",'"+product+"','"+version+"','"+hfLevel+"','"+aparNum+"','"+newRemarks+"','"+newFixedDate+"','"+"','"+newFileNames+"','"+"'," + m_maxtestfixid);
 				logText.append(" ) ");		  	    
 				out.println(commentFlag + "processTestFixUpdate:");
 				out.println(commentFlag + logText.toString());			  	    
 				out.println(commentFlag + sqlTerm);         
-				st2.executeUpdate();
+				writeSt.executeUpdate();
 				c.commit();
 			}
 			else {
@@ -1968,7 +1968,7 @@ public class UpdateDB
 		  finally {
 			  try {
 				  if (st != null) st.close();
-                   		  if (st2 != null) st2.close();
+                   		  if (writeSt != null) writeSt.close();
 			  } catch(Exception e3) {}
 		  }
 	  }
