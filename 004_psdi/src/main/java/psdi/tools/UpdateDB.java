@@ -1556,18 +1556,18 @@ public class UpdateDB
 	 * inserts the maxmenu entry passed in.  There should be just one entry with
 	 * a given menu and keyvalue. The other fields are treated as its data.
 	 */
-	private void insertMaxmenu(Connection c, HashMap<String,String> n, String stmt) throws Exception { 
+	private void insertMaxmenu(Connection c, HashMap<String,String> menuKey, String baseappname) throws Exception { 
 		Statement st = null;
 		PreparedStatement bind_st = null;
 		try {
 			if (c != null) {
-				String maxAPP = n.get("moduleapp");
+				String maxAPP = menuKey.get("moduleapp");
 				if (maxAPP != null) maxAPP = maxAPP.toUpperCase();
-				String maxMenuType = n.get("menutype");
+				String maxMenuType = menuKey.get("menutype");
 				if (maxMenuType != null) maxMenuType = maxMenuType.toUpperCase();
-				String maxEleType = n.get("elementtype");
+				String maxEleType = menuKey.get("elementtype");
 				if (maxEleType != null) maxEleType = maxEleType.toUpperCase();
-				String keyValue = n.get("keyvalue");
+				String keyValue = menuKey.get("keyvalue");
 				if (keyValue != null) keyValue = keyValue.toUpperCase();
 				String sqlApp = escapeString(maxAPP);
 				String sqlMenuType = escapeString(maxMenuType);
@@ -1581,14 +1581,14 @@ public class UpdateDB
 				if (!util.rowFound(check)) {
 					bind_st = c.prepareStatement("select tabdisplay, position, subposition, headerdescription, url, accesskey, image, visible, maxmenuid from maxmenu "
 															 + "where moduleapp = ? and menutype = ? and elementtype = ? and keyvalue = ?");
-					bind_st.setString(1,stmt);
+					bind_st.setString(1,baseappname);
 					bind_st.setString(2,maxMenuType);
 					bind_st.setString(3,maxEleType);
 					bind_st.setString(4,keyValue);
 					bind_st.execute();
 					ResultSet rs = bind_st.getResultSet();
 					String tabdisplay = null, position = null, subposition = null, headerdescription = null, url = null, accesskey = null, image = null, visible = null;
-					Long m_maxmenuid = null;
+					Long existingMaxMenuId = null;
 					if (rs.next()) {  // take the values of the existing row
 						tabdisplay = escapeString(rs.getString(1));
 						position = rs.getString(2);
@@ -1598,16 +1598,16 @@ public class UpdateDB
 						accesskey = escapeString(rs.getString(6));
 						image = escapeString(rs.getString(7));
 						visible = rs.getString(8);
-						m_maxmenuid = rs.getLong(9);
+						existingMaxMenuId = rs.getLong(9);
 					} else {
-						tabdisplay = escapeString(n.get("tabdisplay"));
-						position = n.get("position");
-						subposition = n.get("subposition");
-						headerdescription = escapeString(n.get("headerdescription"));
-						url = escapeString(n.get("url"));
-						accesskey = escapeString(n.get("accesskey"));
-						image = escapeString(n.get("image"));
-						visible = n.get("visible");
+						tabdisplay = escapeString(menuKey.get("tabdisplay"));
+						position = menuKey.get("position");
+						subposition = menuKey.get("subposition");
+						headerdescription = escapeString(menuKey.get("headerdescription"));
+						url = escapeString(menuKey.get("url"));
+						accesskey = escapeString(menuKey.get("accesskey"));
+						image = escapeString(menuKey.get("image"));
+						visible = menuKey.get("visible");
 					}
 					position = toNumericLiteral(position);
 					subposition = toNumericLiteral(subposition);
@@ -1635,18 +1635,16 @@ public class UpdateDB
 						if (positionResults[0] != null && !positionResults[0].equals("")) { // found it by searching eletype(s)
 							positionNext = menuGetNextPosition(maxMenuType, maxAPP, positionResults[0]); // next available position
 						} else {  // use the max to be certain its unique
-							String maxposition = util.selectString("select max(position) + 1 from maxmenu where menutype = '" + escapeString(maxMenuType.toUpperCase()) + "' and moduleapp = '" + escapeString(maxAPP.toUpperCase()) + "'");
-							positionNext = maxposition;
+							positionNext = util.selectString("select max(position) + 1 from maxmenu where menutype = '" + escapeString(maxMenuType.toUpperCase()) + "' and moduleapp = '" + escapeString(maxAPP.toUpperCase()) + "'");
 						}
 						position = positionNext;
 						subposition = "0"; // match position with new subposition of 0
 					}
 					// Insert the maxmenu row
 					String dbName = c.getMetaData().getDatabaseProductName();
-					Long m_max = MaxSequence.generateKey(c, "MAXMENU", "MAXMENUID");
-					String sql = "";			      
-					sql = "insert into maxmenu(maxmenuid,menutype,moduleapp, elementtype, keyvalue, position, subposition,  tabdisplay,visible,headerdescription,url,accesskey,image) values (" + 
-						m_max + ",'" + sqlMenuType 
+					Long nextMaxMenuId = MaxSequence.generateKey(c, "MAXMENU", "MAXMENUID");
+					String sql = "insert into maxmenu(maxmenuid,menutype,moduleapp, elementtype, keyvalue, position, subposition,  tabdisplay,visible,headerdescription,url,accesskey,image) values (" + 
+						nextMaxMenuId + ",'" + sqlMenuType 
 						+ "','" + sqlApp + "','" + sqlEleType 
 						+ "','" + sqlKeyValue  
 						+ "'," + position + "," + subposition 
@@ -1668,10 +1666,10 @@ public class UpdateDB
 					}		  
 					st = c.createStatement(); 
 					st.execute(sql);
-					// m_maxmenuid is set only when an existing row supplied the values, so
+					// existingMaxMenuId is set only when an existing row supplied the values, so
 					// translations are copied only in that case.
-					if (m_maxmenuid != null) { // copy linked records
-						copyLMaxMenuRecords(c,dbName,m_maxmenuid,m_max);
+					if (existingMaxMenuId != null) { // copy linked records
+						copyLMaxMenuRecords(c,dbName,existingMaxMenuId,nextMaxMenuId);
 					}
 					// A single commit covers the maxmenu row and its l_maxmenu copies, and the
 					// catch block rolls both back together.
@@ -1707,17 +1705,17 @@ public class UpdateDB
   * same header description and language code.
   */
  private void copyLMaxMenuRecords(Connection c,String dbName, Long parent, Long child) throws Exception {
- 	Statement p = null, p1 = null;
+ 	Statement stmt = null, insertstmt = null;
  	try {
- 		p = c.createStatement();		 
+ 		stmt = c.createStatement();		 
  		// ownerid is compared as a quoted string literal.
- 		p.execute("select headerdescription, langcode from l_maxmenu where ownerid = '" + parent + "'");
- 		ResultSet rs2 = p.getResultSet();
- 		while (rs2.next()) {
- 			String d = escapeString(rs2.getString(1));
- 			String lc = escapeString(rs2.getString(2));
+ 		stmt.execute("select headerdescription, langcode from l_maxmenu where ownerid = '" + parent + "'");
+ 		ResultSet rs = stmt.getResultSet();
+ 		while (rs.next()) {
+ 			String headerdescription = escapeString(rs.getString(1));
+ 			String langcode = escapeString(rs.getString(2));
  			String sql = "insert into l_maxmenu(headerdescription, ownerid, langcode, l_maxmenuid) values (" 
- 				+ "'" + d + "', " + child + ", '" + lc + "', l_maxmenuuseq.nextval)";
+ 				+ "'" + headerdescription + "', " + child + ", '" + langcode + "', l_maxmenuuseq.nextval)";
  			if (dbName.equalsIgnoreCase("Microsoft SQL Server")) sql = CommonShell.reformatForSqlsvr(c,sql); 
  			else if (dbName.indexOf("DB2") >= 0) sql = CommonShell.reformatForDB2(c,sql); 	
  			if (out != null) {
@@ -1725,15 +1723,15 @@ public class UpdateDB
  				out.println(sql);
  				out.println(sqlTerm);
  			}
- 			if (p1 == null)
- 				p1 = c.createStatement();
- 			p1.execute(sql);
+ 			if (insertstmt == null)
+ 				insertstmt = c.createStatement();
+ 			insertstmt.execute(sql);
  		}
  	} finally {
  		try {
- 			if (p != null) p.close();
+ 			if (stmt != null) stmt.close();
  		} finally {
- 			if (p1 != null) p1.close();
+ 			if (insertstmt != null) insertstmt.close();
  		}	
  	}
  }
