@@ -337,7 +337,7 @@ public class UpdateDB
 		        File fi = null;
 		        if(vFiles.size() > 0){
 		        	//Sort
-		        	xmlFiles = (File[])vFiles.toArray(new File[vFiles.size()]);
+		        	xmlFiles = vFiles.toArray(new File[vFiles.size()]);
 		        	if(xmlFiles != null){
 		        		List sortList = Arrays.asList(xmlFiles);
 		        		if(sortList != null){
@@ -365,7 +365,7 @@ public class UpdateDB
 		        		List deptxtList = new ArrayList();
 		        		
 		        		for(int i = 0; i<vvFiles.size(); i++){
-				        	tempFile = (File)vvFiles.elementAt(i);
+				        	tempFile = vvFiles.elementAt(i);
 			        		
 			        		String filename = tempFile.getName().toLowerCase(); 
 			        		String suffix = ".xml";
@@ -764,7 +764,7 @@ public class UpdateDB
     public void removeExtendsFromAttrbuteValues(HashMap<String, HashMap<String, String>> fileObjs,
     		HashMap<String, HashMap<String, String>> filterObjs) throws Exception{
 
-    	HashMap vv = (HashMap)fileObjs.get("mboset");
+    	HashMap vv = fileObjs.get("mboset");
 
     		if(vv != null && !vv.isEmpty()){
     			HashMap t =  new HashMap();
@@ -772,35 +772,35 @@ public class UpdateDB
     			filterObjs.put("mboset", t);    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("mbo");
+    		vv =fileObjs.get("mbo");
     		if(vv != null && !vv.isEmpty()){
     			HashMap t = new HashMap();
     			removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("mbo", t);    			    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("service");
+    		vv =fileObjs.get("service");
 			if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("service", t);    			    			
 			}//if
 
-    		vv =(HashMap)fileObjs.get("field");
+    		vv =fileObjs.get("field");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("field", t);    			    			
     		}//if
         
-    		vv =(HashMap)fileObjs.get("bean");
+    		vv =fileObjs.get("bean");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("bean", t);    			    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("class");
+    		vv =fileObjs.get("class");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
@@ -808,12 +808,12 @@ public class UpdateDB
     		}//if
     	
     		// xml extensions are copied unchanged
-			vv =(HashMap)fileObjs.get("xmlextend");
+			vv =fileObjs.get("xmlextend");
     		if(vv != null && !vv.isEmpty()){
     			filterObjs.put("xmlextend", vv);    			    			
     		}//if
 
-    		vv =(HashMap)fileObjs.get("xmlextendb");
+    		vv =fileObjs.get("xmlextendb");
     		if(vv != null && !vv.isEmpty()){
     			filterObjs.put("xmlextendb", vv);    			    			
     		}//if
@@ -876,7 +876,7 @@ public class UpdateDB
 	     while (mboExtendNames != null && mboExtendNames.hasNext())
 	     {
 	       String objectName = (String)mboExtendNames.next();
-	       LinkedHashMap superclassmap = (LinkedHashMap)mboHashMap.get(objectName);
+	       LinkedHashMap superclassmap = mboHashMap.get(objectName);
 	       if (superclassmap != null)
 	       {
 	    	 //populates Extend from from the XML
@@ -925,7 +925,7 @@ public class UpdateDB
      while (superclassmapIterator.hasNext())
      {
        String newClassName = (String)superclassmapIterator.next();
-       String extendedfrom = (String)superclassmap.get(newClassName);
+       String extendedfrom = superclassmap.get(newClassName);
        if (out != null)
        {
           String lineToPrint = commentFlag + "Type: " + type
@@ -1003,7 +1003,7 @@ public class UpdateDB
       HashMap<String, HashMap<String, LinkedHashMap<String, String>>> masterExtentionClasses = new HashMap<String, HashMap<String, LinkedHashMap<String, String>>>();
       for (int i =0; i < sourceProductList.size(); i++)
       {
-           String sourceProduct = (String)sourceProductList.get(i);
+           String sourceProduct = sourceProductList.get(i);
 
            // Every listed product must have an entry in allproducts. A product without
            // "extensions" is skipped.
@@ -1079,7 +1079,7 @@ public class UpdateDB
       while (extensionClasses != null && extensionClasses.hasNext())
       {
         String extendName = (String)extensionClasses.next();
-        String newName = (String)extensions.get(extendName);
+        String newName = extensions.get(extendName);
         // Example: key "OBJ/&&1/a.Base" with value "b.New" gives master["OBJ"] = {"b.New" ->
         // "a.Base"}. Key "OBJ" alone stores "b.New" -> null, and that null is later ignored by
         // getSuperClassFromXmlExtendFrom.
@@ -1224,7 +1224,7 @@ public class UpdateDB
 	            extendappname = oldFileName.substring(0, idxBase);
 	            baseappname = oldFileName.substring(idxBase + extendSep.length());
 	          }
-		      newFileName = (String) targetSourceExtension.get(oldFileName);
+		      newFileName = targetSourceExtension.get(oldFileName);
 		      if (newFileName == null || newFileName.trim().length() <= 0)
 		        continue;
 		      StringTokenizer xtnExtended = new StringTokenizer(newFileName,",");
@@ -1232,14 +1232,14 @@ public class UpdateDB
 		      {
 		        String newFile = xtnExtended.nextToken();
 		        // Skip those extensions which have already been applied
-		        String sProductName = (String)productRootDirMap.get(newFile);
+		        String sProductName = productRootDirMap.get(newFile);
 		        // A source's file list is read once and reused for every target and app pair in
 		        // this call.
 		        if (!mxsFileHash.containsKey(newFile))
 		        {
 		          mxsFileHash.put(newFile, getMXSListForProduct(sProductName));
 		        }
-		        String[] mxsArray = (String[])mxsFileHash.get(newFile);
+		        String[] mxsArray = mxsFileHash.get(newFile);
 		        for(int mxsi=0;mxsi<mxsArray.length;mxsi++)
 		        {
 
@@ -1335,10 +1335,10 @@ public class UpdateDB
   	  {
   	     if (con != null)
   	     {
-  	          uniqueKeyapp = (String)sigOptionKey.get("app");
+  	          uniqueKeyapp = sigOptionKey.get("app");
   	          if (uniqueKeyapp != null)
   	    		        uniqueKeyapp = uniqueKeyapp.toUpperCase();
-  	          uniqueKeyoptionname = (String)sigOptionKey.get("optionname");
+  	          uniqueKeyoptionname = sigOptionKey.get("optionname");
   	          if (uniqueKeyoptionname != null)
   	    		        uniqueKeyoptionname = uniqueKeyoptionname.toUpperCase();
 
@@ -1376,14 +1376,14 @@ public class UpdateDB
              else
              {
              // get data from user xml
-                 description   = escapeString((String)sigOptionKey.get("description"));
-                 esigenabled   = (String)sigOptionKey.get("esigenabled");
-                 visible       = (String)sigOptionKey.get("visible");
-                 alsogrants    = (String)sigOptionKey.get("alsogrants");
-                 alsorevokes   = (String)sigOptionKey.get("alsorevokes");
-                 prerequisite  = (String)sigOptionKey.get("prerequisite");
-                 langcode      = (String)sigOptionKey.get("langcode");
-                 hasld       = (String)sigOptionKey.get("hasld");
+                 description   = escapeString(sigOptionKey.get("description"));
+                 esigenabled   = sigOptionKey.get("esigenabled");
+                 visible       = sigOptionKey.get("visible");
+                 alsogrants    = sigOptionKey.get("alsogrants");
+                 alsorevokes   = sigOptionKey.get("alsorevokes");
+                 prerequisite  = sigOptionKey.get("prerequisite");
+                 langcode      = sigOptionKey.get("langcode");
+                 hasld       = sigOptionKey.get("hasld");
              }
 
           String dquote = "'";
@@ -1986,7 +1986,7 @@ public class UpdateDB
 					List mxsList = Arrays.asList(mxsArray);
 					if (mxsList != null) {
 						Collections.sort(mxsList);
-						mxsArray = (String[])(String[])mxsList.toArray(new String[0]);
+						mxsArray = (String[])mxsList.toArray(new String[0]);
 					}
 				}							
 			}		
@@ -2197,13 +2197,13 @@ public class UpdateDB
 			while ((iter != null) && (iter.hasNext()))
 			{
 				String className = (String) iter.next();
-				String inputClassName = (String) inputClassMap.get(className);
+				String inputClassName = inputClassMap.get(className);
 				if (extendingClassMap.containsKey(className))
 				{
-					String superClassName = (String) extendingClassMap.get(className);
+					String superClassName = extendingClassMap.get(className);
 					LinkedHashMap undoEntry = null;
 					if (undoExtendingClassMap != null) {
-						undoEntry = (LinkedHashMap) undoExtendingClassMap.get(className);
+						undoEntry = undoExtendingClassMap.get(className);
 					}
 					UpdateClassFile(inputClassName, superClassName, undoEntry);
 					allNewClassMap.put(className, inputClassName);
@@ -2213,7 +2213,7 @@ public class UpdateDB
 			while ((iter1 != null) && (iter1.hasNext()))
 			{
 				String className = (String) iter1.next();
-				String superClassName = (String) extendingClassMap.get(className);
+				String superClassName = extendingClassMap.get(className);
 				if (!inputClassMap.containsKey(className)) {
 					inputClassMap.put(className, superClassName);
 				}
@@ -2636,7 +2636,7 @@ public class UpdateDB
 
 		String[] versionStringArray = new String[unsorted.size()];
 		for (int k = 0; k < unsorted.size(); k++) {
-			versionStringArray[k] = ((String) unsorted.get(k));
+			versionStringArray[k] = unsorted.get(k);
 		}
 		for (int i = 0; i < versionStringArray.length; i++)
 		{
@@ -2738,7 +2738,7 @@ public class UpdateDB
 			int indexStart = 0;
 			for (int i = sortedDbVersionList.size() - 1; i >= 0; i--)
 			{
-				if (((String) sortedDbVersionList.get(i)).startsWith(maxupgVerRelease))
+				if (sortedDbVersionList.get(i).startsWith(maxupgVerRelease))
 				{
 					bFound = true;
 					indexStart = i;
@@ -2753,9 +2753,9 @@ public class UpdateDB
 				// highest one in the list, which need not be the target.
 				for (int j = indexStart; (j < sortedDbVersionList.size() - 1) && (sortedDbVersionList.size() > 1); j++)
 				{
-					newRelease = (String) sortedDbVersionList.get(j + 1);
-					newMaxupgVer = (String) sortedDbVersionList.get(j);
-					startProcess(con, productName, maxvarName, (String) versionMap.get(newRelease), (String) versionMap.get(newMaxupgVer), esDir, maxvarName_branding, hotfixBuild);
+					newRelease = sortedDbVersionList.get(j + 1);
+					newMaxupgVer = sortedDbVersionList.get(j);
+					startProcess(con, productName, maxvarName, versionMap.get(newRelease), versionMap.get(newMaxupgVer), esDir, maxvarName_branding, hotfixBuild);
 				}
 			}
 			else
@@ -3726,11 +3726,11 @@ public class UpdateDB
 				ArrayList<String> stmts = util.adjustViewMeta(viewName, true,
 						true);
 				if (!stmts.isEmpty()) {
-					stmts = util.buildCreateViewStatement((HashMap) util.getObjectMeta(
+					stmts = util.buildCreateViewStatement(util.getObjectMeta(
 							viewName, true, true, false, true, false, false,
 							true).get(viewName.toUpperCase()), false, true);
 					for (int i = 0; i < stmts.size(); i++) {
-						String stmt1 = (String) stmts.get(i);
+						String stmt1 = stmts.get(i);
 						try {
 							doSql(db, stmt1);
 						} catch (Exception e) {
@@ -4018,8 +4018,8 @@ public class UpdateDB
 
 		for (Iterator<String> i = params.keySet().iterator() ;i.hasNext();)
 		{
-			paramName = (String)i.next();
-			paramValue = (String)params.get(paramName);
+			paramName = i.next();
+			paramValue = params.get(paramName);
 
 			// -b, -z and -j take no value; their presence alone sets the flag.
 			if (paramName.equalsIgnoreCase("-b"))
@@ -4267,7 +4267,7 @@ public class UpdateDB
 						// upper-cased, and class names are used as given.
 						StringBuffer sql = new StringBuffer();
 						String objName = (String) i.next();
-						String clsName = (String) updates.get(objName);
+						String clsName = updates.get(objName);
 						sql.append("update maxobject ");
 						sql.append(" set classname = '");
 						sql.append(clsName);
@@ -4370,7 +4370,7 @@ public class UpdateDB
 							StringBuffer sql = new StringBuffer();
 							String objName = objName_Attr.substring(0,ix);
 							String attrName = objName_Attr.substring(ix + spacer.length());
-							String clsName = (String) updates.get(objName_Attr);
+							String clsName = updates.get(objName_Attr);
 							sql.append("update maxattribute ");
 							sql.append(" set classname = '");
 							sql.append(clsName);
@@ -4461,7 +4461,7 @@ public class UpdateDB
 					try {
 						StringBuffer sql = new StringBuffer();
 						String srvName = (String) i.next();
-						String clsName = (String) updates.get(srvName);
+						String clsName = updates.get(srvName);
 						sql.append("update maxservice ");
 						sql.append(" set classname = '");
 						sql.append(clsName);
@@ -4539,7 +4539,7 @@ public class UpdateDB
 					{
 						String appId = appId_ctrlId.substring(0,ix);
 						String ctrlId = appId_ctrlId.substring(ix + spacer.length());
-						String beanClass = (String) updates.get(appId_ctrlId);
+						String beanClass = updates.get(appId_ctrlId);
 
 						if(appMap.containsKey(appId))
 						{
@@ -4578,7 +4578,7 @@ public class UpdateDB
 						{
 							String ctrlId = (String) k.next();
 							String beanClass = (String) ctrlMap.get(ctrlId);
-							Element ctrlElem = (Element) appIndex.get(ctrlId);
+							Element ctrlElem = appIndex.get(ctrlId);
 							// Control ids absent from the document are skipped silently, and the
 							// document is still saved.
 							if(ctrlElem != null)
@@ -4620,7 +4620,7 @@ public class UpdateDB
 	 * including text, makes the element get a separate closing tag instead of "/>".
 	 */
 	protected void writeFormatedDocument(PrintStream output, int tabCount, Element el) {
-		String nodeName = (String) el.getNodeName();
+		String nodeName = el.getNodeName();
 		NodeList children = el.getChildNodes();
 		boolean hasChildren = false;
 		if (children.getLength() > 0)
@@ -4733,7 +4733,7 @@ public class UpdateDB
 		// getAttribute returns an empty string, not null, when the attribute is absent, so this
 		// test covers both a missing and an empty id.
 		if (id.equals("")) {
-			((Element) elem.getParentNode()).removeChild(elem); // if the element does not have an ID, remove this element.
+			elem.getParentNode().removeChild(elem); // if the element does not have an ID, remove this element.
 			return;
 		}
 		
@@ -4742,7 +4742,7 @@ public class UpdateDB
 		if(appIndex.containsKey(id) && !appId.equalsIgnoreCase("toolbox")) {
 			//toolbox app has same ids(no guids).
 			// if the element's ID is already indexed, remove this element; the kept one stays indexed.
-			((Element) elem.getParentNode()).removeChild(elem); 
+			elem.getParentNode().removeChild(elem); 
 			return;
 		}
 		
@@ -4942,7 +4942,7 @@ public class UpdateDB
 	 */
 	public void doSql(Connection con, ArrayList<String> slist) throws Exception {
 		for (int i = 0; i < slist.size(); i++) {
-			String sql = (String) slist.get(i);
+			String sql = slist.get(i);
 			doSql(con, sql);
 		}
 	}
@@ -5385,7 +5385,7 @@ public class UpdateDB
 			ArrayList<String> attsqls = new ArrayList<String>();
 			// get table name
 			String tablename = (String) iter.next();
-			HashMap<String, Object> table = (HashMap<String, Object>) classnames.get(tablename);
+			HashMap<String, Object> table = classnames.get(tablename);
 			// get class name from file for table
 			String xmlcname = (String) table.get("CLASSNAME");
 			// get table class from database
@@ -5402,13 +5402,13 @@ public class UpdateDB
 				//get the column from file for db comparison
 				String columnname = (String) iterat.next();
 				// get the file classname
-				String xmaxca = (String)((HashMap<String, String>) alltatts.get(columnname)).get("CLASSNAME");
+				String xmaxca = alltatts.get(columnname).get("CLASSNAME");
 				// get dd classname for column
 				HashMap<String, String> dbcolumn = getColumnMeta(columnname, dbtable);
 				if (dbcolumn == null) { // okay, column may not be there
 					continue;
 				}
-				String dbcaname = (String) dbcolumn.get("CLASSNAME");
+				String dbcaname = dbcolumn.get("CLASSNAME");
 				String mcolfg = "";
 				String mcol = "";
 				// An empty file class never equals a null dictionary value, so that pair always
@@ -5562,12 +5562,12 @@ public class UpdateDB
 		return $column;
 	}
 	public void addColumnToTable(HashMap<String, String> column, TreeMap<String, HashMap<String, Object>> tables) throws Exception {
-		String tablename = (String) column.get("TABLENAME");
+		String tablename = column.get("TABLENAME");
 		HashMap<String, Object> tbobj = tables.get(tablename);
 		if (tbobj == null)
 			return;
 		TreeMap<String ,HashMap<String,String>> clmns = (TreeMap<String, HashMap<String, String>>) tbobj.get("$COLUMNS");
-		clmns.put((String) column.get("COLUMNNAME"), (HashMap<String, String>) column);
+		clmns.put(column.get("COLUMNNAME"), column);
 	}
 	
 	/**
@@ -5591,7 +5591,7 @@ public class UpdateDB
 			String classname = rset.getString(2) == null ? "" : rset.getString(2);
 			if (services.containsKey(servicename)) {  // compare classname
 				HashMap<String, String> service = services.get(servicename);
-				String xmlcname = (String) service.get("CLASSNAME");
+				String xmlcname = service.get("CLASSNAME");
 				if (!xmlcname.equals(classname)) { // reset classname if there is a difference
 					String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
 					sqls.add(sql);
