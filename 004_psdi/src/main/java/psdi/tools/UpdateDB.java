@@ -5018,11 +5018,11 @@ public class UpdateDB
 			if ((errmsg.indexOf("CIE00001") >= 0) || (errmsg.indexOf("CIE00322") >= 0) || (errmsg.indexOf("CIE00323") >= 0)) {
 				// ok - don't care
 			} else {
-				// The cast through Object lets the check target the DB2 driver's own exception
+				// The check targets the DB2 driver's own exception
 				// class. Any other exception type, or a non-DB2 connection, is rethrown unchanged.
-				if ((util.dbIn == 3) && (((Object) sqle) instanceof SqlException)) {
-					int errorcode = ((SqlException) (Object) sqle).getErrorCode();
-					String sqlstate = ((SqlException) (Object) sqle).getSQLState();
+				if ((util.dbIn == 3) && (sqle instanceof SqlException)) {
+					int errorcode = ((SqlException) sqle).getErrorCode();
+					String sqlstate = ((SqlException) sqle).getSQLState();
 					if ( ((errorcode == -20426) && (sqlstate.equals("38H13"))) || ((errorcode == -20427) && (sqlstate.equals("38H14"))) ){
 						// Text Search background process is running, wait and retry
 						// 38H14 is only retried for a create that follows a drop
