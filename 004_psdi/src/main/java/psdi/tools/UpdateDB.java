@@ -2572,12 +2572,9 @@ public class UpdateDB
 					installedVersionRelease = installedVersionRelease.substring(1);
 					rightBound = rightBound.substring(1);
 
-					int[] varleftBound = new int[4];
-					varleftBound = getIndividualVersionChar(leftBound);
-					int[] varMustExculdeVersion = new int[4];
-					varMustExculdeVersion = getIndividualVersionChar(mustExcludeVersion);
-					int[] varInstalledVersionRealease = new int[4];
-					varInstalledVersionRealease = getIndividualVersionChar(installedVersionRelease);
+					int[] varleftBound = getIndividualVersionChar(leftBound);
+					int[] varMustExculdeVersion = getIndividualVersionChar(mustExcludeVersion);
+					int[] varInstalledVersionRealease = getIndividualVersionChar(installedVersionRelease);
 
 					boolean isLefter2Installed = compareVersionChar(varleftBound, varInstalledVersionRealease);
 					boolean isMid2Inatalled = compareVersionChar(varInstalledVersionRealease, varMustExculdeVersion);
@@ -2601,7 +2598,6 @@ public class UpdateDB
 			throws Exception
 	{
 		int[] versionchar = new int[4];
-		int ii = 0;
 
 		char[] vch = version.toCharArray();
 
@@ -2612,14 +2608,11 @@ public class UpdateDB
 			if (i > 3)
 			{
 				String data = version.substring(3);
-				Integer datanum = new Integer(data);
-				int die = datanum.intValue();
-				versionchar[3] = die;
+				versionchar[3] = new Integer(data).intValue();
 			}
 			else
 			{
-				int intson = Character.getNumericValue(ch);
-				versionchar[i] = intson;
+				versionchar[i] = Character.getNumericValue(ch);
 			}
 		}
 		return versionchar;
@@ -2632,35 +2625,27 @@ public class UpdateDB
 	private List<String> sortReleases(List<String> unsorted)
 			throws Exception
 	{
-		List<String> sorted = new ArrayList();
-
 		String[] versionStringArray = new String[unsorted.size()];
 		for (int k = 0; k < unsorted.size(); k++) {
 			versionStringArray[k] = unsorted.get(k);
 		}
 		for (int i = 0; i < versionStringArray.length; i++)
 		{
-			String smallest = "";
-			smallest = versionStringArray[i];
 			String tmp = "";
 			for (int j = i + 1; j < versionStringArray.length; j++)
 			{
-				int[] compFirst = new int[4];
-				compFirst = getIndividualVersionChar(versionStringArray[i]);
-				int[] compTo = new int[4];
-				compTo = getIndividualVersionChar(versionStringArray[j]);
+				int[] compFirst = getIndividualVersionChar(versionStringArray[i]);
+				int[] compTo = getIndividualVersionChar(versionStringArray[j]);
 				boolean isBigger = compareVersionChar(compFirst, compTo);
 				if (!isBigger)
 				{
 					tmp = versionStringArray[i];
 					versionStringArray[i] = versionStringArray[j];
 					versionStringArray[j] = tmp;
-					smallest = versionStringArray[i];
 				}
 			}
 		}
-		sorted = Arrays.asList(versionStringArray);
-		return sorted;
+		return Arrays.asList(versionStringArray);
 	}
 
 	/**
@@ -2670,7 +2655,6 @@ public class UpdateDB
 			throws Exception
 	{
 		boolean isVersion2 = false;
-		boolean afterComp = false;
 
 		for (int n = 0; n < 4; n++)
 		{
@@ -2679,13 +2663,11 @@ public class UpdateDB
 			if (ch2 > ch1)
 			{
 				isVersion2 = true;
-				afterComp = true;
 				break;
 			}
 			if (ch2 < ch1)
 			{
 				isVersion2 = false;
-				afterComp = true;
 				break;
 			}
 		}
