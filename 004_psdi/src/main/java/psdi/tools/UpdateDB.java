@@ -1117,7 +1117,7 @@ public class UpdateDB
    */
   public void updateAllSequences (Connection con) throws Exception
   {
-      Statement stmt1 = null;
+      Statement stmt = null;
 
      try
      {
@@ -1146,7 +1146,7 @@ public class UpdateDB
        uniqueStrings.add(new String[]{"L_SIGOPTIONUSEQ", "L_SIGOPTION", "L_SIGOPTIONID"});
        uniqueStrings.add(new String[]{"L_SYNONYMDOMAINUSEQ", "L_SYNONYMDOMAIN", "L_SYNONYMDOMAINID"});
 
-       stmt1 = con.createStatement();
+       stmt = con.createStatement();
        // Statements run in the order returned. The commit comes only after the last one succeeds.
        ArrayList stmts = util.updateMaxSequence(uniqueStrings);
        for (int i=0; i<stmts.size(); i++)
@@ -1157,7 +1157,7 @@ public class UpdateDB
             out.println((String)stmts.get(i));
             out.println(sqlTerm);
           }
-          stmt1.execute((String)stmts.get(i));
+          stmt.execute((String)stmts.get(i));
        }
        con.commit();
      }
@@ -1182,8 +1182,8 @@ public class UpdateDB
      finally
      {
        try {
-         if (stmt1 != null)
-           stmt1.close();
+         if (stmt != null)
+           stmt.close();
        } catch (Exception ignore) {}
      }
   } // updateAllSequences
@@ -3598,31 +3598,31 @@ public class UpdateDB
 	 * @return the input stream of specified dbchange file
 	 * @param conn
 	 *            db connection
-	 * @param preface
+	 * @param scriptName
 	 *            is the script name without extension
-	 * @param ztype
+	 * @param fileType
 	 *            is the file type as returned by getFileType
 	 * @param sFileFolder
 	 *            is the folder of upgrade scripts
 	 */
-	private InputStream getScriptFileStream(Connection conn, String preface,
-			int ztype, String sFileFolder) throws Exception {
-		String zfile = null;
+	private InputStream getScriptFileStream(Connection conn, String scriptName,
+			int fileType, String sFileFolder) throws Exception {
+		String fileName = null;
 
-		if (ztype == SQLFILE)
-			zfile = preface + ".sql";
-		else if (ztype == ORAFILE)
-			zfile = preface + ".ora";
-		else if (ztype == SQSFILE)
-			zfile = preface + ".sqs";
-		else if (ztype == DB2FILE)
-			zfile = preface + ".db2";
-		else if (ztype == MXSFILE)
-			zfile = preface + ".mxs";
-		else if (ztype == MSGFILE)
-			zfile = preface + ".msg";
-		else if (ztype == DBCFILE)
-			zfile = preface + ".dbc";
+		if (fileType == SQLFILE)
+			fileName = scriptName + ".sql";
+		else if (fileType == ORAFILE)
+			fileName = scriptName + ".ora";
+		else if (fileType == SQSFILE)
+			fileName = scriptName + ".sqs";
+		else if (fileType == DB2FILE)
+			fileName = scriptName + ".db2";
+		else if (fileType == MXSFILE)
+			fileName = scriptName + ".mxs";
+		else if (fileType == MSGFILE)
+			fileName = scriptName + ".msg";
+		else if (fileType == DBCFILE)
+			fileName = scriptName + ".dbc";
 
 		String rootDirName = getRootDirectory();
 
@@ -3632,7 +3632,7 @@ public class UpdateDB
 
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(dbIndDir + File.separator + zfile);
+			fis = new FileInputStream(dbIndDir + File.separator + fileName);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -3652,7 +3652,7 @@ public class UpdateDB
 	private String getMaxvarUpgForUpdate(Connection conn, String versionStr) throws Exception {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String zver = null;
+		String varValue = null;
 
 		try {
 			if (conn != null) {
@@ -3663,7 +3663,7 @@ public class UpdateDB
 				rs = stmt.executeQuery();
 				// If several rows match, the last one wins.
 				while (rs.next())
-					zver = rs.getString("varvalue");
+					varValue = rs.getString("varvalue");
 			}
 		} catch (Exception e) {
 			// error.
@@ -3686,7 +3686,7 @@ public class UpdateDB
 			}
 		}
 
-		return zver;
+		return varValue;
 	}
 
 	/**
@@ -3712,13 +3712,13 @@ public class UpdateDB
 							viewName, true, true, false, true, false, false,
 							true).get(viewName.toUpperCase()), false, true);
 					for (int i = 0; i < stmts.size(); i++) {
-						String stmt1 = stmts.get(i);
+						String sql = stmts.get(i);
 						try {
-							doSql(db, stmt1);
+							doSql(db, sql);
 						} catch (Exception e) {
 							// A failed DROP is ignored, since the view may not exist yet; any
 							// other failure aborts.
-							if (!stmt1.toUpperCase().startsWith("DROP "))
+							if (!sql.toUpperCase().startsWith("DROP "))
 								throw e;
 						}
 					}
@@ -3741,11 +3741,11 @@ public class UpdateDB
 	 *            db connection
 	 * @param newUpg
 	 *            is the new MAXUPGrelease info. e.g., V4PATCH-23
-	 * @param updateMethod
+	 * @param maxvarName
 	 *            is the maxvar name to update
 	 */
 	private int updateMaxvarUpg(Connection conn, String newUpg,
-			String updateMethod) throws Exception {
+			String maxvarName) throws Exception {
 		PreparedStatement ps = null;
 		int count = 0;
 		StringBuffer query = new StringBuffer();
@@ -3756,11 +3756,11 @@ public class UpdateDB
 				query.append("update maxvars ");
 				query.append(" set varvalue = '");
 				query.append(newUpg);
-				query.append("' where varname = '" + updateMethod + "'");
+				query.append("' where varname = '" + maxvarName + "'");
 				
 				ps = conn.prepareStatement("update maxvars  set varvalue = ? where varname = ?");
 				ps.setString(1, newUpg);
-				ps.setString(2, updateMethod);
+				ps.setString(2, maxvarName);
 				
 				logger.log(COMMENT.tag(), new Object[] { "updateMaxvarUpg: " });
 				logger.log(COMMENT.tag(), new Object[] { query.toString() });
@@ -3787,8 +3787,8 @@ public class UpdateDB
 		return count;
 	}
 
-	private void rememberOldVersion(String sup, String oldVer) {
-		versionValues.put(sup, oldVer);
+	private void rememberOldVersion(String maxvarName, String oldVer) {
+		versionValues.put(maxvarName, oldVer);
 	}
 
 	/**
@@ -3804,7 +3804,7 @@ public class UpdateDB
 	public static String getMAXUPGValue(Connection conn, String releaseNo) throws Exception {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String zver = null;
+		String varValue = null;
 
 		try {
 			if (conn != null) {
@@ -3813,12 +3813,12 @@ public class UpdateDB
 				rs = stmt.executeQuery();
 				while (rs.next()) {
 					// the value may carry a description after a space
-					zver = rs.getString("varvalue");
+					varValue = rs.getString("varvalue");
 					// The stored value may carry a description after a space; only the first word
 					// is returned. Unlike getMaxvarUpgForUpdate, no lock is taken.
-					int n = zver.indexOf(' ');
+					int n = varValue.indexOf(' ');
 					if (n > 0) {
-						zver = zver.substring(0, n);
+						varValue = varValue.substring(0, n);
 					}
 				}
 			}
@@ -3843,7 +3843,7 @@ public class UpdateDB
 			}
 		}
 
-		return zver;
+		return varValue;
 	}
 
 	public void updateDM(Connection connection) throws Exception {
@@ -4134,15 +4134,15 @@ public class UpdateDB
 	 * @param conn
 	 * @throws Exception
 	 */
-	private void insertMaxupg(Connection conn, String fp, String delta) throws Exception
+	private void insertMaxupg(Connection conn, String varValue, String varName) throws Exception
 	{
-		// delta becomes the variable name and fp its value. The same name is registered in
+		// varValue goes into maxvars under varName. The same name is registered in
 		// maxvartype as a SYSTEM variable, and both inserts are committed at once.
-		StringBuffer buf = new StringBuffer();
-		buf.append("insert into maxvars (varname, varvalue, maxvarsid) values (").append('\'').append(delta).append('\'').append(", ").append('\'').append(fp).append('\'').append(", maxvarsseq.nextval) ");
-		StringBuffer buf1 = new StringBuffer();
-		buf1.append("insert into maxvartype (varname, vartype, maxvartypeid) values (").append('\'').append(delta).append('\'').append(", 'SYSTEM', maxvartypeseq.nextval) ");
-		ScriptRun.executeSql(conn, logger, new String[] {buf.toString(), buf1.toString()});
+		StringBuffer maxvarsInsert = new StringBuffer();
+		maxvarsInsert.append("insert into maxvars (varname, varvalue, maxvarsid) values (").append('\'').append(varName).append('\'').append(", ").append('\'').append(varValue).append('\'').append(", maxvarsseq.nextval) ");
+		StringBuffer maxvartypeInsert = new StringBuffer();
+		maxvartypeInsert.append("insert into maxvartype (varname, vartype, maxvartypeid) values (").append('\'').append(varName).append('\'').append(", 'SYSTEM', maxvartypeseq.nextval) ");
+		ScriptRun.executeSql(conn, logger, new String[] {maxvarsInsert.toString(), maxvartypeInsert.toString()});
 		conn.commit();
 	}
 
@@ -4433,7 +4433,7 @@ public class UpdateDB
 		if(updates == null)
 			return;
 
-		PreparedStatement stmtMaxAttr = null;
+		PreparedStatement stmtMaxService = null;
 		try {
 			if(conn != null)
 			{
@@ -4449,14 +4449,14 @@ public class UpdateDB
 						sql.append(clsName);
 						sql.append("' where servicename = '" + srvName.toUpperCase() + "'");
 						
-						stmtMaxAttr = conn.prepareStatement("update maxservice  set classname = ? where servicename = ?");
-						stmtMaxAttr.setString(1, clsName);
-						stmtMaxAttr.setString(2, srvName.toUpperCase());
+						stmtMaxService = conn.prepareStatement("update maxservice  set classname = ? where servicename = ?");
+						stmtMaxService.setString(1, clsName);
+						stmtMaxService.setString(2, srvName.toUpperCase());
 						out.println(commentFlag + "Updating maxservice for object: " + srvName.toUpperCase() + " classname: " + clsName);
 						out.println(sql.toString());
 						out.println(sqlTerm);
 						
-						stmtMaxAttr.executeUpdate();
+						stmtMaxService.executeUpdate();
 						
 						out.println(commentFlag + "Successful");
 					}
@@ -4465,8 +4465,8 @@ public class UpdateDB
 					}
 					finally {
 						try {
-							if(stmtMaxAttr != null)
-								stmtMaxAttr.close();
+							if(stmtMaxService != null)
+								stmtMaxService.close();
 						}
 						catch(Exception e1) {
 						}
