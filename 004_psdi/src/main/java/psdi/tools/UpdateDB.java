@@ -2353,8 +2353,8 @@ public class UpdateDB
 										// pool index. A fresh INVOKESPECIAL is built on it only to
 										// read the owner class and signature through the input
 										// class's pool.
-										int classNameIndex = ((CPInstruction) inst).getIndex();
-										INVOKESPECIAL invokeInstruction = new INVOKESPECIAL(classNameIndex);
+										int methodRefIndex = ((CPInstruction) inst).getIndex();
+										INVOKESPECIAL invokeInstruction = new INVOKESPECIAL(methodRefIndex);
 										String selectedClassSignature = invokeInstruction.getSignature(constantPoolGen);
 										String selectedClassName = invokeInstruction.getClassName(constantPoolGen);
 										if (out != null) {
@@ -2442,9 +2442,9 @@ public class UpdateDB
 	public void startProcess(Connection con, String productName, String maxvarName, String installedVersion, String[] dependencyVersionArr, String compatibleVersion, String esDir, String maxvarName_branding, String hotfixBuild)
 			throws Exception
 	{
-		String initialMaxupgVer = null;
+		String nextBuild = null;
 		String maxupgVer = getMAXUPGValue(con, maxvarName);
-		String msg2 = null;
+		String lastBuild = null;
 		checkVersionCompatible(productName, maxupgVer, installedVersion, compatibleVersion);
 		rememberOldVersion(maxvarName, maxupgVer);
 		boolean bFound = false;
@@ -2492,9 +2492,9 @@ public class UpdateDB
 				// B-3→C-2, then C-2→D-4. With no stored release the chain starts at entry 0.
 				for (int j = dependenceStartIndex; (j < dependencyVersionArr.length - 1) && (dependencyVersionArr.length > 1); j++)
 				{
-					initialMaxupgVer = dependencyVersionArr[(j + 1)];
-					msg2 = dependencyVersionArr[j];
-					startProcess(con, productName, maxvarName, initialMaxupgVer, msg2, esDir, maxvarName_branding, hotfixBuild);
+					nextBuild = dependencyVersionArr[(j + 1)];
+					lastBuild = dependencyVersionArr[j];
+					startProcess(con, productName, maxvarName, nextBuild, lastBuild, esDir, maxvarName_branding, hotfixBuild);
 				}
 				startProcess(con, productName, maxvarName, installedVersion, dependencyVersionArr[(dependencyVersionArr.length - 1)], esDir, maxvarName_branding, hotfixBuild);
 			}
@@ -2729,15 +2729,15 @@ public class UpdateDB
 			}
 			if (bFound)
 			{
-				String newRelease = null;
-				String newMaxupgVer = null;
+				String nextRelease = null;
+				String lastRelease = null;
 				// Steps run between consecutive sorted releases from the stored release up to the
 				// highest one in the list, which need not be the target.
 				for (int j = indexStart; (j < sortedDbVersionList.size() - 1) && (sortedDbVersionList.size() > 1); j++)
 				{
-					newRelease = sortedDbVersionList.get(j + 1);
-					newMaxupgVer = sortedDbVersionList.get(j);
-					startProcess(con, productName, maxvarName, versionMap.get(newRelease), versionMap.get(newMaxupgVer), esDir, maxvarName_branding, hotfixBuild);
+					nextRelease = sortedDbVersionList.get(j + 1);
+					lastRelease = sortedDbVersionList.get(j);
+					startProcess(con, productName, maxvarName, versionMap.get(nextRelease), versionMap.get(lastRelease), esDir, maxvarName_branding, hotfixBuild);
 				}
 			}
 			else
@@ -2851,8 +2851,8 @@ public class UpdateDB
 				// build 0. It is stored only when the script directory has entries.
 				maxvarNameVer = installedRelease + "-" + 0;
 
-				String[] noneSubDirectory = esDirObj.list();
-				if ((noneSubDirectory != null) && (noneSubDirectory.length > 0)) {
+				String[] dirEntries = esDirObj.list();
+				if ((dirEntries != null) && (dirEntries.length > 0)) {
 					insertMaxupg(con, maxvarNameVer, maxvarName);
 				}
 			}
@@ -3940,9 +3940,9 @@ public class UpdateDB
 		eAuditFix.setPropfile(this.propfile);
 		eAuditFix.setPropDir(this.propdir);		
 		eAuditFix.setOutdir(this.outdir);
-		String outFN = eAuditFix.generateOutputFileName();
-		File out = new File(eAuditFix.getOutdir(), outFN);
-		FileOutputStream outStream  = new FileOutputStream(out);
+		String logFileName = eAuditFix.generateOutputFileName();
+		File logFile = new File(eAuditFix.getOutdir(), logFileName);
+		FileOutputStream outStream  = new FileOutputStream(logFile);
 		OutputStream outBufferedStream = new BufferedOutputStream(outStream);
 		TaggedLogger outLogger = eAuditFix.getLogger();
 		LoggerSetup.scriptOutput(outLogger,new PrintStream(outBufferedStream));
@@ -4643,12 +4643,12 @@ public class UpdateDB
 	 * Returns c tabs; a zero or negative c gives an empty string.
 	 */
 	protected String getTabString(int c) {
-		String tempVar = "";
+		String tabs = "";
 
 		for (int i = 0; i < c; i++) {
-			tempVar = tempVar + "\t";
+			tabs = tabs + "\t";
 		}
-		return tempVar;
+		return tabs;
 	}
 
 	/**
