@@ -430,21 +430,21 @@ public class UpdateDB
 		    			// and the update goes on.
 		    			try{
 		    				String testfixDir = propdir + File.separator + "testfix";
-		        			File dirff = new File(testfixDir);
+		        			File testfixFolder = new File(testfixDir);
 		        			
-		        			if(dirff.isDirectory()){
-		        				File[] xmlFilesf = dirff.listFiles();
-		        				File fif = null;
-		                        if (xmlFilesf != null) {
-		                            for (int m = 0; m < xmlFilesf.length; m++) {
-		                            	fif = xmlFilesf[m];
-		                				if (fif != null) {
-		                					String filename = fif.getName().toLowerCase(); 
+		        			if(testfixFolder.isDirectory()){
+		        				File[] testfixFiles = testfixFolder.listFiles();
+		        				File testfixFile = null;
+		                        if (testfixFiles != null) {
+		                            for (int m = 0; m < testfixFiles.length; m++) {
+		                            	testfixFile = testfixFiles[m];
+		                				if (testfixFile != null) {
+		                					String filename = testfixFile.getName().toLowerCase(); 
 		            		        		String suffix = ".xml";
 		            		        		if(filename.endsWith(suffix)){		        		
 		            		        			int len = filename.length() - suffix.length();
 		            		        			if(len > 0){
-		            		        				FileInputStream xmlFileStream = new FileInputStream(fif);
+		            		        				FileInputStream xmlFileStream = new FileInputStream(testfixFile);
 		            		        				try {
 		            		        					List testFixVector = TestFixXML.getTestFixList(xmlFileStream);
 		            		        					basefilename = filename.substring(0,len);
@@ -458,7 +458,7 @@ public class UpdateDB
 		            		        						testFixMap.put(basefilename,testFixVector);
 		            		        					}
 		            		        				} catch (Exception e) {
-		            		        					out.println("Error reading LA Test Fix description file " + fif.getName());
+		            		        					out.println("Error reading LA Test Fix description file " + testfixFile.getName());
 		            		        					throw e;
 		            		        				} finally {
 		            		        					xmlFileStream.close();
@@ -477,13 +477,13 @@ public class UpdateDB
 		                		out.println(commentFlag +"Start processing LA Test Fix xml file tpae.xml.");
 		                		int cnt  = tpaeNumsFix.size();
 		                		for(int ty = 0; ty <  cnt; ty++){
-		                			HashMap addjFixList = (HashMap)tpaeNumsFix.get(ty);
-		                			String aparextfix =  (String)addjFixList.get("apar");
-		                			if(aparextfix != null && !aparextfix.trim().equals("")){
+		                			HashMap fixValues = (HashMap)tpaeNumsFix.get(ty);
+		                			String aparnum =  (String)fixValues.get("apar");
+		                			if(aparnum != null && !aparnum.trim().equals("")){
 		                				// tpae fixes are recorded with fixed product name, release
 		                				// and hot fix level values rather than values from a
 		                				// product file.
-		                				String temppName = "Tivoli's process automation engine";
+		                				String tpaeName = "Tivoli's process automation engine";
 		                				String major = "7";
 		                				String minor = "5";
 		                				String modlevel = "0";
@@ -493,11 +493,11 @@ public class UpdateDB
 
 		                		    	String hhfLevel = "20131023-1200";
 		                		    	
-		                		    	TestFixUpdate testFixUpdate = new TestFixUpdate(temppName,relVersion,hhfLevel);
-		                		    	testFixUpdate.setAparNum(aparextfix);
-		                		    	testFixUpdate.setFileNames((String)addjFixList.get("filenames"));		                		    	
-		                		    	testFixUpdate.setRemarks((String)addjFixList.get("remarks"));
-		                		    	testFixUpdate.setFixedDate((String)addjFixList.get("mm-dd-yyyy"));
+		                		    	TestFixUpdate testFixUpdate = new TestFixUpdate(tpaeName,relVersion,hhfLevel);
+		                		    	testFixUpdate.setAparNum(aparnum);
+		                		    	testFixUpdate.setFileNames((String)fixValues.get("filenames"));		                		    	
+		                		    	testFixUpdate.setRemarks((String)fixValues.get("remarks"));
+		                		    	testFixUpdate.setFixedDate((String)fixValues.get("mm-dd-yyyy"));
 		                		    	
 		                		    	processTestFixUpdate(c, testFixUpdate);
 		                			} else {
@@ -516,19 +516,19 @@ public class UpdateDB
 		      			
 		      			DependencyCheck depCheck = new DependencyCheck();
 		    	        for(int i = 0; i<pnamelist.size(); i++){
-		    	        	String dd = (String)deptxtList.get(i);
-		    	        	if(dd != null && dd.trim().length() > 0){
-		    	        		out.println(commentFlag + "Product \"" + (String)pnamelist.get(i) + "\" depends on \"" + dd +"\"");
+		    	        	String deps = (String)deptxtList.get(i);
+		    	        	if(deps != null && deps.trim().length() > 0){
+		    	        		out.println(commentFlag + "Product \"" + (String)pnamelist.get(i) + "\" depends on \"" + deps +"\"");
 		    	        	}
 		    	        }
 		    	        
 		    	        // Install order comes from the product names and their dependency lists.
 		    	        // Dependency errors are printed to console and log but do not stop the
 		    	        // update.
-		    	        List plist1 = depCheck.computeInstallOrder(pnamelist, deptxtList);
+		    	        List installOrder = depCheck.computeInstallOrder(pnamelist, deptxtList);
 		    	        	      			
-		    	        System.out.println( "Product install order: " + plist1);
-		    	        out.println(commentFlag + "Product install order: " + plist1);
+		    	        System.out.println( "Product install order: " + installOrder);
+		    	        out.println(commentFlag + "Product install order: " + installOrder);
 
 		                if (depCheck.hasErrors()){
 		                	depCheck.printErrors(System.out);
@@ -536,31 +536,31 @@ public class UpdateDB
 		                }
 		                
 		      			// Generate all product extension classes first, keyed by product name
-		                HashMap psdiClasses = populateAllExtensionClasses(plist1, fileDataMap);
+		                HashMap psdiClasses = populateAllExtensionClasses(installOrder, fileDataMap);
 
 		                // Undo extensions before any product is processed
 		                undoClassExtensionForFirstClass(psdiClasses);
 
 		                // Install each product in dependency order
-		                for(int k = 0; k<plist1.size(); k++){ 
-			    	        String pfile = (String)plist1.get(k);
+		                for(int k = 0; k<installOrder.size(); k++){ 
+			    	        String pfile = (String)installOrder.get(k);
 			    	        // Each product map supplies name, dbmaxvarname, dbversion,
 			    	        // hfdbmaxvarname, hfdbversion, lastdbversion, dbscripts, rmicclass and
 			    	        // extensions.
-			    	        HashMap ff = (HashMap)fileDataMap.get(pfile);		    	        
+			    	        HashMap productDesc = (HashMap)fileDataMap.get(pfile);		    	        
 			    	        
-			    	        String propName = (String) ff.get("name");
-			    	        String dbVersionVar = (String) ff.get("dbmaxvarname");
-			    	        String prodNewVersion = (String) ff.get("dbversion");
-			    	        String hfdbMaxVar = (String) ff.get("hfdbmaxvarname");
-			    	        String hfProdNewVersion = (String) ff.get("hfdbversion");
+			    	        String propName = (String) productDesc.get("name");
+			    	        String dbVersionVar = (String) productDesc.get("dbmaxvarname");
+			    	        String prodNewVersion = (String) productDesc.get("dbversion");
+			    	        String hfdbMaxVar = (String) productDesc.get("hfdbmaxvarname");
+			    	        String hfProdNewVersion = (String) productDesc.get("hfdbversion");
 			    	        
-			    	        String[] prodLastVersion = Version.getRelDBBuildStrings((String)ff.get("lastdbversion"));
+			    	        String[] prodLastVersion = Version.getRelDBBuildStrings((String)productDesc.get("lastdbversion"));
 			    	        
-			    	        String dbScriptDir = (String) ff.get("dbscripts");
+			    	        String dbScriptDir = (String) productDesc.get("dbscripts");
 			    	        productCustomObjs.put(pfile, dbScriptDir);
 			    	        
-			    	        String rmicClass = (String) ff.get("rmicclass");
+			    	        String rmicClass = (String) productDesc.get("rmicclass");
 			    	    	if(rmicClass != null) {
 			    	    		// rmicclass holds a comma-separated list. Every name is queued and
 			    	    		// compiled only after all products are done.
@@ -570,7 +570,7 @@ public class UpdateDB
 			    	    		}
 			    	    	}
 			    	    	
-			    	        HashMap extObjs = (HashMap) ff.get("extensions");		    	    
+			    	        HashMap extObjs = (HashMap) productDesc.get("extensions");		    	    
 		                	
 		                	// check if a_customer.xml is missing or not.
 		                	if(k == 0 && extObjs != null && !extObjs.isEmpty() && 
@@ -611,23 +611,23 @@ public class UpdateDB
 			    					out.println(commentFlag +"Start processing LA Test Fix xml file " + pfile + ".xml.");
 			    					int cnt = prodNumsFix.size();
 			    					for(int ty = 0; ty < cnt; ty++){
-			    						HashMap addjFixList = (HashMap)prodNumsFix.get(ty);
-			    						String aparnum = (String)addjFixList.get("apar");
+			    						HashMap fixValues = (HashMap)prodNumsFix.get(ty);
+			    						String aparnum = (String)fixValues.get("apar");
 			    						if(aparnum != null && !aparnum.equals("")){
-			    							String major = (String)ff.get("major");
-			    							String minor = (String)ff.get("minor");
-			    							String modlevel = (String)ff.get("modlevel");
-			    							String patch = (String)ff.get("patch");
+			    							String major = (String)productDesc.get("major");
+			    							String minor = (String)productDesc.get("minor");
+			    							String modlevel = (String)productDesc.get("modlevel");
+			    							String patch = (String)productDesc.get("patch");
 			    							
 			    							String relVersion = major+"."+minor+"."+modlevel+"."+patch;
 			    							
-			    							String hhfLevel = (String)ff.get("hotfixlevel");
+			    							String hhfLevel = (String)productDesc.get("hotfixlevel");
 			    							
 			    							TestFixUpdate testFixUpdate = new TestFixUpdate(propName,relVersion,hhfLevel);
 			    							testFixUpdate.setAparNum(aparnum);
-			    							testFixUpdate.setFileNames((String)addjFixList.get("filenames"));
-			    							testFixUpdate.setRemarks((String)addjFixList.get("remarks"));
-			    							testFixUpdate.setFixedDate((String)addjFixList.get("mm-dd-yyyy"));
+			    							testFixUpdate.setFileNames((String)fixValues.get("filenames"));
+			    							testFixUpdate.setRemarks((String)fixValues.get("remarks"));
+			    							testFixUpdate.setFixedDate((String)fixValues.get("mm-dd-yyyy"));
 			    							
 			    							processTestFixUpdate(c, testFixUpdate);
 			    						} else {
