@@ -1210,51 +1210,51 @@ public class UpdateDB
 		   while (extensionIt != null && extensionIt.hasNext())
 		   {
 		      boolean filefound = false;
-		      String newFileName = null;
+		      String sourceProducts = null;
 		      String extendappname = null;
 			  String baseappname = null;
 
-	          String oldFileName = (String) extensionIt.next();
+	          String appPair = (String) extensionIt.next();
 	          String extendSep = "/X1/";
 	          // A key without "/X1/" leaves both app names null, and they are used as null in the
 	          // checks below.
-	          int idxBase = oldFileName.indexOf(extendSep);
+	          int idxBase = appPair.indexOf(extendSep);
 	          if (idxBase >= 0)
 	          {
-	            extendappname = oldFileName.substring(0, idxBase);
-	            baseappname = oldFileName.substring(idxBase + extendSep.length());
+	            extendappname = appPair.substring(0, idxBase);
+	            baseappname = appPair.substring(idxBase + extendSep.length());
 	          }
-		      newFileName = targetSourceExtension.get(oldFileName);
-		      if (newFileName == null || newFileName.trim().length() <= 0)
+		      sourceProducts = targetSourceExtension.get(appPair);
+		      if (sourceProducts == null || sourceProducts.trim().length() <= 0)
 		        continue;
-		      StringTokenizer xtnExtended = new StringTokenizer(newFileName,",");
+		      StringTokenizer xtnExtended = new StringTokenizer(sourceProducts,",");
 		      while (xtnExtended.hasMoreTokens())
 		      {
-		        String newFile = xtnExtended.nextToken();
+		        String sourceProduct = xtnExtended.nextToken();
 		        // Skip those extensions which have already been applied
-		        String sProductName = productRootDirMap.get(newFile);
+		        String sourceScriptDir = productRootDirMap.get(sourceProduct);
 		        // A source's file list is read once and reused for every target and app pair in
 		        // this call.
-		        if (!mxsFileHash.containsKey(newFile))
+		        if (!mxsFileHash.containsKey(sourceProduct))
 		        {
-		          mxsFileHash.put(newFile, getMXSListForProduct(sProductName));
+		          mxsFileHash.put(sourceProduct, getMXSListForProduct(sourceScriptDir));
 		        }
-		        String[] mxsArray = mxsFileHash.get(newFile);
+		        String[] mxsArray = mxsFileHash.get(sourceProduct);
 		        for(int mxsi=0;mxsi<mxsArray.length;mxsi++)
 		        {
 
-		           String check = "select 1 from productupdate where sourceproduct = '" + escapeString(newFile) + "' and targetproduct = '" + escapeString(targetProduct) + "' and extendattr = '" + escapeString(extendappname) +
+		           String check = "select 1 from productupdate where sourceproduct = '" + escapeString(sourceProduct) + "' and targetproduct = '" + escapeString(targetProduct) + "' and extendattr = '" + escapeString(extendappname) +
 		    		        "' and baseattr = '" + escapeString(baseappname) + "'  and installvalue = '" + escapeString(mxsArray[mxsi]) + "'";
 		           if (!util.rowFound(check))
 		           {
 			          out.println(commentFlag + "Calling XML Extension from "+targetProduct+".xml for Target:" + targetProduct +
-			    				" Source:" + newFile + " App:" + extendappname + " Base App:"+ baseappname + " File:" + mxsArray[mxsi]);
+			    				" Source:" + sourceProduct + " App:" + extendappname + " Base App:"+ baseappname + " File:" + mxsArray[mxsi]);
 			          FileInputStream fis = null;
 		               try
 		               {
 		                  String root = getRootDirectory();
 		                  String inDirectory = root + File.separator + inDir + File.separator;
-		                  String filePath = inDirectory + sProductName;
+		                  String filePath = inDirectory + sourceScriptDir;
 		                  fis = new FileInputStream(filePath + File.separator + mxsArray[mxsi]);
 		                        // This is set only after a file opened. If the file is missing,
 		                        // the exception propagates and the whole call stops.
@@ -1268,7 +1268,7 @@ public class UpdateDB
 		               }
 		               // The productupdate row is written only after applyScreenUpdates returns. A
 		               // file whose apply failed is tried again on the next run.
-		               insertProductUpdate(con, newFile, targetProduct, extendappname, baseappname, mxsArray[mxsi]);
+		               insertProductUpdate(con, sourceProduct, targetProduct, extendappname, baseappname, mxsArray[mxsi]);
 		           }
 		        }
 		      }
@@ -1282,7 +1282,7 @@ public class UpdateDB
 			      {
 			        // The lookup key uses the whole comma-separated source list, not a single
 			        // source product.
-			        List sigOptionList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + newFileName + "/X1/" + "sig");
+			        List sigOptionList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + sourceProducts + "/X1/" + "sig");
 			        if (sigOptionList != null && !sigOptionList.isEmpty())
 			        {
 			          for (int i=0; i < sigOptionList.size(); i++)
@@ -1292,7 +1292,7 @@ public class UpdateDB
 			          }
 			        }
 			        // Menu Update
-			        List maxMenuList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + newFileName + "/X1/" + "menu");
+			        List maxMenuList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + sourceProducts + "/X1/" + "menu");
 			        if (maxMenuList != null && !maxMenuList.isEmpty())
 			        {
 			          for (int i=0; i < maxMenuList.size(); i++)
