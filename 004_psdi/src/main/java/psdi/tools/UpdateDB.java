@@ -3358,14 +3358,14 @@ public class UpdateDB
 				+ "       -------------------------------------------------------------------");
 
 		try {
-			Class[] cls = new Class[3]; 
-			Object[] obj = new Object[3];
+			Class[] paramTypes = new Class[3]; 
+			Object[] args = new Object[3];
 			
-			cls[0] = Class.forName("java.sql.Connection");
-			cls[1] = Class.forName("java.util.HashMap");
-			cls[2] = Class.forName("java.io.PrintStream");
+			paramTypes[0] = Class.forName("java.sql.Connection");
+			paramTypes[1] = Class.forName("java.util.HashMap");
+			paramTypes[2] = Class.forName("java.io.PrintStream");
 			
-			obj[0] = connection;
+			args[0] = connection;
 			
 			if ( db2TextScript ){
 				// Clone so the shared static params keep "-z"; only this call sees the "-z1"/"-z2"
@@ -3375,16 +3375,16 @@ public class UpdateDB
 				tmpParams.remove("-z");
 				tmpParams.put("-z1",db2TextOut);
 				tmpParams.put("-z2",db2TextOut2);
-				obj[1] = tmpParams;
+				args[1] = tmpParams;
 			}else{
-				obj[1] = params;
+				args[1] = params;
 			}
-			obj[2] = scriptOut;
+			args[2] = scriptOut;
 			
 			try {
 				// Script classes do their work in the constructor. The three-argument form is
 				// preferred; classes without it get the connection only.
-				dbchangeClass.getConstructor(cls).newInstance(obj);
+				dbchangeClass.getConstructor(paramTypes).newInstance(args);
 			} catch (NoSuchMethodException e) {
 				dbchangeClass.getConstructor(Class.forName("java.sql.Connection")).newInstance(connection);
 			}
@@ -3879,48 +3879,48 @@ public class UpdateDB
 				params.put(key.toLowerCase(), value);
 			}
 
-			UpdateDB fD = new UpdateDB();
+			UpdateDB updateDB = new UpdateDB();
 			
-			fD.setup(params);
-			fD.setupLogfile();
+			updateDB.setup(params);
+			updateDB.setupLogfile();
 			
 			try {
-				dBConn = fD.getConnection();
+				dBConn = updateDB.getConnection();
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("Error getting connection from the database.");
 				System.exit(1);
 			}
 
-			fD.util = new Util(dBConn, null, null);
+			updateDB.util = new Util(dBConn, null, null);
 			// For dbIn 2, statements in the log are terminated with "go" instead of ";".
-			if (fD.util.dbIn == 2) {
-				fD.sqlTerm = "go";
+			if (updateDB.util.dbIn == 2) {
+				updateDB.sqlTerm = "go";
 			}
 
 			// The upgrade refuses to run while the server is up.
-			if (fD.util.mxServerIsUp(null) == true) {
+			if (updateDB.util.mxServerIsUp(null) == true) {
 				System.out
 						.println("MXServer is running.  It must be down to run UpdateDB.");
 				System.exit(1);
 			}
 
-			fD.checkPendingConfiguration();
+			updateDB.checkPendingConfiguration();
 			
-			if (fD.forBuildTest == false) {
+			if (updateDB.forBuildTest == false) {
 				ReportLabelLoader loader = new ReportLabelLoader();
 				// The report label root is three levels above the properties directory.
-				loader.setMaximoRootFolderName(fD.getMaximoRootDirectory() + ""
+				loader.setMaximoRootFolderName(updateDB.getMaximoRootDirectory() + ""
 						+ File.separator + ".." + File.separator + ".." + File.separator + "..");
 				loader.load();
 			}
 			
 			// Order: pending configuration check, report labels, the upgrade scripts, then the
 			// audit-table repair and updateDM on the upgraded schema.
-			fD.loadScriptInfo(dBConn);
+			updateDB.loadScriptInfo(dBConn);
 			
-			fD.fixEAudit(dBConn);
-			fD.updateDM(dBConn);
+			updateDB.fixEAudit(dBConn);
+			updateDB.updateDM(dBConn);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);
