@@ -1121,11 +1121,9 @@ public class UpdateDB
 
      try
      {
-       // This empty set is replaced at once by the metadata set. Each entry is an array: sequence
-       // name, table, id column.
-       HashSet uniqueStrings = new HashSet();
+       // Each entry is an array: sequence name, table, id column.
        // metadata sequences plus the fixed list below
-       uniqueStrings = util.getMetadataSequenceNames();
+       HashSet uniqueStrings = util.getMetadataSequenceNames();
        // Arrays compare by identity, so each fixed entry is added even if the metadata set already
        // holds the same names.
        uniqueStrings.add(new String[]{"ALNDOMAINSEQ", "ALNDOMAIN", "ALNDOMAINID"});
@@ -5455,8 +5453,7 @@ public class UpdateDB
 	    String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
 
-		File f = null;
-		f = new File(finDir, file);
+		File f = new File(finDir, file);
 
 		try {
 			reader = new BufferedReader(new FileReader(f));
@@ -5594,8 +5591,7 @@ public class UpdateDB
 		String aline = null;
 	    String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
-		File f = null;
-		f = new File(finDir, file);
+		File f = new File(finDir, file);
 
 		try {
 			reader = new BufferedReader(new FileReader(f));
@@ -5631,8 +5627,7 @@ public class UpdateDB
 		String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
 		String fprop = file + "_props";
-		File f = null;
-		f = new File(finDir, fprop + ".dbc");
+		File f = new File(finDir, fprop + ".dbc");
 		if (f.exists()){
 			runDbcFileInfo(con, fprop, pathName);	
 		} else {
