@@ -5367,7 +5367,7 @@ public class UpdateDB
 			String tablename = (String) iter.next();
 			HashMap<String, Object> table = classnames.get(tablename);
 			// get class name from file for table
-			String xmlcname = (String) table.get("CLASSNAME");
+			String fileClass = (String) table.get("CLASSNAME");
 			// get table class from database
 			HashMap<String, Object> dbtable = getTableMeta(tablename);
 			// Tables and columns in the file that the database lacks are skipped, not created.
@@ -5375,61 +5375,61 @@ public class UpdateDB
 				continue;
 			}
 			// get columns from file 
-			TreeMap<String ,HashMap<String,String>> alltatts = (TreeMap<String, HashMap<String, String>>) table.get("$COLUMNS");
-			Iterator iterat = alltatts.keySet().iterator();
+			TreeMap<String ,HashMap<String,String>> fileColumns = (TreeMap<String, HashMap<String, String>>) table.get("$COLUMNS");
+			Iterator iterat = fileColumns.keySet().iterator();
 			// loop through columns from file 
 			while (iterat.hasNext()) {
 				//get the column from file for db comparison
 				String columnname = (String) iterat.next();
 				// get the file classname
-				String xmaxca = alltatts.get(columnname).get("CLASSNAME");
+				String fileColumnClass = fileColumns.get(columnname).get("CLASSNAME");
 				// get dd classname for column
 				HashMap<String, String> dbcolumn = getColumnMeta(columnname, dbtable);
 				if (dbcolumn == null) { // okay, column may not be there
 					continue;
 				}
-				String dbcaname = dbcolumn.get("CLASSNAME");
-				String mcolfg = "";
+				String dbColumnClass = dbcolumn.get("CLASSNAME");
+				String columnSet = "";
 				String mcol = "";
 				// An empty file class never equals a null dictionary value, so that pair always
 				// yields a set-to-null update.
-				if (!xmaxca.equals(dbcaname)) { // reset class name for maxattribute and maxattributecfg if there is difference
-					if (xmaxca.length() < 1) { // null
-						mcolfg += "classname = null";
+				if (!fileColumnClass.equals(dbColumnClass)) { // reset class name for maxattribute and maxattributecfg if there is difference
+					if (fileColumnClass.length() < 1) { // null
+						columnSet += "classname = null";
 					} else {
-						mcolfg += "classname = '" + xmaxca + "'";
+						columnSet += "classname = '" + fileColumnClass + "'";
 					}
 				}
-				if (mcolfg.length() > 0) {  // update maxattributecfg
-					mcol = "update maxattributecfg set " + mcolfg +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
+				if (columnSet.length() > 0) {  // update maxattributecfg
+					mcol = "update maxattributecfg set " + columnSet +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
 					attsqls.add(mcol);
 
-					String mcolupdate = "update maxattribute set " + mcolfg +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
+					String mcolupdate = "update maxattribute set " + columnSet +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
 					attsqls.add(mcolupdate);
 				}
 			}
-			String dbtablename = (String) dbtable.get("CLASSNAME");
-			String mbjupd = "";
-			String mboupdt = "";
-			if (!xmlcname.equals(dbtablename)) {  // reset classname for maxobject and maxobjectcfg if there is difference
-				if (xmlcname.length() < 1) { // null
-					mboupdt += "classname = null";
+			String dbTableClass = (String) dbtable.get("CLASSNAME");
+			String tableUpdate = "";
+			String tableSet = "";
+			if (!fileClass.equals(dbTableClass)) {  // reset classname for maxobject and maxobjectcfg if there is difference
+				if (fileClass.length() < 1) { // null
+					tableSet += "classname = null";
 				} else {
-					mboupdt += "classname = '" + xmlcname + "'";
+					tableSet += "classname = '" + fileClass + "'";
 				}
 			}
-			if (!attsqls.isEmpty() || (mboupdt.length() > 0)) { // add/append column update statement to sql list
+			if (!attsqls.isEmpty() || (tableSet.length() > 0)) { // add/append column update statement to sql list
 				// Column updates of a table are queued ahead of its object updates.
 				sqls.addAll(attsqls);
 			}
-			if (mboupdt.length() > 0) {  // update maxobjectcfg
-				mbjupd = "update maxobjectcfg set " + mboupdt;
-				mbjupd += " where objectname = '" + tablename + "'";
-				sqls.add(mbjupd);
+			if (tableSet.length() > 0) {  // update maxobjectcfg
+				tableUpdate = "update maxobjectcfg set " + tableSet;
+				tableUpdate += " where objectname = '" + tablename + "'";
+				sqls.add(tableUpdate);
 
-				mbjupd = "update maxobject set " + mboupdt;
-				mbjupd += " where objectname = '" + tablename + "'";
-				sqls.add(mbjupd);
+				tableUpdate = "update maxobject set " + tableSet;
+				tableUpdate += " where objectname = '" + tablename + "'";
+				sqls.add(tableUpdate);
 			}
 		}
 		
@@ -5570,9 +5570,9 @@ public class UpdateDB
 			String classname = rset.getString(2) == null ? "" : rset.getString(2);
 			if (services.containsKey(servicename)) {  // compare classname
 				HashMap<String, String> service = services.get(servicename);
-				String xmlcname = service.get("CLASSNAME");
-				if (!xmlcname.equals(classname)) { // reset classname if there is a difference
-					String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
+				String fileClass = service.get("CLASSNAME");
+				if (!fileClass.equals(classname)) { // reset classname if there is a difference
+					String sql = "update maxservice set classname = '" + fileClass + "' where servicename = '" + servicename + "'";
 					sqls.add(sql);
 				}
 			}
