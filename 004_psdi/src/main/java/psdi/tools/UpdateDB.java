@@ -827,17 +827,17 @@ public class UpdateDB
 
     	Iterator it = fileObjs.keySet().iterator();
     	while(it != null && it.hasNext()){
-    		String str= (String)it.next();
-    		String value = (String)fileObjs.get(str);
+    		String key= (String)it.next();
+    		String value = fileObjs.get(key);
     		
     		// strip the "/&&1/" suffix from the key
-    		int len  = str.indexOf("/&&1/");
+    		int sepIndex  = key.indexOf("/&&1/");
 
-    		 if(len >= 0){
-    			 str = str.substring(0, len);
+    		 if(sepIndex >= 0){
+    			 key = key.substring(0, sepIndex);
     		 }//if   		 
     		
-    		 filterObjs.put(str, value);
+    		 filterObjs.put(key, value);
     	}
     }
     
@@ -1384,13 +1384,13 @@ public class UpdateDB
                  hasld       = sigOptionKey.get("hasld");
              }
 
-          String dquote = "'";
+          String quote = "'";
           String sdescription = description;
           // An empty or missing value becomes SQL null instead of an empty quoted string.
           if (sdescription == null || sdescription.equals(""))
             sdescription = "null";
           else
-            sdescription = dquote + sdescription + dquote;
+            sdescription = quote + sdescription + quote;
           // "true" and "false" in any case map to 1 and 0, and null maps to 0. Any other value is
           // placed into the SQL unchanged.
           if (esigenabled != null && esigenabled.equalsIgnoreCase("true"))
@@ -1410,17 +1410,17 @@ public class UpdateDB
           if (salsogrants == null || salsogrants.equals(""))
             salsogrants = "null";
           else
-            salsogrants = dquote + escapeString(salsogrants.toUpperCase()) + dquote;
+            salsogrants = quote + escapeString(salsogrants.toUpperCase()) + quote;
           String salsorevokes = alsorevokes;
           if (salsorevokes == null || salsorevokes.equals(""))
             salsorevokes = "null";
           else
-            salsorevokes = dquote + escapeString(salsorevokes.toUpperCase()) + dquote;
+            salsorevokes = quote + escapeString(salsorevokes.toUpperCase()) + quote;
           String sprerequisite = prerequisite;
           if (sprerequisite == null || sprerequisite.equals(""))
             sprerequisite = "null";
           else
-            sprerequisite = dquote + escapeString(sprerequisite.toUpperCase()) + dquote;
+            sprerequisite = quote + escapeString(sprerequisite.toUpperCase()) + quote;
           if (langcode != null)
             langcode = langcode.toUpperCase();
 
@@ -1441,8 +1441,8 @@ public class UpdateDB
 
           String statement = "insert into sigoption(sigoptionid,app,optionname,description,esigenabled,visible,alsogrants,alsorevokes,prerequisite,langcode,hasld)" +
                         " values " +
-                        "(" + nextSigOptionId + "," +dquote + escapeString(uniqueKeyapp) + dquote + "," + dquote + escapeString(uniqueKeyoptionname) + dquote + "," + sdescription + "," + esigenabled + "," + visible + "," + salsogrants + "," + salsorevokes + "," + sprerequisite + ","
-                        + dquote + escapeString(langcode) + dquote + "," + hasld + ")";
+                        "(" + nextSigOptionId + "," +quote + escapeString(uniqueKeyapp) + quote + "," + quote + escapeString(uniqueKeyoptionname) + quote + "," + sdescription + "," + esigenabled + "," + visible + "," + salsogrants + "," + salsorevokes + "," + sprerequisite + ","
+                        + quote + escapeString(langcode) + quote + "," + hasld + ")";
 
                  // The statement is reformatted for SQL Server and DB2. Any other database gets
                  // the text as written.
@@ -2808,8 +2808,8 @@ public class UpdateDB
 			if ((releaeScriptsFiles != null) && (releaeScriptsFiles.length > 0))
 			{
 				String fileName = null;
-				String beforReleaseBranding = null;
-				int beforeReleaseBrandingInt = 0;
+				String scriptNumber = null;
+				int lowestScriptNumber = 0;
 
 				// Find the lowest script number of the last release
 				for (int i = 0; i < releaeScriptsFiles.length; i++)
@@ -2821,24 +2821,24 @@ public class UpdateDB
 					}
 					int positionOfUnderScore = fileName.indexOf("_");
 					int positionOfDot = fileName.indexOf(".");
-					beforReleaseBranding = fileName.substring(positionOfUnderScore + 1, positionOfDot);
-					if (beforReleaseBranding != null)
+					scriptNumber = fileName.substring(positionOfUnderScore + 1, positionOfDot);
+					if (scriptNumber != null)
 					{
-						intValue = new Integer(beforReleaseBranding).intValue();
+						intValue = new Integer(scriptNumber).intValue();
 						// 0 doubles as "none found yet", so the first positive number replaces it
 						// and later ones replace it only when smaller.
-						if (intValue < beforeReleaseBrandingInt) {
-							beforeReleaseBrandingInt = intValue;
-						} else if (beforeReleaseBrandingInt == 0) {
-							beforeReleaseBrandingInt = intValue;
+						if (intValue < lowestScriptNumber) {
+							lowestScriptNumber = intValue;
+						} else if (lowestScriptNumber == 0) {
+							lowestScriptNumber = intValue;
 						}
 					}
 				}
-				if (beforeReleaseBrandingInt > 0)
+				if (lowestScriptNumber > 0)
 				{
 					// One below the lowest script number, so the lowest script itself runs.
 					// Example: scripts numbered 5 and 7 give "<last release>-4".
-					maxvarNameVer = maxupgRelease + "-" + (beforeReleaseBrandingInt - 1);
+					maxvarNameVer = maxupgRelease + "-" + (lowestScriptNumber - 1);
 
 					insertMaxupg(con, maxvarNameVer, maxvarName);
 				}
@@ -3077,18 +3077,18 @@ public class UpdateDB
 
 			try {
 				// try to get the MAXUPG value for update
-				String tmp = getMaxvarUpgForUpdate(databaseConnection,
+				String varValue = getMaxvarUpgForUpdate(databaseConnection,
 						maxvarstr);
-				int n = tmp.indexOf(' ');
+				int n = varValue.indexOf(' ');
 				if (n > 0) {
-					tmp = tmp.substring(0, n);
+					varValue = varValue.substring(0, n);
 				}
 
 				// Takes the number after the first '-', e.g. "V7600-12 patch" is cut to "V7600-12"
 				// above and gives 12. With no '-', indexOf is -1 and the whole token is parsed. A
 				// missing maxvars row gives null here, which the catch below turns into a rollback
 				// and rethrow.
-				versionN = new Integer(tmp.substring(tmp.indexOf("-") + 1))
+				versionN = new Integer(varValue.substring(varValue.indexOf("-") + 1))
 						.intValue();
 				
 				// Once the stored version already equals endNum, nothing is left to run; commit to
@@ -3556,13 +3556,13 @@ public class UpdateDB
 				rootDirName = url.getPath().replaceAll("%20", " ");
 			}
 			if (rootDirName != null) {
-				int jls = rootDirName.lastIndexOf(propfile);
-				if (jls > 0) {
+				int nameIndex = rootDirName.lastIndexOf(propfile);
+				if (nameIndex > 0) {
 					// Keeps the path up to the separator before the file name, e.g.
 					// "/opt/mx/properties/maximo.properties" gives "/opt/mx/properties". Returns
 					// null when the resource is not found, and the full path when the name is not
 					// found after index 0.
-					rootDirName = rootDirName.substring(0, (jls - 1));
+					rootDirName = rootDirName.substring(0, (nameIndex - 1));
 				}
 			}
 		} catch (Exception e) {
@@ -5127,12 +5127,12 @@ public class UpdateDB
 		
 		try {
 			
-			TreeMap ttm = util.getObjectMeta(null, false, true, false, true, false, true, false); 
-			Iterator ittm = ttm.keySet().iterator();
+			TreeMap objects = util.getObjectMeta(null, false, true, false, true, false, true, false); 
+			Iterator objectNames = objects.keySet().iterator();
 
-			while (ittm.hasNext()) {
-				String tablename = (String) ittm.next();
-				HashMap<String, Object> table = (HashMap<String, Object>) ttm.get(tablename);
+			while (objectNames.hasNext()) {
+				String tablename = (String) objectNames.next();
+				HashMap<String, Object> table = (HashMap<String, Object>) objects.get(tablename);
 //				auto generate index script
 				textSearchHelper.adjustTextSearchOneTable(table);
 			}
