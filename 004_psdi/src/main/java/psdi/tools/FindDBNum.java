@@ -47,21 +47,21 @@ public class FindDBNum extends Task {
             return s.matches(base + "_\\d+\\.\\w+");
          }
       };
-      String[] scripts1 = new File(rootDir, '/'+locale+"/script").list(filter);
-      String[] scripts2 = new File(rootDir, "/src/psdi/script/"+locale).list(filter);
+      String[] localeScripts = new File(rootDir, '/'+locale+"/script").list(filter);
+      String[] sourceScripts = new File(rootDir, "/src/psdi/script/"+locale).list(filter);
       
       String[] scripts;
-      if(scripts1 != null) {
-         if(scripts2 != null) {            
-            scripts = new String[scripts1.length + scripts2.length];
+      if(localeScripts != null) {
+         if(sourceScripts != null) {            
+            scripts = new String[localeScripts.length + sourceScripts.length];
             // merge both script lists
-            System.arraycopy(scripts1, 0, scripts, 0, scripts1.length);
-            System.arraycopy(scripts2, 0, scripts, scripts1.length, scripts2.length);
+            System.arraycopy(localeScripts, 0, scripts, 0, localeScripts.length);
+            System.arraycopy(sourceScripts, 0, scripts, localeScripts.length, sourceScripts.length);
          } else {
-            scripts = scripts1;
+            scripts = localeScripts;
          }
-      } else if(scripts2 != null) {
-         scripts = scripts2;
+      } else if(sourceScripts != null) {
+         scripts = sourceScripts;
       } else {
          // Only thrown when neither directory can be listed.
          throw new IllegalStateException("No db scripts were found for "+base);
