@@ -3019,7 +3019,7 @@ public class UpdateDB
 	 * run the upgrade scripts during upgrading the database
 	 * 
 	 */
-	public void runScripts(String fromVer, int startNum, int endNum,
+	public void runScripts(String productName, int startNum, int endNum,
 			String preface, Connection connection, String maxvarstr,
 			String fileFolder) throws Exception {
 		int versionN = 0;
@@ -3064,7 +3064,7 @@ public class UpdateDB
 						return;
 					} else {
 						out.println(commentFlag + "BEGINUPDATEDBERROR");
-						out.println(commentFlag + "Product: " + fromVer);
+						out.println(commentFlag + "Product: " + productName);
 						String errMsg = "Script class or text file for "
 								+ scriptName
 								+ " does not exist.  Please contact system administrator.";
@@ -3141,7 +3141,7 @@ public class UpdateDB
 				out.println(commentFlag + "Script: Successful");
 			} catch (Exception e) {
 				out.println(commentFlag + "BEGINUPDATEDBERROR");
-				out.println(commentFlag + "Product: " + fromVer);
+				out.println(commentFlag + "Product: " + productName);
 				System.out.println("Error running file: " + scriptName);
 				out.println(commentFlag + "Error running file: " + scriptName);
 				String fileExt = "";
@@ -5217,12 +5217,12 @@ public class UpdateDB
 	 * nothing runs.
 	 */
 	private void runHotFixScripts(
-		String inPath,
+		String productName,
 		Connection con,
 		String releaseVersion,
 		String hotfixVersion,
 		String upgradeVarName,
-		String tableVarName)
+		String scriptDir)
 		throws Exception{
 		
 		// For hotfix, upgrade script for older release which has not run yet, 
@@ -5317,13 +5317,13 @@ public class UpdateDB
 					// run hotfix scripts
 					System.out.println("Running hotfix scripts. ");
 					out.println(commentFlag+"Running hotfix scripts. ");
-					runScripts(inPath,
+					runScripts(productName,
 						fromHotfixScriptNum,
 						toHotfixScriptNum,
 						"HF" + strRelease.substring(1),
 						con,
 						upgradeVarName,
-						tableVarName);					
+						scriptDir);					
 				}
 			}
 		} 
