@@ -337,7 +337,7 @@ public class UpdateDB
 		        File fi = null;
 		        if(vFiles.size() > 0){
 		        	//Sort
-		        	xmlFiles = (File[])vFiles.toArray(new File[vFiles.size()]);
+		        	xmlFiles = vFiles.toArray(new File[vFiles.size()]);
 		        	if(xmlFiles != null){
 		        		List sortList = Arrays.asList(xmlFiles);
 		        		if(sortList != null){
@@ -365,7 +365,7 @@ public class UpdateDB
 		        		List deptxtList = new ArrayList();
 		        		
 		        		for(int i = 0; i<vvFiles.size(); i++){
-				        	tempFile = (File)vvFiles.elementAt(i);
+				        	tempFile = vvFiles.elementAt(i);
 			        		
 			        		String filename = tempFile.getName().toLowerCase(); 
 			        		String suffix = ".xml";
@@ -430,21 +430,21 @@ public class UpdateDB
 		    			// and the update goes on.
 		    			try{
 		    				String testfixDir = propdir + File.separator + "testfix";
-		        			File dirff = new File(testfixDir);
+		        			File testfixFolder = new File(testfixDir);
 		        			
-		        			if(dirff.isDirectory()){
-		        				File[] xmlFilesf = dirff.listFiles();
-		        				File fif = null;
-		                        if (xmlFilesf != null) {
-		                            for (int m = 0; m < xmlFilesf.length; m++) {
-		                            	fif = xmlFilesf[m];
-		                				if (fif != null) {
-		                					String filename = fif.getName().toLowerCase(); 
+		        			if(testfixFolder.isDirectory()){
+		        				File[] testfixFiles = testfixFolder.listFiles();
+		        				File testfixFile = null;
+		                        if (testfixFiles != null) {
+		                            for (int m = 0; m < testfixFiles.length; m++) {
+		                            	testfixFile = testfixFiles[m];
+		                				if (testfixFile != null) {
+		                					String filename = testfixFile.getName().toLowerCase(); 
 		            		        		String suffix = ".xml";
 		            		        		if(filename.endsWith(suffix)){		        		
 		            		        			int len = filename.length() - suffix.length();
 		            		        			if(len > 0){
-		            		        				FileInputStream xmlFileStream = new FileInputStream(fif);
+		            		        				FileInputStream xmlFileStream = new FileInputStream(testfixFile);
 		            		        				try {
 		            		        					List testFixVector = TestFixXML.getTestFixList(xmlFileStream);
 		            		        					basefilename = filename.substring(0,len);
@@ -458,7 +458,7 @@ public class UpdateDB
 		            		        						testFixMap.put(basefilename,testFixVector);
 		            		        					}
 		            		        				} catch (Exception e) {
-		            		        					out.println("Error reading LA Test Fix description file " + fif.getName());
+		            		        					out.println("Error reading LA Test Fix description file " + testfixFile.getName());
 		            		        					throw e;
 		            		        				} finally {
 		            		        					xmlFileStream.close();
@@ -477,13 +477,13 @@ public class UpdateDB
 		                		out.println(commentFlag +"Start processing LA Test Fix xml file tpae.xml.");
 		                		int cnt  = tpaeNumsFix.size();
 		                		for(int ty = 0; ty <  cnt; ty++){
-		                			HashMap addjFixList = (HashMap)tpaeNumsFix.get(ty);
-		                			String aparextfix =  (String)addjFixList.get("apar");
-		                			if(aparextfix != null && !aparextfix.trim().equals("")){
+		                			HashMap fixValues = (HashMap)tpaeNumsFix.get(ty);
+		                			String aparnum =  (String)fixValues.get("apar");
+		                			if(aparnum != null && !aparnum.trim().equals("")){
 		                				// tpae fixes are recorded with fixed product name, release
 		                				// and hot fix level values rather than values from a
 		                				// product file.
-		                				String temppName = "Tivoli's process automation engine";
+		                				String tpaeName = "Tivoli's process automation engine";
 		                				String major = "7";
 		                				String minor = "5";
 		                				String modlevel = "0";
@@ -493,11 +493,11 @@ public class UpdateDB
 
 		                		    	String hhfLevel = "20131023-1200";
 		                		    	
-		                		    	TestFixUpdate testFixUpdate = new TestFixUpdate(temppName,relVersion,hhfLevel);
-		                		    	testFixUpdate.setAparNum(aparextfix);
-		                		    	testFixUpdate.setFileNames((String)addjFixList.get("filenames"));		                		    	
-		                		    	testFixUpdate.setRemarks((String)addjFixList.get("remarks"));
-		                		    	testFixUpdate.setFixedDate((String)addjFixList.get("mm-dd-yyyy"));
+		                		    	TestFixUpdate testFixUpdate = new TestFixUpdate(tpaeName,relVersion,hhfLevel);
+		                		    	testFixUpdate.setAparNum(aparnum);
+		                		    	testFixUpdate.setFileNames((String)fixValues.get("filenames"));		                		    	
+		                		    	testFixUpdate.setRemarks((String)fixValues.get("remarks"));
+		                		    	testFixUpdate.setFixedDate((String)fixValues.get("mm-dd-yyyy"));
 		                		    	
 		                		    	processTestFixUpdate(c, testFixUpdate);
 		                			} else {
@@ -516,19 +516,19 @@ public class UpdateDB
 		      			
 		      			DependencyCheck depCheck = new DependencyCheck();
 		    	        for(int i = 0; i<pnamelist.size(); i++){
-		    	        	String dd = (String)deptxtList.get(i);
-		    	        	if(dd != null && dd.trim().length() > 0){
-		    	        		out.println(commentFlag + "Product \"" + (String)pnamelist.get(i) + "\" depends on \"" + dd +"\"");
+		    	        	String deps = (String)deptxtList.get(i);
+		    	        	if(deps != null && deps.trim().length() > 0){
+		    	        		out.println(commentFlag + "Product \"" + (String)pnamelist.get(i) + "\" depends on \"" + deps +"\"");
 		    	        	}
 		    	        }
 		    	        
 		    	        // Install order comes from the product names and their dependency lists.
 		    	        // Dependency errors are printed to console and log but do not stop the
 		    	        // update.
-		    	        List plist1 = depCheck.computeInstallOrder(pnamelist, deptxtList);
+		    	        List installOrder = depCheck.computeInstallOrder(pnamelist, deptxtList);
 		    	        	      			
-		    	        System.out.println( "Product install order: " + plist1);
-		    	        out.println(commentFlag + "Product install order: " + plist1);
+		    	        System.out.println( "Product install order: " + installOrder);
+		    	        out.println(commentFlag + "Product install order: " + installOrder);
 
 		                if (depCheck.hasErrors()){
 		                	depCheck.printErrors(System.out);
@@ -536,31 +536,31 @@ public class UpdateDB
 		                }
 		                
 		      			// Generate all product extension classes first, keyed by product name
-		                HashMap psdiClasses = populateAllExtensionClasses(plist1, fileDataMap);
+		                HashMap psdiClasses = populateAllExtensionClasses(installOrder, fileDataMap);
 
 		                // Undo extensions before any product is processed
 		                undoClassExtensionForFirstClass(psdiClasses);
 
 		                // Install each product in dependency order
-		                for(int k = 0; k<plist1.size(); k++){ 
-			    	        String pfile = (String)plist1.get(k);
+		                for(int k = 0; k<installOrder.size(); k++){ 
+			    	        String pfile = (String)installOrder.get(k);
 			    	        // Each product map supplies name, dbmaxvarname, dbversion,
 			    	        // hfdbmaxvarname, hfdbversion, lastdbversion, dbscripts, rmicclass and
 			    	        // extensions.
-			    	        HashMap ff = (HashMap)fileDataMap.get(pfile);		    	        
+			    	        HashMap productDesc = (HashMap)fileDataMap.get(pfile);		    	        
 			    	        
-			    	        String propName = (String) ff.get("name");
-			    	        String dbVersionVar = (String) ff.get("dbmaxvarname");
-			    	        String prodNewVersion = (String) ff.get("dbversion");
-			    	        String hfdbMaxVar = (String) ff.get("hfdbmaxvarname");
-			    	        String hfProdNewVersion = (String) ff.get("hfdbversion");
+			    	        String propName = (String) productDesc.get("name");
+			    	        String dbVersionVar = (String) productDesc.get("dbmaxvarname");
+			    	        String prodNewVersion = (String) productDesc.get("dbversion");
+			    	        String hfdbMaxVar = (String) productDesc.get("hfdbmaxvarname");
+			    	        String hfProdNewVersion = (String) productDesc.get("hfdbversion");
 			    	        
-			    	        String[] prodLastVersion = Version.getRelDBBuildStrings((String)ff.get("lastdbversion"));
+			    	        String[] prodLastVersion = Version.getRelDBBuildStrings((String)productDesc.get("lastdbversion"));
 			    	        
-			    	        String dbScriptDir = (String) ff.get("dbscripts");
+			    	        String dbScriptDir = (String) productDesc.get("dbscripts");
 			    	        productCustomObjs.put(pfile, dbScriptDir);
 			    	        
-			    	        String rmicClass = (String) ff.get("rmicclass");
+			    	        String rmicClass = (String) productDesc.get("rmicclass");
 			    	    	if(rmicClass != null) {
 			    	    		// rmicclass holds a comma-separated list. Every name is queued and
 			    	    		// compiled only after all products are done.
@@ -570,7 +570,7 @@ public class UpdateDB
 			    	    		}
 			    	    	}
 			    	    	
-			    	        HashMap extObjs = (HashMap) ff.get("extensions");		    	    
+			    	        HashMap extObjs = (HashMap) productDesc.get("extensions");		    	    
 		                	
 		                	// check if a_customer.xml is missing or not.
 		                	if(k == 0 && extObjs != null && !extObjs.isEmpty() && 
@@ -611,23 +611,23 @@ public class UpdateDB
 			    					out.println(commentFlag +"Start processing LA Test Fix xml file " + pfile + ".xml.");
 			    					int cnt = prodNumsFix.size();
 			    					for(int ty = 0; ty < cnt; ty++){
-			    						HashMap addjFixList = (HashMap)prodNumsFix.get(ty);
-			    						String aparnum = (String)addjFixList.get("apar");
+			    						HashMap fixValues = (HashMap)prodNumsFix.get(ty);
+			    						String aparnum = (String)fixValues.get("apar");
 			    						if(aparnum != null && !aparnum.equals("")){
-			    							String major = (String)ff.get("major");
-			    							String minor = (String)ff.get("minor");
-			    							String modlevel = (String)ff.get("modlevel");
-			    							String patch = (String)ff.get("patch");
+			    							String major = (String)productDesc.get("major");
+			    							String minor = (String)productDesc.get("minor");
+			    							String modlevel = (String)productDesc.get("modlevel");
+			    							String patch = (String)productDesc.get("patch");
 			    							
 			    							String relVersion = major+"."+minor+"."+modlevel+"."+patch;
 			    							
-			    							String hhfLevel = (String)ff.get("hotfixlevel");
+			    							String hhfLevel = (String)productDesc.get("hotfixlevel");
 			    							
 			    							TestFixUpdate testFixUpdate = new TestFixUpdate(propName,relVersion,hhfLevel);
 			    							testFixUpdate.setAparNum(aparnum);
-			    							testFixUpdate.setFileNames((String)addjFixList.get("filenames"));
-			    							testFixUpdate.setRemarks((String)addjFixList.get("remarks"));
-			    							testFixUpdate.setFixedDate((String)addjFixList.get("mm-dd-yyyy"));
+			    							testFixUpdate.setFileNames((String)fixValues.get("filenames"));
+			    							testFixUpdate.setRemarks((String)fixValues.get("remarks"));
+			    							testFixUpdate.setFixedDate((String)fixValues.get("mm-dd-yyyy"));
 			    							
 			    							processTestFixUpdate(c, testFixUpdate);
 			    						} else {
@@ -764,7 +764,7 @@ public class UpdateDB
     public void removeExtendsFromAttrbuteValues(HashMap<String, HashMap<String, String>> fileObjs,
     		HashMap<String, HashMap<String, String>> filterObjs) throws Exception{
 
-    	HashMap vv = (HashMap)fileObjs.get("mboset");
+    	HashMap vv = fileObjs.get("mboset");
 
     		if(vv != null && !vv.isEmpty()){
     			HashMap t =  new HashMap();
@@ -772,35 +772,35 @@ public class UpdateDB
     			filterObjs.put("mboset", t);    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("mbo");
+    		vv =fileObjs.get("mbo");
     		if(vv != null && !vv.isEmpty()){
     			HashMap t = new HashMap();
     			removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("mbo", t);    			    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("service");
+    		vv =fileObjs.get("service");
 			if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("service", t);    			    			
 			}//if
 
-    		vv =(HashMap)fileObjs.get("field");
+    		vv =fileObjs.get("field");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("field", t);    			    			
     		}//if
         
-    		vv =(HashMap)fileObjs.get("bean");
+    		vv =fileObjs.get("bean");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
     			filterObjs.put("bean", t);    			    			
     		}//if
     	
-    		vv =(HashMap)fileObjs.get("class");
+    		vv =fileObjs.get("class");
     		if(vv != null && !vv.isEmpty()){
 				HashMap t = new HashMap();
 				removeExtendsFromAttrbuteForType(vv,t);
@@ -808,12 +808,12 @@ public class UpdateDB
     		}//if
     	
     		// xml extensions are copied unchanged
-			vv =(HashMap)fileObjs.get("xmlextend");
+			vv =fileObjs.get("xmlextend");
     		if(vv != null && !vv.isEmpty()){
     			filterObjs.put("xmlextend", vv);    			    			
     		}//if
 
-    		vv =(HashMap)fileObjs.get("xmlextendb");
+    		vv =fileObjs.get("xmlextendb");
     		if(vv != null && !vv.isEmpty()){
     			filterObjs.put("xmlextendb", vv);    			    			
     		}//if
@@ -827,17 +827,17 @@ public class UpdateDB
 
     	Iterator it = fileObjs.keySet().iterator();
     	while(it != null && it.hasNext()){
-    		String str= (String)it.next();
-    		String value = (String)fileObjs.get(str);
+    		String key= (String)it.next();
+    		String value = fileObjs.get(key);
     		
     		// strip the "/&&1/" suffix from the key
-    		int len  = str.indexOf("/&&1/");
+    		int sepIndex  = key.indexOf("/&&1/");
 
-    		 if(len >= 0){
-    			 str = str.substring(0, len);
+    		 if(sepIndex >= 0){
+    			 key = key.substring(0, sepIndex);
     		 }//if   		 
     		
-    		 filterObjs.put(str, value);
+    		 filterObjs.put(key, value);
     	}
     }
     
@@ -876,7 +876,7 @@ public class UpdateDB
 	     while (mboExtendNames != null && mboExtendNames.hasNext())
 	     {
 	       String objectName = (String)mboExtendNames.next();
-	       LinkedHashMap superclassmap = (LinkedHashMap)mboHashMap.get(objectName);
+	       LinkedHashMap superclassmap = mboHashMap.get(objectName);
 	       if (superclassmap != null)
 	       {
 	    	 //populates Extend from from the XML
@@ -925,7 +925,7 @@ public class UpdateDB
      while (superclassmapIterator.hasNext())
      {
        String newClassName = (String)superclassmapIterator.next();
-       String extendedfrom = (String)superclassmap.get(newClassName);
+       String extendedfrom = superclassmap.get(newClassName);
        if (out != null)
        {
           String lineToPrint = commentFlag + "Type: " + type
@@ -1003,7 +1003,7 @@ public class UpdateDB
       HashMap<String, HashMap<String, LinkedHashMap<String, String>>> masterExtentionClasses = new HashMap<String, HashMap<String, LinkedHashMap<String, String>>>();
       for (int i =0; i < sourceProductList.size(); i++)
       {
-           String sourceProduct = (String)sourceProductList.get(i);
+           String sourceProduct = sourceProductList.get(i);
 
            // Every listed product must have an entry in allproducts. A product without
            // "extensions" is skipped.
@@ -1079,7 +1079,7 @@ public class UpdateDB
       while (extensionClasses != null && extensionClasses.hasNext())
       {
         String extendName = (String)extensionClasses.next();
-        String newName = (String)extensions.get(extendName);
+        String newName = extensions.get(extendName);
         // Example: key "OBJ/&&1/a.Base" with value "b.New" gives master["OBJ"] = {"b.New" ->
         // "a.Base"}. Key "OBJ" alone stores "b.New" -> null, and that null is later ignored by
         // getSuperClassFromXmlExtendFrom.
@@ -1117,15 +1117,13 @@ public class UpdateDB
    */
   public void updateAllSequences (Connection con) throws Exception
   {
-      Statement stmt1 = null;
+      Statement stmt = null;
 
      try
      {
-       // This empty set is replaced at once by the metadata set. Each entry is an array: sequence
-       // name, table, id column.
-       HashSet uniqueStrings = new HashSet();
+       // Each entry is an array: sequence name, table, id column.
        // metadata sequences plus the fixed list below
-       uniqueStrings = util.getMetadataSequenceNames();
+       HashSet uniqueStrings = util.getMetadataSequenceNames();
        // Arrays compare by identity, so each fixed entry is added even if the metadata set already
        // holds the same names.
        uniqueStrings.add(new String[]{"ALNDOMAINSEQ", "ALNDOMAIN", "ALNDOMAINID"});
@@ -1146,7 +1144,7 @@ public class UpdateDB
        uniqueStrings.add(new String[]{"L_SIGOPTIONUSEQ", "L_SIGOPTION", "L_SIGOPTIONID"});
        uniqueStrings.add(new String[]{"L_SYNONYMDOMAINUSEQ", "L_SYNONYMDOMAIN", "L_SYNONYMDOMAINID"});
 
-       stmt1 = con.createStatement();
+       stmt = con.createStatement();
        // Statements run in the order returned. The commit comes only after the last one succeeds.
        ArrayList stmts = util.updateMaxSequence(uniqueStrings);
        for (int i=0; i<stmts.size(); i++)
@@ -1157,7 +1155,7 @@ public class UpdateDB
             out.println((String)stmts.get(i));
             out.println(sqlTerm);
           }
-          stmt1.execute((String)stmts.get(i));
+          stmt.execute((String)stmts.get(i));
        }
        con.commit();
      }
@@ -1182,8 +1180,8 @@ public class UpdateDB
      finally
      {
        try {
-         if (stmt1 != null)
-           stmt1.close();
+         if (stmt != null)
+           stmt.close();
        } catch (Exception ignore) {}
      }
   } // updateAllSequences
@@ -1210,51 +1208,51 @@ public class UpdateDB
 		   while (extensionIt != null && extensionIt.hasNext())
 		   {
 		      boolean filefound = false;
-		      String newFileName = null;
+		      String sourceProducts = null;
 		      String extendappname = null;
 			  String baseappname = null;
 
-	          String oldFileName = (String) extensionIt.next();
+	          String appPair = (String) extensionIt.next();
 	          String extendSep = "/X1/";
 	          // A key without "/X1/" leaves both app names null, and they are used as null in the
 	          // checks below.
-	          int idxBase = oldFileName.indexOf(extendSep);
+	          int idxBase = appPair.indexOf(extendSep);
 	          if (idxBase >= 0)
 	          {
-	            extendappname = oldFileName.substring(0, idxBase);
-	            baseappname = oldFileName.substring(idxBase + extendSep.length());
+	            extendappname = appPair.substring(0, idxBase);
+	            baseappname = appPair.substring(idxBase + extendSep.length());
 	          }
-		      newFileName = (String) targetSourceExtension.get(oldFileName);
-		      if (newFileName == null || newFileName.trim().length() <= 0)
+		      sourceProducts = targetSourceExtension.get(appPair);
+		      if (sourceProducts == null || sourceProducts.trim().length() <= 0)
 		        continue;
-		      StringTokenizer xtnExtended = new StringTokenizer(newFileName,",");
+		      StringTokenizer xtnExtended = new StringTokenizer(sourceProducts,",");
 		      while (xtnExtended.hasMoreTokens())
 		      {
-		        String newFile = xtnExtended.nextToken();
+		        String sourceProduct = xtnExtended.nextToken();
 		        // Skip those extensions which have already been applied
-		        String sProductName = (String)productRootDirMap.get(newFile);
+		        String sourceScriptDir = productRootDirMap.get(sourceProduct);
 		        // A source's file list is read once and reused for every target and app pair in
 		        // this call.
-		        if (!mxsFileHash.containsKey(newFile))
+		        if (!mxsFileHash.containsKey(sourceProduct))
 		        {
-		          mxsFileHash.put(newFile, getMXSListForProduct(sProductName));
+		          mxsFileHash.put(sourceProduct, getMXSListForProduct(sourceScriptDir));
 		        }
-		        String[] mxsArray = (String[])mxsFileHash.get(newFile);
+		        String[] mxsArray = mxsFileHash.get(sourceProduct);
 		        for(int mxsi=0;mxsi<mxsArray.length;mxsi++)
 		        {
 
-		           String check = "select 1 from productupdate where sourceproduct = '" + escapeString(newFile) + "' and targetproduct = '" + escapeString(targetProduct) + "' and extendattr = '" + escapeString(extendappname) +
+		           String check = "select 1 from productupdate where sourceproduct = '" + escapeString(sourceProduct) + "' and targetproduct = '" + escapeString(targetProduct) + "' and extendattr = '" + escapeString(extendappname) +
 		    		        "' and baseattr = '" + escapeString(baseappname) + "'  and installvalue = '" + escapeString(mxsArray[mxsi]) + "'";
 		           if (!util.rowFound(check))
 		           {
 			          out.println(commentFlag + "Calling XML Extension from "+targetProduct+".xml for Target:" + targetProduct +
-			    				" Source:" + newFile + " App:" + extendappname + " Base App:"+ baseappname + " File:" + mxsArray[mxsi]);
+			    				" Source:" + sourceProduct + " App:" + extendappname + " Base App:"+ baseappname + " File:" + mxsArray[mxsi]);
 			          FileInputStream fis = null;
 		               try
 		               {
 		                  String root = getRootDirectory();
 		                  String inDirectory = root + File.separator + inDir + File.separator;
-		                  String filePath = inDirectory + sProductName;
+		                  String filePath = inDirectory + sourceScriptDir;
 		                  fis = new FileInputStream(filePath + File.separator + mxsArray[mxsi]);
 		                        // This is set only after a file opened. If the file is missing,
 		                        // the exception propagates and the whole call stops.
@@ -1268,7 +1266,7 @@ public class UpdateDB
 		               }
 		               // The productupdate row is written only after applyScreenUpdates returns. A
 		               // file whose apply failed is tried again on the next run.
-		               insertProductUpdate(con, newFile, targetProduct, extendappname, baseappname, mxsArray[mxsi]);
+		               insertProductUpdate(con, sourceProduct, targetProduct, extendappname, baseappname, mxsArray[mxsi]);
 		           }
 		        }
 		      }
@@ -1282,7 +1280,7 @@ public class UpdateDB
 			      {
 			        // The lookup key uses the whole comma-separated source list, not a single
 			        // source product.
-			        List sigOptionList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + newFileName + "/X1/" + "sig");
+			        List sigOptionList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + sourceProducts + "/X1/" + "sig");
 			        if (sigOptionList != null && !sigOptionList.isEmpty())
 			        {
 			          for (int i=0; i < sigOptionList.size(); i++)
@@ -1292,7 +1290,7 @@ public class UpdateDB
 			          }
 			        }
 			        // Menu Update
-			        List maxMenuList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + newFileName + "/X1/" + "menu");
+			        List maxMenuList = sigAndMenuMap.get(extendappname + "/X1/" + baseappname + "/X1/" + sourceProducts + "/X1/" + "menu");
 			        if (maxMenuList != null && !maxMenuList.isEmpty())
 			        {
 			          for (int i=0; i < maxMenuList.size(); i++)
@@ -1335,10 +1333,10 @@ public class UpdateDB
   	  {
   	     if (con != null)
   	     {
-  	          uniqueKeyapp = (String)sigOptionKey.get("app");
+  	          uniqueKeyapp = sigOptionKey.get("app");
   	          if (uniqueKeyapp != null)
   	    		        uniqueKeyapp = uniqueKeyapp.toUpperCase();
-  	          uniqueKeyoptionname = (String)sigOptionKey.get("optionname");
+  	          uniqueKeyoptionname = sigOptionKey.get("optionname");
   	          if (uniqueKeyoptionname != null)
   	    		        uniqueKeyoptionname = uniqueKeyoptionname.toUpperCase();
 
@@ -1376,23 +1374,23 @@ public class UpdateDB
              else
              {
              // get data from user xml
-                 description   = escapeString((String)sigOptionKey.get("description"));
-                 esigenabled   = (String)sigOptionKey.get("esigenabled");
-                 visible       = (String)sigOptionKey.get("visible");
-                 alsogrants    = (String)sigOptionKey.get("alsogrants");
-                 alsorevokes   = (String)sigOptionKey.get("alsorevokes");
-                 prerequisite  = (String)sigOptionKey.get("prerequisite");
-                 langcode      = (String)sigOptionKey.get("langcode");
-                 hasld       = (String)sigOptionKey.get("hasld");
+                 description   = escapeString(sigOptionKey.get("description"));
+                 esigenabled   = sigOptionKey.get("esigenabled");
+                 visible       = sigOptionKey.get("visible");
+                 alsogrants    = sigOptionKey.get("alsogrants");
+                 alsorevokes   = sigOptionKey.get("alsorevokes");
+                 prerequisite  = sigOptionKey.get("prerequisite");
+                 langcode      = sigOptionKey.get("langcode");
+                 hasld       = sigOptionKey.get("hasld");
              }
 
-          String dquote = "'";
+          String quote = "'";
           String sdescription = description;
           // An empty or missing value becomes SQL null instead of an empty quoted string.
           if (sdescription == null || sdescription.equals(""))
             sdescription = "null";
           else
-            sdescription = dquote + sdescription + dquote;
+            sdescription = quote + sdescription + quote;
           // "true" and "false" in any case map to 1 and 0, and null maps to 0. Any other value is
           // placed into the SQL unchanged.
           if (esigenabled != null && esigenabled.equalsIgnoreCase("true"))
@@ -1412,17 +1410,17 @@ public class UpdateDB
           if (salsogrants == null || salsogrants.equals(""))
             salsogrants = "null";
           else
-            salsogrants = dquote + escapeString(salsogrants.toUpperCase()) + dquote;
+            salsogrants = quote + escapeString(salsogrants.toUpperCase()) + quote;
           String salsorevokes = alsorevokes;
           if (salsorevokes == null || salsorevokes.equals(""))
             salsorevokes = "null";
           else
-            salsorevokes = dquote + escapeString(salsorevokes.toUpperCase()) + dquote;
+            salsorevokes = quote + escapeString(salsorevokes.toUpperCase()) + quote;
           String sprerequisite = prerequisite;
           if (sprerequisite == null || sprerequisite.equals(""))
             sprerequisite = "null";
           else
-            sprerequisite = dquote + escapeString(sprerequisite.toUpperCase()) + dquote;
+            sprerequisite = quote + escapeString(sprerequisite.toUpperCase()) + quote;
           if (langcode != null)
             langcode = langcode.toUpperCase();
 
@@ -1443,8 +1441,8 @@ public class UpdateDB
 
           String statement = "insert into sigoption(sigoptionid,app,optionname,description,esigenabled,visible,alsogrants,alsorevokes,prerequisite,langcode,hasld)" +
                         " values " +
-                        "(" + nextSigOptionId + "," +dquote + escapeString(uniqueKeyapp) + dquote + "," + dquote + escapeString(uniqueKeyoptionname) + dquote + "," + sdescription + "," + esigenabled + "," + visible + "," + salsogrants + "," + salsorevokes + "," + sprerequisite + ","
-                        + dquote + escapeString(langcode) + dquote + "," + hasld + ")";
+                        "(" + nextSigOptionId + "," +quote + escapeString(uniqueKeyapp) + quote + "," + quote + escapeString(uniqueKeyoptionname) + quote + "," + sdescription + "," + esigenabled + "," + visible + "," + salsogrants + "," + salsorevokes + "," + sprerequisite + ","
+                        + quote + escapeString(langcode) + quote + "," + hasld + ")";
 
                  // The statement is reformatted for SQL Server and DB2. Any other database gets
                  // the text as written.
@@ -1556,18 +1554,18 @@ public class UpdateDB
 	 * inserts the maxmenu entry passed in.  There should be just one entry with
 	 * a given menu and keyvalue. The other fields are treated as its data.
 	 */
-	private void insertMaxmenu(Connection c, HashMap<String,String> n, String stmt) throws Exception { 
+	private void insertMaxmenu(Connection c, HashMap<String,String> menuKey, String baseappname) throws Exception { 
 		Statement st = null;
 		PreparedStatement bind_st = null;
 		try {
 			if (c != null) {
-				String maxAPP = n.get("moduleapp");
+				String maxAPP = menuKey.get("moduleapp");
 				if (maxAPP != null) maxAPP = maxAPP.toUpperCase();
-				String maxMenuType = n.get("menutype");
+				String maxMenuType = menuKey.get("menutype");
 				if (maxMenuType != null) maxMenuType = maxMenuType.toUpperCase();
-				String maxEleType = n.get("elementtype");
+				String maxEleType = menuKey.get("elementtype");
 				if (maxEleType != null) maxEleType = maxEleType.toUpperCase();
-				String keyValue = n.get("keyvalue");
+				String keyValue = menuKey.get("keyvalue");
 				if (keyValue != null) keyValue = keyValue.toUpperCase();
 				String sqlApp = escapeString(maxAPP);
 				String sqlMenuType = escapeString(maxMenuType);
@@ -1581,14 +1579,14 @@ public class UpdateDB
 				if (!util.rowFound(check)) {
 					bind_st = c.prepareStatement("select tabdisplay, position, subposition, headerdescription, url, accesskey, image, visible, maxmenuid from maxmenu "
 															 + "where moduleapp = ? and menutype = ? and elementtype = ? and keyvalue = ?");
-					bind_st.setString(1,stmt);
+					bind_st.setString(1,baseappname);
 					bind_st.setString(2,maxMenuType);
 					bind_st.setString(3,maxEleType);
 					bind_st.setString(4,keyValue);
 					bind_st.execute();
 					ResultSet rs = bind_st.getResultSet();
 					String tabdisplay = null, position = null, subposition = null, headerdescription = null, url = null, accesskey = null, image = null, visible = null;
-					Long m_maxmenuid = null;
+					Long existingMaxMenuId = null;
 					if (rs.next()) {  // take the values of the existing row
 						tabdisplay = escapeString(rs.getString(1));
 						position = rs.getString(2);
@@ -1598,16 +1596,16 @@ public class UpdateDB
 						accesskey = escapeString(rs.getString(6));
 						image = escapeString(rs.getString(7));
 						visible = rs.getString(8);
-						m_maxmenuid = rs.getLong(9);
+						existingMaxMenuId = rs.getLong(9);
 					} else {
-						tabdisplay = escapeString(n.get("tabdisplay"));
-						position = n.get("position");
-						subposition = n.get("subposition");
-						headerdescription = escapeString(n.get("headerdescription"));
-						url = escapeString(n.get("url"));
-						accesskey = escapeString(n.get("accesskey"));
-						image = escapeString(n.get("image"));
-						visible = n.get("visible");
+						tabdisplay = escapeString(menuKey.get("tabdisplay"));
+						position = menuKey.get("position");
+						subposition = menuKey.get("subposition");
+						headerdescription = escapeString(menuKey.get("headerdescription"));
+						url = escapeString(menuKey.get("url"));
+						accesskey = escapeString(menuKey.get("accesskey"));
+						image = escapeString(menuKey.get("image"));
+						visible = menuKey.get("visible");
 					}
 					position = toNumericLiteral(position);
 					subposition = toNumericLiteral(subposition);
@@ -1635,18 +1633,16 @@ public class UpdateDB
 						if (positionResults[0] != null && !positionResults[0].equals("")) { // found it by searching eletype(s)
 							positionNext = menuGetNextPosition(maxMenuType, maxAPP, positionResults[0]); // next available position
 						} else {  // use the max to be certain its unique
-							String maxposition = util.selectString("select max(position) + 1 from maxmenu where menutype = '" + escapeString(maxMenuType.toUpperCase()) + "' and moduleapp = '" + escapeString(maxAPP.toUpperCase()) + "'");
-							positionNext = maxposition;
+							positionNext = util.selectString("select max(position) + 1 from maxmenu where menutype = '" + escapeString(maxMenuType.toUpperCase()) + "' and moduleapp = '" + escapeString(maxAPP.toUpperCase()) + "'");
 						}
 						position = positionNext;
 						subposition = "0"; // match position with new subposition of 0
 					}
 					// Insert the maxmenu row
 					String dbName = c.getMetaData().getDatabaseProductName();
-					Long m_max = MaxSequence.generateKey(c, "MAXMENU", "MAXMENUID");
-					String sql = "";			      
-					sql = "insert into maxmenu(maxmenuid,menutype,moduleapp, elementtype, keyvalue, position, subposition,  tabdisplay,visible,headerdescription,url,accesskey,image) values (" + 
-						m_max + ",'" + sqlMenuType 
+					Long nextMaxMenuId = MaxSequence.generateKey(c, "MAXMENU", "MAXMENUID");
+					String sql = "insert into maxmenu(maxmenuid,menutype,moduleapp, elementtype, keyvalue, position, subposition,  tabdisplay,visible,headerdescription,url,accesskey,image) values (" + 
+						nextMaxMenuId + ",'" + sqlMenuType 
 						+ "','" + sqlApp + "','" + sqlEleType 
 						+ "','" + sqlKeyValue  
 						+ "'," + position + "," + subposition 
@@ -1668,10 +1664,10 @@ public class UpdateDB
 					}		  
 					st = c.createStatement(); 
 					st.execute(sql);
-					// m_maxmenuid is set only when an existing row supplied the values, so
+					// existingMaxMenuId is set only when an existing row supplied the values, so
 					// translations are copied only in that case.
-					if (m_maxmenuid != null) { // copy linked records
-						copyLMaxMenuRecords(c,dbName,m_maxmenuid,m_max);
+					if (existingMaxMenuId != null) { // copy linked records
+						copyLMaxMenuRecords(c,dbName,existingMaxMenuId,nextMaxMenuId);
 					}
 					// A single commit covers the maxmenu row and its l_maxmenu copies, and the
 					// catch block rolls both back together.
@@ -1707,17 +1703,17 @@ public class UpdateDB
   * same header description and language code.
   */
  private void copyLMaxMenuRecords(Connection c,String dbName, Long parent, Long child) throws Exception {
- 	Statement p = null, p1 = null;
+ 	Statement stmt = null, insertstmt = null;
  	try {
- 		p = c.createStatement();		 
+ 		stmt = c.createStatement();		 
  		// ownerid is compared as a quoted string literal.
- 		p.execute("select headerdescription, langcode from l_maxmenu where ownerid = '" + parent + "'");
- 		ResultSet rs2 = p.getResultSet();
- 		while (rs2.next()) {
- 			String d = escapeString(rs2.getString(1));
- 			String lc = escapeString(rs2.getString(2));
+ 		stmt.execute("select headerdescription, langcode from l_maxmenu where ownerid = '" + parent + "'");
+ 		ResultSet rs = stmt.getResultSet();
+ 		while (rs.next()) {
+ 			String headerdescription = escapeString(rs.getString(1));
+ 			String langcode = escapeString(rs.getString(2));
  			String sql = "insert into l_maxmenu(headerdescription, ownerid, langcode, l_maxmenuid) values (" 
- 				+ "'" + d + "', " + child + ", '" + lc + "', l_maxmenuuseq.nextval)";
+ 				+ "'" + headerdescription + "', " + child + ", '" + langcode + "', l_maxmenuuseq.nextval)";
  			if (dbName.equalsIgnoreCase("Microsoft SQL Server")) sql = CommonShell.reformatForSqlsvr(c,sql); 
  			else if (dbName.indexOf("DB2") >= 0) sql = CommonShell.reformatForDB2(c,sql); 	
  			if (out != null) {
@@ -1725,15 +1721,15 @@ public class UpdateDB
  				out.println(sql);
  				out.println(sqlTerm);
  			}
- 			if (p1 == null)
- 				p1 = c.createStatement();
- 			p1.execute(sql);
+ 			if (insertstmt == null)
+ 				insertstmt = c.createStatement();
+ 			insertstmt.execute(sql);
  		}
  	} finally {
  		try {
- 			if (p != null) p.close();
+ 			if (stmt != null) stmt.close();
  		} finally {
- 			if (p1 != null) p1.close();
+ 			if (insertstmt != null) insertstmt.close();
  		}	
  	}
  }
@@ -1840,46 +1836,46 @@ public class UpdateDB
 	// if entry found and flagged remarks, fileNames, or fixedDate as being different, then update the entry,
 	// else no update
 	private void processTestFixUpdate(Connection c,TestFixUpdate newValue) throws Exception {
-		PreparedStatement st = null, st2 = null;
+		PreparedStatement st = null, writeSt = null;
 		try {		  
 			// A null connection ends the method without doing anything.
 			if (c == null) return;	  
-			boolean found = false;
+			boolean rowDiffers = false;
 			boolean isInsert = true;
 			ResultSet rs = null;		  
-			String p1 = newValue.getProduct();;
-			String p2 = newValue.getVersion();
-			String p3 = newValue.getHfLevel();
-			String p4 = newValue.getAparNum();
-			String p5 = newValue.getRemarks();
-			String p6 = newValue.getFixedDate();
-			String p7 = newValue.getFileNames();		  
+			String product = newValue.getProduct();
+			String version = newValue.getVersion();
+			String hfLevel = newValue.getHfLevel();
+			String aparNum = newValue.getAparNum();
+			String newRemarks = newValue.getRemarks();
+			String newFixedDate = newValue.getFixedDate();
+			String newFileNames = newValue.getFileNames();		  
 			StringBuffer whereClause = new StringBuffer();		  
 			whereClause.append("product=?");
 			whereClause.append(" and version=?");
 			whereClause.append(" and aparnum=?");
 			whereClause.append(" and hflevel");
 			// A null hflevel needs "is null", since "= NULL" never matches a row in SQL.
-			if (p3==null) whereClause.append(" is null");
+			if (hfLevel==null) whereClause.append(" is null");
 			else whereClause.append("=?");
 			StringBuffer debugWhere = new StringBuffer();
-			debugWhere.append("product='"+p1+"'");
-			debugWhere.append(" and version='"+p2+"'");
-			debugWhere.append(" and aparnum='"+p4+"'");
+			debugWhere.append("product='"+product+"'");
+			debugWhere.append(" and version='"+version+"'");
+			debugWhere.append(" and aparnum='"+aparNum+"'");
 			debugWhere.append(" and hflevel");
-			if (p3==null) debugWhere.append(" is null"); 
-			else debugWhere.append("='"+p3+"'");      
+			if (hfLevel==null) debugWhere.append(" is null"); 
+			else debugWhere.append("='"+hfLevel+"'");      
 			// look for an existing entry
 			StringBuffer sql = new StringBuffer();
 			sql.append("select remarks, fixeddate, filenames from maxtestfix where ");
 			sql.append(whereClause.toString());
                         st = c.prepareStatement(sql.toString()); 			    
-			st.setString(1,p1); 
-			st.setString(2,p2);
-			st.setString(3,p4);
+			st.setString(1,product); 
+			st.setString(2,version);
+			st.setString(3,aparNum);
 			// hflevel is bound only when it is not null, because the where clause then reads
 			// "hflevel is null" and has just three placeholders.
-			if (p3 != null) st.setString(4,p3); 		    
+			if (hfLevel != null) st.setString(4,hfLevel); 		    
 		        StringBuffer debugText = new StringBuffer();
                         debugText.append("select remarks, fixeddate, filenames from maxtestfix where ").append(debugWhere);
                         // out is used here without a null check, so it must be set before this
@@ -1888,7 +1884,7 @@ public class UpdateDB
                         out.println(commentFlag + debugText.toString());
                         out.println(commentFlag + sqlTerm);
                         rs = st.executeQuery();
-		  	// Every matching row is checked. found becomes true if any row differs, and isInsert
+		  	// Every matching row is checked. rowDiffers becomes true if any row differs, and isInsert
 		  	// becomes false once any row exists.
 		  	while (rs.next()) {
 		  	    isInsert = false;  // entry found
@@ -1897,61 +1893,61 @@ public class UpdateDB
 		  	    String fileNames = rs.getString("filenames"); 
 		  	    // Reference equality first catches both sides being null or the same string, so a
 		  	    // null on both sides never counts as a difference.
-		  	    boolean fixedDateDifferent = fixedDate != p6 && (fixedDate == null || !fixedDate.equals(p6));
-		  	    boolean remarksDifferent = remarks != p5 && (remarks == null || !remarks.equals(p5));
-		  	    boolean fileNamesDifferent = fileNames != p7 && (fileNames == null || !fileNames.equals(p7));
-		  	    if (remarksDifferent || fixedDateDifferent || fileNamesDifferent) found = true;
+		  	    boolean fixedDateDifferent = fixedDate != newFixedDate && (fixedDate == null || !fixedDate.equals(newFixedDate));
+		  	    boolean remarksDifferent = remarks != newRemarks && (remarks == null || !remarks.equals(newRemarks));
+		  	    boolean fileNamesDifferent = fileNames != newFileNames && (fileNames == null || !fileNames.equals(newFileNames));
+		  	    if (remarksDifferent || fixedDateDifferent || fileNamesDifferent) rowDiffers = true;
 		    	}
 			// update entry if it differs
 				 String dateSql = this.getDateSql(c);             
 			// An update takes precedence. When rows exist and none differ, only a message is
 			// written.
-			if (found) {
+			if (rowDiffers) {
 			    // The update sets fixeddate, remarks, filenames and applydate on every row
 			    // matching the where clause.
-			    st2 = c.prepareStatement("update maxtestfix set fixeddate=?, remarks=?, filenames=?, applydate="+dateSql+" where "+whereClause.toString());
-			    st2.setString(1,p6);
-			    st2.setString(2,p5);
-			    st2.setString(3,p7);
-			    st2.setString(4,p1);
-			    st2.setString(5,p2);
-			    st2.setString(6,p4);
+			    writeSt = c.prepareStatement("update maxtestfix set fixeddate=?, remarks=?, filenames=?, applydate="+dateSql+" where "+whereClause.toString());
+			    writeSt.setString(1,newFixedDate);
+			    writeSt.setString(2,newRemarks);
+			    writeSt.setString(3,newFileNames);
+			    writeSt.setString(4,product);
+			    writeSt.setString(5,version);
+			    writeSt.setString(6,aparNum);
 			    // Same shift as in the select: with a null hflevel the update has six placeholders
 			    // and index 7 must stay unbound.
-			    if (p3 != null) st2.setString(7,p3);
+			    if (hfLevel != null) writeSt.setString(7,hfLevel);
 			          StringBuffer logText = new StringBuffer();
-				  logText.append("update maxtestfix set fixeddate='" + p6 + "', remarks='" + p5 + "', filenames='" + p7 + "', ");
+				  logText.append("update maxtestfix set fixeddate='" + newFixedDate + "', remarks='" + newRemarks + "', filenames='" + newFileNames + "', ");
                                   logText.append("applydate=" + dateSql + " where ").append(debugWhere);
                                   out.println(commentFlag + "processTestFixUpdate:");
 				  out.println(commentFlag + logText.toString());  
 				  out.println(commentFlag + sqlTerm);
-				  st2.executeUpdate();
+				  writeSt.executeUpdate();
 				  c.commit();
 			}
 			else if (isInsert) {
 				// insert entry if not found at all	
-				StringBuffer sql2 = new StringBuffer();
-				sql2.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, filenames, maxtestfixid) values (");
-				sql2.append(dateSql+",?,?,?,?,?,?,?,?");
-				sql2.append(" ) ");
-				st2 = c.prepareStatement(sql2.toString());	
-				st2.setString(1, p1);    
-				st2.setString(2, p2);    
-				st2.setString(3, p3);    
-				st2.setString(4, p4);    
-				st2.setString(5, p5);    
-				st2.setString(6, p6);    
-				st2.setString(7, p7);    
+				StringBuffer insertSql = new StringBuffer();
+				insertSql.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, filenames, maxtestfixid) values (");
+				insertSql.append(dateSql+",?,?,?,?,?,?,?,?");
+				insertSql.append(" ) ");
+				writeSt = c.prepareStatement(insertSql.toString());	
+				writeSt.setString(1, product);    
+				writeSt.setString(2, version);    
+				writeSt.setString(3, hfLevel);    
+				writeSt.setString(4, aparNum);    
+				writeSt.setString(5, newRemarks);    
+				writeSt.setString(6, newFixedDate);    
+				writeSt.setString(7, newFileNames);    
 				Long m_maxtestfixid = MaxSequence.generateKey(c, "MAXTESTFIX", "MAXTESTFIXID");
-				st2.setLong(8, m_maxtestfixid);    
+				writeSt.setLong(8, m_maxtestfixid);    
 				StringBuffer logText = new StringBuffer(); 
 				logText.append("insert into maxtestfix(applydate, product, version, hflevel, aparnum, remarks, fixeddate, applydate, filenames, maxtestfixid) values (");
-				logText.append(dateSql+",'"+p1+"','"+p2+"','"+p3+"','"+p4+"','"+p5+"','"+p6+"','"+"','"+p7+"','"+"'," + m_maxtestfixid);
+				logText.append(dateSql+",'"+product+"','"+version+"','"+hfLevel+"','"+aparNum+"','"+newRemarks+"','"+newFixedDate+"','"+"','"+newFileNames+"','"+"'," + m_maxtestfixid);
 				logText.append(" ) ");		  	    
 				out.println(commentFlag + "processTestFixUpdate:");
 				out.println(commentFlag + logText.toString());			  	    
 				out.println(commentFlag + sqlTerm);         
-				st2.executeUpdate();
+				writeSt.executeUpdate();
 				c.commit();
 			}
 			else {
@@ -1968,7 +1964,7 @@ public class UpdateDB
 		  finally {
 			  try {
 				  if (st != null) st.close();
-                   		  if (st2 != null) st2.close();
+                   		  if (writeSt != null) writeSt.close();
 			  } catch(Exception e3) {}
 		  }
 	  }
@@ -1988,7 +1984,7 @@ public class UpdateDB
 					List mxsList = Arrays.asList(mxsArray);
 					if (mxsList != null) {
 						Collections.sort(mxsList);
-						mxsArray = (String[])(String[])mxsList.toArray(new String[0]);
+						mxsArray = (String[])mxsList.toArray(new String[0]);
 					}
 				}							
 			}		
@@ -2199,13 +2195,13 @@ public class UpdateDB
 			while ((iter != null) && (iter.hasNext()))
 			{
 				String className = (String) iter.next();
-				String inputClassName = (String) inputClassMap.get(className);
+				String inputClassName = inputClassMap.get(className);
 				if (extendingClassMap.containsKey(className))
 				{
-					String superClassName = (String) extendingClassMap.get(className);
+					String superClassName = extendingClassMap.get(className);
 					LinkedHashMap undoEntry = null;
 					if (undoExtendingClassMap != null) {
-						undoEntry = (LinkedHashMap) undoExtendingClassMap.get(className);
+						undoEntry = undoExtendingClassMap.get(className);
 					}
 					UpdateClassFile(inputClassName, superClassName, undoEntry);
 					allNewClassMap.put(className, inputClassName);
@@ -2215,7 +2211,7 @@ public class UpdateDB
 			while ((iter1 != null) && (iter1.hasNext()))
 			{
 				String className = (String) iter1.next();
-				String superClassName = (String) extendingClassMap.get(className);
+				String superClassName = extendingClassMap.get(className);
 				if (!inputClassMap.containsKey(className)) {
 					inputClassMap.put(className, superClassName);
 				}
@@ -2355,8 +2351,8 @@ public class UpdateDB
 										// pool index. A fresh INVOKESPECIAL is built on it only to
 										// read the owner class and signature through the input
 										// class's pool.
-										int classNameIndex = ((CPInstruction) inst).getIndex();
-										INVOKESPECIAL invokeInstruction = new INVOKESPECIAL(classNameIndex);
+										int methodRefIndex = ((CPInstruction) inst).getIndex();
+										INVOKESPECIAL invokeInstruction = new INVOKESPECIAL(methodRefIndex);
 										String selectedClassSignature = invokeInstruction.getSignature(constantPoolGen);
 										String selectedClassName = invokeInstruction.getClassName(constantPoolGen);
 										if (out != null) {
@@ -2444,9 +2440,9 @@ public class UpdateDB
 	public void startProcess(Connection con, String productName, String maxvarName, String installedVersion, String[] dependencyVersionArr, String compatibleVersion, String esDir, String maxvarName_branding, String hotfixBuild)
 			throws Exception
 	{
-		String initialMaxupgVer = null;
+		String nextBuild = null;
 		String maxupgVer = getMAXUPGValue(con, maxvarName);
-		String msg2 = null;
+		String lastBuild = null;
 		checkVersionCompatible(productName, maxupgVer, installedVersion, compatibleVersion);
 		rememberOldVersion(maxvarName, maxupgVer);
 		boolean bFound = false;
@@ -2494,9 +2490,9 @@ public class UpdateDB
 				// B-3→C-2, then C-2→D-4. With no stored release the chain starts at entry 0.
 				for (int j = dependenceStartIndex; (j < dependencyVersionArr.length - 1) && (dependencyVersionArr.length > 1); j++)
 				{
-					initialMaxupgVer = dependencyVersionArr[(j + 1)];
-					msg2 = dependencyVersionArr[j];
-					startProcess(con, productName, maxvarName, initialMaxupgVer, msg2, esDir, maxvarName_branding, hotfixBuild);
+					nextBuild = dependencyVersionArr[(j + 1)];
+					lastBuild = dependencyVersionArr[j];
+					startProcess(con, productName, maxvarName, nextBuild, lastBuild, esDir, maxvarName_branding, hotfixBuild);
 				}
 				startProcess(con, productName, maxvarName, installedVersion, dependencyVersionArr[(dependencyVersionArr.length - 1)], esDir, maxvarName_branding, hotfixBuild);
 			}
@@ -2574,12 +2570,9 @@ public class UpdateDB
 					installedVersionRelease = installedVersionRelease.substring(1);
 					rightBound = rightBound.substring(1);
 
-					int[] varleftBound = new int[4];
-					varleftBound = getIndividualVersionChar(leftBound);
-					int[] varMustExculdeVersion = new int[4];
-					varMustExculdeVersion = getIndividualVersionChar(mustExcludeVersion);
-					int[] varInstalledVersionRealease = new int[4];
-					varInstalledVersionRealease = getIndividualVersionChar(installedVersionRelease);
+					int[] varleftBound = getIndividualVersionChar(leftBound);
+					int[] varMustExculdeVersion = getIndividualVersionChar(mustExcludeVersion);
+					int[] varInstalledVersionRealease = getIndividualVersionChar(installedVersionRelease);
 
 					boolean isLefter2Installed = compareVersionChar(varleftBound, varInstalledVersionRealease);
 					boolean isMid2Inatalled = compareVersionChar(varInstalledVersionRealease, varMustExculdeVersion);
@@ -2603,7 +2596,6 @@ public class UpdateDB
 			throws Exception
 	{
 		int[] versionchar = new int[4];
-		int ii = 0;
 
 		char[] vch = version.toCharArray();
 
@@ -2614,14 +2606,11 @@ public class UpdateDB
 			if (i > 3)
 			{
 				String data = version.substring(3);
-				Integer datanum = new Integer(data);
-				int die = datanum.intValue();
-				versionchar[3] = die;
+				versionchar[3] = new Integer(data).intValue();
 			}
 			else
 			{
-				int intson = Character.getNumericValue(ch);
-				versionchar[i] = intson;
+				versionchar[i] = Character.getNumericValue(ch);
 			}
 		}
 		return versionchar;
@@ -2634,35 +2623,27 @@ public class UpdateDB
 	private List<String> sortReleases(List<String> unsorted)
 			throws Exception
 	{
-		List<String> sorted = new ArrayList();
-
 		String[] versionStringArray = new String[unsorted.size()];
 		for (int k = 0; k < unsorted.size(); k++) {
-			versionStringArray[k] = ((String) unsorted.get(k));
+			versionStringArray[k] = unsorted.get(k);
 		}
 		for (int i = 0; i < versionStringArray.length; i++)
 		{
-			String smallest = "";
-			smallest = versionStringArray[i];
 			String tmp = "";
 			for (int j = i + 1; j < versionStringArray.length; j++)
 			{
-				int[] compFirst = new int[4];
-				compFirst = getIndividualVersionChar(versionStringArray[i]);
-				int[] compTo = new int[4];
-				compTo = getIndividualVersionChar(versionStringArray[j]);
+				int[] compFirst = getIndividualVersionChar(versionStringArray[i]);
+				int[] compTo = getIndividualVersionChar(versionStringArray[j]);
 				boolean isBigger = compareVersionChar(compFirst, compTo);
 				if (!isBigger)
 				{
 					tmp = versionStringArray[i];
 					versionStringArray[i] = versionStringArray[j];
 					versionStringArray[j] = tmp;
-					smallest = versionStringArray[i];
 				}
 			}
 		}
-		sorted = Arrays.asList(versionStringArray);
-		return sorted;
+		return Arrays.asList(versionStringArray);
 	}
 
 	/**
@@ -2672,7 +2653,6 @@ public class UpdateDB
 			throws Exception
 	{
 		boolean isVersion2 = false;
-		boolean afterComp = false;
 
 		for (int n = 0; n < 4; n++)
 		{
@@ -2681,13 +2661,11 @@ public class UpdateDB
 			if (ch2 > ch1)
 			{
 				isVersion2 = true;
-				afterComp = true;
 				break;
 			}
 			if (ch2 < ch1)
 			{
 				isVersion2 = false;
-				afterComp = true;
 				break;
 			}
 		}
@@ -2740,7 +2718,7 @@ public class UpdateDB
 			int indexStart = 0;
 			for (int i = sortedDbVersionList.size() - 1; i >= 0; i--)
 			{
-				if (((String) sortedDbVersionList.get(i)).startsWith(maxupgVerRelease))
+				if (sortedDbVersionList.get(i).startsWith(maxupgVerRelease))
 				{
 					bFound = true;
 					indexStart = i;
@@ -2749,15 +2727,15 @@ public class UpdateDB
 			}
 			if (bFound)
 			{
-				String newRelease = null;
-				String newMaxupgVer = null;
+				String nextRelease = null;
+				String lastRelease = null;
 				// Steps run between consecutive sorted releases from the stored release up to the
 				// highest one in the list, which need not be the target.
 				for (int j = indexStart; (j < sortedDbVersionList.size() - 1) && (sortedDbVersionList.size() > 1); j++)
 				{
-					newRelease = (String) sortedDbVersionList.get(j + 1);
-					newMaxupgVer = (String) sortedDbVersionList.get(j);
-					startProcess(con, productName, maxvarName, (String) versionMap.get(newRelease), (String) versionMap.get(newMaxupgVer), esDir, maxvarName_branding, hotfixBuild);
+					nextRelease = sortedDbVersionList.get(j + 1);
+					lastRelease = sortedDbVersionList.get(j);
+					startProcess(con, productName, maxvarName, versionMap.get(nextRelease), versionMap.get(lastRelease), esDir, maxvarName_branding, hotfixBuild);
 				}
 			}
 			else
@@ -2830,8 +2808,8 @@ public class UpdateDB
 			if ((releaeScriptsFiles != null) && (releaeScriptsFiles.length > 0))
 			{
 				String fileName = null;
-				String beforReleaseBranding = null;
-				int beforeReleaseBrandingInt = 0;
+				String scriptNumber = null;
+				int lowestScriptNumber = 0;
 
 				// Find the lowest script number of the last release
 				for (int i = 0; i < releaeScriptsFiles.length; i++)
@@ -2843,24 +2821,24 @@ public class UpdateDB
 					}
 					int positionOfUnderScore = fileName.indexOf("_");
 					int positionOfDot = fileName.indexOf(".");
-					beforReleaseBranding = fileName.substring(positionOfUnderScore + 1, positionOfDot);
-					if (beforReleaseBranding != null)
+					scriptNumber = fileName.substring(positionOfUnderScore + 1, positionOfDot);
+					if (scriptNumber != null)
 					{
-						intValue = new Integer(beforReleaseBranding).intValue();
+						intValue = new Integer(scriptNumber).intValue();
 						// 0 doubles as "none found yet", so the first positive number replaces it
 						// and later ones replace it only when smaller.
-						if (intValue < beforeReleaseBrandingInt) {
-							beforeReleaseBrandingInt = intValue;
-						} else if (beforeReleaseBrandingInt == 0) {
-							beforeReleaseBrandingInt = intValue;
+						if (intValue < lowestScriptNumber) {
+							lowestScriptNumber = intValue;
+						} else if (lowestScriptNumber == 0) {
+							lowestScriptNumber = intValue;
 						}
 					}
 				}
-				if (beforeReleaseBrandingInt > 0)
+				if (lowestScriptNumber > 0)
 				{
 					// One below the lowest script number, so the lowest script itself runs.
 					// Example: scripts numbered 5 and 7 give "<last release>-4".
-					maxvarNameVer = maxupgRelease + "-" + (beforeReleaseBrandingInt - 1);
+					maxvarNameVer = maxupgRelease + "-" + (lowestScriptNumber - 1);
 
 					insertMaxupg(con, maxvarNameVer, maxvarName);
 				}
@@ -2871,8 +2849,8 @@ public class UpdateDB
 				// build 0. It is stored only when the script directory has entries.
 				maxvarNameVer = installedRelease + "-" + 0;
 
-				String[] noneSubDirectory = esDirObj.list();
-				if ((noneSubDirectory != null) && (noneSubDirectory.length > 0)) {
+				String[] dirEntries = esDirObj.list();
+				if ((dirEntries != null) && (dirEntries.length > 0)) {
 					insertMaxupg(con, maxvarNameVer, maxvarName);
 				}
 			}
@@ -3041,7 +3019,7 @@ public class UpdateDB
 	 * run the upgrade scripts during upgrading the database
 	 * 
 	 */
-	public void runScripts(String fromVer, int startNum, int endNum,
+	public void runScripts(String productName, int startNum, int endNum,
 			String preface, Connection connection, String maxvarstr,
 			String fileFolder) throws Exception {
 		int versionN = 0;
@@ -3069,7 +3047,7 @@ public class UpdateDB
 				// A compiled script class takes precedence over any script file of the same name.
 				dbchangeClass = Class.forName("psdi." + fileFolder + "."
 						+ inDir + "." + scriptName);
-				fileType = 5;
+				fileType = CLASSFILE;
 			} catch (ClassNotFoundException e) {
 				try {
 					// A type of 0 means no file was found; the open then fails and ends up in the
@@ -3086,7 +3064,7 @@ public class UpdateDB
 						return;
 					} else {
 						out.println(commentFlag + "BEGINUPDATEDBERROR");
-						out.println(commentFlag + "Product: " + fromVer);
+						out.println(commentFlag + "Product: " + productName);
 						String errMsg = "Script class or text file for "
 								+ scriptName
 								+ " does not exist.  Please contact system administrator.";
@@ -3099,18 +3077,18 @@ public class UpdateDB
 
 			try {
 				// try to get the MAXUPG value for update
-				String tmp = getMaxvarUpgForUpdate(databaseConnection,
+				String varValue = getMaxvarUpgForUpdate(databaseConnection,
 						maxvarstr);
-				int n = tmp.indexOf(' ');
+				int n = varValue.indexOf(' ');
 				if (n > 0) {
-					tmp = tmp.substring(0, n);
+					varValue = varValue.substring(0, n);
 				}
 
 				// Takes the number after the first '-', e.g. "V7600-12 patch" is cut to "V7600-12"
 				// above and gives 12. With no '-', indexOf is -1 and the whole token is parsed. A
 				// missing maxvars row gives null here, which the catch below turns into a rollback
 				// and rethrow.
-				versionN = new Integer(tmp.substring(tmp.indexOf("-") + 1))
+				versionN = new Integer(varValue.substring(varValue.indexOf("-") + 1))
 						.intValue();
 				
 				// Once the stored version already equals endNum, nothing is left to run; commit to
@@ -3131,17 +3109,17 @@ public class UpdateDB
 				}
 
 				// beginning to run the upgrade class or scipt file
-				if (fileType == 1 || fileType == 2 || fileType == 3
-						|| fileType == 7) {
+				if (fileType == SQLFILE || fileType == ORAFILE || fileType == SQSFILE
+						|| fileType == DB2FILE) {
 					runScriptFileInfo(out, commentFlag, installMode,
 							databaseConnection, is, scriptName);
-				} else if (fileType == 5) {
+				} else if (fileType == CLASSFILE) {
 					runScriptClass(databaseConnection, dbchangeClass, out);
-				} else if (fileType == 4) {
+				} else if (fileType == MXSFILE) {
 					runMxsFileInfo(databaseConnection, is, out, scriptName);
-				} else if (fileType == 6) {
+				} else if (fileType == MSGFILE) {
 					runMsgFileInfo(databaseConnection, is, out, scriptName);
-				} else if (fileType == 8) {
+				} else if (fileType == DBCFILE) {
 					runDbcFileInfo(databaseConnection, scriptName, fileFolder);
 				} else {
 					return;
@@ -3163,33 +3141,33 @@ public class UpdateDB
 				out.println(commentFlag + "Script: Successful");
 			} catch (Exception e) {
 				out.println(commentFlag + "BEGINUPDATEDBERROR");
-				out.println(commentFlag + "Product: " + fromVer);
+				out.println(commentFlag + "Product: " + productName);
 				System.out.println("Error running file: " + scriptName);
 				out.println(commentFlag + "Error running file: " + scriptName);
 				String fileExt = "";
 				switch (fileType) {
-				case 1:
+				case SQLFILE:
 					fileExt = ".sql";
 					break;
-				case 2:
+				case ORAFILE:
 					fileExt = ".ora";
 					break;
-				case 3:
+				case SQSFILE:
 					fileExt = ".sqs";
 					break;
-				case 4:
+				case MXSFILE:
 					fileExt = ".mxs";
 					break;
-				case 5:
+				case CLASSFILE:
 					fileExt = ".class";
 					break;
-				case 6:
+				case MSGFILE:
 					fileExt = ".msg";
 					break;
-				case 7:
+				case DB2FILE:
 					fileExt = ".db2";
 					break;
-				case 8:
+				case DBCFILE:
 					fileExt = ".dbc";
 					break;
 				}
@@ -3285,14 +3263,14 @@ public class UpdateDB
 			// First match wins, in this order: .sql, .dbc, the one database-specific file, .mxs,
 			// then .msg. Returns 0 when none exists.
 			if (tmpFile.exists()) {
-				return 1;
+				return SQLFILE;
 			} else
 				tmpFile = null;
 
 			testFileName = scriptName + ".dbc";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 8;
+				return DBCFILE;
 			} else
 				tmpFile = null;
 
@@ -3318,21 +3296,21 @@ public class UpdateDB
 				testFileName = scriptName + ".ora";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 2;
+					return ORAFILE;
 				} else
 					tmpFile = null;
 			} else if (dbInd == 2) {
 				testFileName = scriptName + ".sqs";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 3;
+					return SQSFILE;
 				} else
 					tmpFile = null;
 			} else if (dbInd == 3) {
 				testFileName = scriptName + ".db2";
 				tmpFile = new File(dbIndDir + File.separator + testFileName);
 				if (tmpFile.exists()) {
-					return 7;
+					return DB2FILE;
 				} else
 					tmpFile = null;
 			}
@@ -3341,7 +3319,7 @@ public class UpdateDB
 			testFileName = scriptName + ".mxs";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 4;
+				return MXSFILE;
 			} else
 				tmpFile = null;
 
@@ -3349,7 +3327,7 @@ public class UpdateDB
 			testFileName = scriptName + ".msg";
 			tmpFile = new File(dbIndDir + File.separator + testFileName);
 			if (tmpFile.exists()) {
-				return 6;
+				return MSGFILE;
 			} else
 				tmpFile = null;
 		} catch (Exception e) {
@@ -3378,14 +3356,14 @@ public class UpdateDB
 				+ "       -------------------------------------------------------------------");
 
 		try {
-			Class[] cls = new Class[3]; 
-			Object[] obj = new Object[3];
+			Class[] paramTypes = new Class[3]; 
+			Object[] args = new Object[3];
 			
-			cls[0] = Class.forName("java.sql.Connection");
-			cls[1] = Class.forName("java.util.HashMap");
-			cls[2] = Class.forName("java.io.PrintStream");
+			paramTypes[0] = Class.forName("java.sql.Connection");
+			paramTypes[1] = Class.forName("java.util.HashMap");
+			paramTypes[2] = Class.forName("java.io.PrintStream");
 			
-			obj[0] = connection;
+			args[0] = connection;
 			
 			if ( db2TextScript ){
 				// Clone so the shared static params keep "-z"; only this call sees the "-z1"/"-z2"
@@ -3395,16 +3373,16 @@ public class UpdateDB
 				tmpParams.remove("-z");
 				tmpParams.put("-z1",db2TextOut);
 				tmpParams.put("-z2",db2TextOut2);
-				obj[1] = tmpParams;
+				args[1] = tmpParams;
 			}else{
-				obj[1] = params;
+				args[1] = params;
 			}
-			obj[2] = scriptOut;
+			args[2] = scriptOut;
 			
 			try {
 				// Script classes do their work in the constructor. The three-argument form is
 				// preferred; classes without it get the connection only.
-				dbchangeClass.getConstructor(cls).newInstance(obj);
+				dbchangeClass.getConstructor(paramTypes).newInstance(args);
 			} catch (NoSuchMethodException e) {
 				dbchangeClass.getConstructor(Class.forName("java.sql.Connection")).newInstance(connection);
 			}
@@ -3578,13 +3556,13 @@ public class UpdateDB
 				rootDirName = url.getPath().replaceAll("%20", " ");
 			}
 			if (rootDirName != null) {
-				int jls = rootDirName.lastIndexOf(propfile);
-				if (jls > 0) {
+				int nameIndex = rootDirName.lastIndexOf(propfile);
+				if (nameIndex > 0) {
 					// Keeps the path up to the separator before the file name, e.g.
 					// "/opt/mx/properties/maximo.properties" gives "/opt/mx/properties". Returns
 					// null when the resource is not found, and the full path when the name is not
 					// found after index 0.
-					rootDirName = rootDirName.substring(0, (jls - 1));
+					rootDirName = rootDirName.substring(0, (nameIndex - 1));
 				}
 			}
 		} catch (Exception e) {
@@ -3618,31 +3596,31 @@ public class UpdateDB
 	 * @return the input stream of specified dbchange file
 	 * @param conn
 	 *            db connection
-	 * @param preface
+	 * @param scriptName
 	 *            is the script name without extension
-	 * @param ztype
+	 * @param fileType
 	 *            is the file type as returned by getFileType
 	 * @param sFileFolder
 	 *            is the folder of upgrade scripts
 	 */
-	private InputStream getScriptFileStream(Connection conn, String preface,
-			int ztype, String sFileFolder) throws Exception {
-		String zfile = null;
+	private InputStream getScriptFileStream(Connection conn, String scriptName,
+			int fileType, String sFileFolder) throws Exception {
+		String fileName = null;
 
-		if (ztype == 1)
-			zfile = preface + ".sql";
-		else if (ztype == 2)
-			zfile = preface + ".ora";
-		else if (ztype == 3)
-			zfile = preface + ".sqs";
-		else if (ztype == 7)
-			zfile = preface + ".db2";
-		else if (ztype == 4)
-			zfile = preface + ".mxs";
-		else if (ztype == 6)
-			zfile = preface + ".msg";
-		else if (ztype == 8)
-			zfile = preface + ".dbc";
+		if (fileType == SQLFILE)
+			fileName = scriptName + ".sql";
+		else if (fileType == ORAFILE)
+			fileName = scriptName + ".ora";
+		else if (fileType == SQSFILE)
+			fileName = scriptName + ".sqs";
+		else if (fileType == DB2FILE)
+			fileName = scriptName + ".db2";
+		else if (fileType == MXSFILE)
+			fileName = scriptName + ".mxs";
+		else if (fileType == MSGFILE)
+			fileName = scriptName + ".msg";
+		else if (fileType == DBCFILE)
+			fileName = scriptName + ".dbc";
 
 		String rootDirName = getRootDirectory();
 
@@ -3652,7 +3630,7 @@ public class UpdateDB
 
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(dbIndDir + File.separator + zfile);
+			fis = new FileInputStream(dbIndDir + File.separator + fileName);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -3672,7 +3650,7 @@ public class UpdateDB
 	private String getMaxvarUpgForUpdate(Connection conn, String versionStr) throws Exception {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String zver = null;
+		String varValue = null;
 
 		try {
 			if (conn != null) {
@@ -3683,7 +3661,7 @@ public class UpdateDB
 				rs = stmt.executeQuery();
 				// If several rows match, the last one wins.
 				while (rs.next())
-					zver = rs.getString("varvalue");
+					varValue = rs.getString("varvalue");
 			}
 		} catch (Exception e) {
 			// error.
@@ -3706,7 +3684,7 @@ public class UpdateDB
 			}
 		}
 
-		return zver;
+		return varValue;
 	}
 
 	/**
@@ -3728,17 +3706,17 @@ public class UpdateDB
 				ArrayList<String> stmts = util.adjustViewMeta(viewName, true,
 						true);
 				if (!stmts.isEmpty()) {
-					stmts = util.buildCreateViewStatement((HashMap) util.getObjectMeta(
+					stmts = util.buildCreateViewStatement(util.getObjectMeta(
 							viewName, true, true, false, true, false, false,
 							true).get(viewName.toUpperCase()), false, true);
 					for (int i = 0; i < stmts.size(); i++) {
-						String stmt1 = (String) stmts.get(i);
+						String sql = stmts.get(i);
 						try {
-							doSql(db, stmt1);
+							doSql(db, sql);
 						} catch (Exception e) {
 							// A failed DROP is ignored, since the view may not exist yet; any
 							// other failure aborts.
-							if (!stmt1.toUpperCase().startsWith("DROP "))
+							if (!sql.toUpperCase().startsWith("DROP "))
 								throw e;
 						}
 					}
@@ -3761,11 +3739,11 @@ public class UpdateDB
 	 *            db connection
 	 * @param newUpg
 	 *            is the new MAXUPGrelease info. e.g., V4PATCH-23
-	 * @param updateMethod
+	 * @param maxvarName
 	 *            is the maxvar name to update
 	 */
 	private int updateMaxvarUpg(Connection conn, String newUpg,
-			String updateMethod) throws Exception {
+			String maxvarName) throws Exception {
 		PreparedStatement ps = null;
 		int count = 0;
 		StringBuffer query = new StringBuffer();
@@ -3776,11 +3754,11 @@ public class UpdateDB
 				query.append("update maxvars ");
 				query.append(" set varvalue = '");
 				query.append(newUpg);
-				query.append("' where varname = '" + updateMethod + "'");
+				query.append("' where varname = '" + maxvarName + "'");
 				
 				ps = conn.prepareStatement("update maxvars  set varvalue = ? where varname = ?");
 				ps.setString(1, newUpg);
-				ps.setString(2, updateMethod);
+				ps.setString(2, maxvarName);
 				
 				logger.log(COMMENT.tag(), new Object[] { "updateMaxvarUpg: " });
 				logger.log(COMMENT.tag(), new Object[] { query.toString() });
@@ -3807,8 +3785,8 @@ public class UpdateDB
 		return count;
 	}
 
-	private void rememberOldVersion(String sup, String oldVer) {
-		versionValues.put(sup, oldVer);
+	private void rememberOldVersion(String maxvarName, String oldVer) {
+		versionValues.put(maxvarName, oldVer);
 	}
 
 	/**
@@ -3824,7 +3802,7 @@ public class UpdateDB
 	public static String getMAXUPGValue(Connection conn, String releaseNo) throws Exception {
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		String zver = null;
+		String varValue = null;
 
 		try {
 			if (conn != null) {
@@ -3833,12 +3811,12 @@ public class UpdateDB
 				rs = stmt.executeQuery();
 				while (rs.next()) {
 					// the value may carry a description after a space
-					zver = rs.getString("varvalue");
+					varValue = rs.getString("varvalue");
 					// The stored value may carry a description after a space; only the first word
 					// is returned. Unlike getMaxvarUpgForUpdate, no lock is taken.
-					int n = zver.indexOf(' ');
+					int n = varValue.indexOf(' ');
 					if (n > 0) {
-						zver = zver.substring(0, n);
+						varValue = varValue.substring(0, n);
 					}
 				}
 			}
@@ -3863,7 +3841,7 @@ public class UpdateDB
 			}
 		}
 
-		return zver;
+		return varValue;
 	}
 
 	public void updateDM(Connection connection) throws Exception {
@@ -3899,48 +3877,48 @@ public class UpdateDB
 				params.put(key.toLowerCase(), value);
 			}
 
-			UpdateDB fD = new UpdateDB();
+			UpdateDB updateDB = new UpdateDB();
 			
-			fD.setup(params);
-			fD.setupLogfile();
+			updateDB.setup(params);
+			updateDB.setupLogfile();
 			
 			try {
-				dBConn = fD.getConnection();
+				dBConn = updateDB.getConnection();
 			} catch (Exception e) {
 				e.printStackTrace();
 				System.out.println("Error getting connection from the database.");
 				System.exit(1);
 			}
 
-			fD.util = new Util(dBConn, null, null);
+			updateDB.util = new Util(dBConn, null, null);
 			// For dbIn 2, statements in the log are terminated with "go" instead of ";".
-			if (fD.util.dbIn == 2) {
-				fD.sqlTerm = "go";
+			if (updateDB.util.dbIn == 2) {
+				updateDB.sqlTerm = "go";
 			}
 
 			// The upgrade refuses to run while the server is up.
-			if (fD.util.mxServerIsUp(null) == true) {
+			if (updateDB.util.mxServerIsUp(null) == true) {
 				System.out
 						.println("MXServer is running.  It must be down to run UpdateDB.");
 				System.exit(1);
 			}
 
-			fD.checkPendingConfiguration();
+			updateDB.checkPendingConfiguration();
 			
-			if (fD.forBuildTest == false) {
+			if (updateDB.forBuildTest == false) {
 				ReportLabelLoader loader = new ReportLabelLoader();
 				// The report label root is three levels above the properties directory.
-				loader.setMaximoRootFolderName(fD.getMaximoRootDirectory() + ""
+				loader.setMaximoRootFolderName(updateDB.getMaximoRootDirectory() + ""
 						+ File.separator + ".." + File.separator + ".." + File.separator + "..");
 				loader.load();
 			}
 			
 			// Order: pending configuration check, report labels, the upgrade scripts, then the
 			// audit-table repair and updateDM on the upgraded schema.
-			fD.loadScriptInfo(dBConn);
+			updateDB.loadScriptInfo(dBConn);
 			
-			fD.fixEAudit(dBConn);
-			fD.updateDM(dBConn);
+			updateDB.fixEAudit(dBConn);
+			updateDB.updateDM(dBConn);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -3960,9 +3938,9 @@ public class UpdateDB
 		eAuditFix.setPropfile(this.propfile);
 		eAuditFix.setPropDir(this.propdir);		
 		eAuditFix.setOutdir(this.outdir);
-		String outFN = eAuditFix.generateOutputFileName();
-		File out = new File(eAuditFix.getOutdir(), outFN);
-		FileOutputStream outStream  = new FileOutputStream(out);
+		String logFileName = eAuditFix.generateOutputFileName();
+		File logFile = new File(eAuditFix.getOutdir(), logFileName);
+		FileOutputStream outStream  = new FileOutputStream(logFile);
 		OutputStream outBufferedStream = new BufferedOutputStream(outStream);
 		TaggedLogger outLogger = eAuditFix.getLogger();
 		LoggerSetup.scriptOutput(outLogger,new PrintStream(outBufferedStream));
@@ -4020,8 +3998,8 @@ public class UpdateDB
 
 		for (Iterator<String> i = params.keySet().iterator() ;i.hasNext();)
 		{
-			paramName = (String)i.next();
-			paramValue = (String)params.get(paramName);
+			paramName = i.next();
+			paramValue = params.get(paramName);
 
 			// -b, -z and -j take no value; their presence alone sets the flag.
 			if (paramName.equalsIgnoreCase("-b"))
@@ -4154,15 +4132,15 @@ public class UpdateDB
 	 * @param conn
 	 * @throws Exception
 	 */
-	private void insertMaxupg(Connection conn, String fp, String delta) throws Exception
+	private void insertMaxupg(Connection conn, String varValue, String varName) throws Exception
 	{
-		// delta becomes the variable name and fp its value. The same name is registered in
+		// varValue goes into maxvars under varName. The same name is registered in
 		// maxvartype as a SYSTEM variable, and both inserts are committed at once.
-		StringBuffer buf = new StringBuffer();
-		buf.append("insert into maxvars (varname, varvalue, maxvarsid) values (").append('\'').append(delta).append('\'').append(", ").append('\'').append(fp).append('\'').append(", maxvarsseq.nextval) ");
-		StringBuffer buf1 = new StringBuffer();
-		buf1.append("insert into maxvartype (varname, vartype, maxvartypeid) values (").append('\'').append(delta).append('\'').append(", 'SYSTEM', maxvartypeseq.nextval) ");
-		ScriptRun.executeSql(conn, logger, new String[] {buf.toString(), buf1.toString()});
+		StringBuffer maxvarsInsert = new StringBuffer();
+		maxvarsInsert.append("insert into maxvars (varname, varvalue, maxvarsid) values (").append('\'').append(varName).append('\'').append(", ").append('\'').append(varValue).append('\'').append(", maxvarsseq.nextval) ");
+		StringBuffer maxvartypeInsert = new StringBuffer();
+		maxvartypeInsert.append("insert into maxvartype (varname, vartype, maxvartypeid) values (").append('\'').append(varName).append('\'').append(", 'SYSTEM', maxvartypeseq.nextval) ");
+		ScriptRun.executeSql(conn, logger, new String[] {maxvarsInsert.toString(), maxvartypeInsert.toString()});
 		conn.commit();
 	}
 
@@ -4269,7 +4247,7 @@ public class UpdateDB
 						// upper-cased, and class names are used as given.
 						StringBuffer sql = new StringBuffer();
 						String objName = (String) i.next();
-						String clsName = (String) updates.get(objName);
+						String clsName = updates.get(objName);
 						sql.append("update maxobject ");
 						sql.append(" set classname = '");
 						sql.append(clsName);
@@ -4372,7 +4350,7 @@ public class UpdateDB
 							StringBuffer sql = new StringBuffer();
 							String objName = objName_Attr.substring(0,ix);
 							String attrName = objName_Attr.substring(ix + spacer.length());
-							String clsName = (String) updates.get(objName_Attr);
+							String clsName = updates.get(objName_Attr);
 							sql.append("update maxattribute ");
 							sql.append(" set classname = '");
 							sql.append(clsName);
@@ -4453,7 +4431,7 @@ public class UpdateDB
 		if(updates == null)
 			return;
 
-		PreparedStatement stmtMaxAttr = null;
+		PreparedStatement stmtMaxService = null;
 		try {
 			if(conn != null)
 			{
@@ -4463,20 +4441,20 @@ public class UpdateDB
 					try {
 						StringBuffer sql = new StringBuffer();
 						String srvName = (String) i.next();
-						String clsName = (String) updates.get(srvName);
+						String clsName = updates.get(srvName);
 						sql.append("update maxservice ");
 						sql.append(" set classname = '");
 						sql.append(clsName);
 						sql.append("' where servicename = '" + srvName.toUpperCase() + "'");
 						
-						stmtMaxAttr = conn.prepareStatement("update maxservice  set classname = ? where servicename = ?");
-						stmtMaxAttr.setString(1, clsName);
-						stmtMaxAttr.setString(2, srvName.toUpperCase());
+						stmtMaxService = conn.prepareStatement("update maxservice  set classname = ? where servicename = ?");
+						stmtMaxService.setString(1, clsName);
+						stmtMaxService.setString(2, srvName.toUpperCase());
 						out.println(commentFlag + "Updating maxservice for object: " + srvName.toUpperCase() + " classname: " + clsName);
 						out.println(sql.toString());
 						out.println(sqlTerm);
 						
-						stmtMaxAttr.executeUpdate();
+						stmtMaxService.executeUpdate();
 						
 						out.println(commentFlag + "Successful");
 					}
@@ -4485,8 +4463,8 @@ public class UpdateDB
 					}
 					finally {
 						try {
-							if(stmtMaxAttr != null)
-								stmtMaxAttr.close();
+							if(stmtMaxService != null)
+								stmtMaxService.close();
 						}
 						catch(Exception e1) {
 						}
@@ -4541,7 +4519,7 @@ public class UpdateDB
 					{
 						String appId = appId_ctrlId.substring(0,ix);
 						String ctrlId = appId_ctrlId.substring(ix + spacer.length());
-						String beanClass = (String) updates.get(appId_ctrlId);
+						String beanClass = updates.get(appId_ctrlId);
 
 						if(appMap.containsKey(appId))
 						{
@@ -4580,7 +4558,7 @@ public class UpdateDB
 						{
 							String ctrlId = (String) k.next();
 							String beanClass = (String) ctrlMap.get(ctrlId);
-							Element ctrlElem = (Element) appIndex.get(ctrlId);
+							Element ctrlElem = appIndex.get(ctrlId);
 							// Control ids absent from the document are skipped silently, and the
 							// document is still saved.
 							if(ctrlElem != null)
@@ -4622,7 +4600,7 @@ public class UpdateDB
 	 * including text, makes the element get a separate closing tag instead of "/>".
 	 */
 	protected void writeFormatedDocument(PrintStream output, int tabCount, Element el) {
-		String nodeName = (String) el.getNodeName();
+		String nodeName = el.getNodeName();
 		NodeList children = el.getChildNodes();
 		boolean hasChildren = false;
 		if (children.getLength() > 0)
@@ -4663,12 +4641,12 @@ public class UpdateDB
 	 * Returns c tabs; a zero or negative c gives an empty string.
 	 */
 	protected String getTabString(int c) {
-		String tempVar = "";
+		String tabs = "";
 
 		for (int i = 0; i < c; i++) {
-			tempVar = tempVar + "\t";
+			tabs = tabs + "\t";
 		}
-		return tempVar;
+		return tabs;
 	}
 
 	/**
@@ -4735,7 +4713,7 @@ public class UpdateDB
 		// getAttribute returns an empty string, not null, when the attribute is absent, so this
 		// test covers both a missing and an empty id.
 		if (id.equals("")) {
-			((Element) elem.getParentNode()).removeChild(elem); // if the element does not have an ID, remove this element.
+			elem.getParentNode().removeChild(elem); // if the element does not have an ID, remove this element.
 			return;
 		}
 		
@@ -4744,7 +4722,7 @@ public class UpdateDB
 		if(appIndex.containsKey(id) && !appId.equalsIgnoreCase("toolbox")) {
 			//toolbox app has same ids(no guids).
 			// if the element's ID is already indexed, remove this element; the kept one stays indexed.
-			((Element) elem.getParentNode()).removeChild(elem); 
+			elem.getParentNode().removeChild(elem); 
 			return;
 		}
 		
@@ -4944,7 +4922,7 @@ public class UpdateDB
 	 */
 	public void doSql(Connection con, ArrayList<String> slist) throws Exception {
 		for (int i = 0; i < slist.size(); i++) {
-			String sql = (String) slist.get(i);
+			String sql = slist.get(i);
 			doSql(con, sql);
 		}
 	}
@@ -5020,11 +4998,11 @@ public class UpdateDB
 			if ((errmsg.indexOf("CIE00001") >= 0) || (errmsg.indexOf("CIE00322") >= 0) || (errmsg.indexOf("CIE00323") >= 0)) {
 				// ok - don't care
 			} else {
-				// The cast through Object lets the check target the DB2 driver's own exception
+				// The check targets the DB2 driver's own exception
 				// class. Any other exception type, or a non-DB2 connection, is rethrown unchanged.
-				if ((util.dbIn == 3) && (((Object) sqle) instanceof SqlException)) {
-					int errorcode = ((SqlException) (Object) sqle).getErrorCode();
-					String sqlstate = ((SqlException) (Object) sqle).getSQLState();
+				if ((util.dbIn == 3) && (sqle instanceof SqlException)) {
+					int errorcode = ((SqlException) sqle).getErrorCode();
+					String sqlstate = ((SqlException) sqle).getSQLState();
 					if ( ((errorcode == -20426) && (sqlstate.equals("38H13"))) || ((errorcode == -20427) && (sqlstate.equals("38H14"))) ){
 						// Text Search background process is running, wait and retry
 						// 38H14 is only retried for a create that follows a drop
@@ -5149,12 +5127,12 @@ public class UpdateDB
 		
 		try {
 			
-			TreeMap ttm = util.getObjectMeta(null, false, true, false, true, false, true, false); 
-			Iterator ittm = ttm.keySet().iterator();
+			TreeMap objects = util.getObjectMeta(null, false, true, false, true, false, true, false); 
+			Iterator objectNames = objects.keySet().iterator();
 
-			while (ittm.hasNext()) {
-				String tablename = (String) ittm.next();
-				HashMap<String, Object> table = (HashMap<String, Object>) ttm.get(tablename);
+			while (objectNames.hasNext()) {
+				String tablename = (String) objectNames.next();
+				HashMap<String, Object> table = (HashMap<String, Object>) objects.get(tablename);
 //				auto generate index script
 				textSearchHelper.adjustTextSearchOneTable(table);
 			}
@@ -5239,12 +5217,12 @@ public class UpdateDB
 	 * nothing runs.
 	 */
 	private void runHotFixScripts(
-		String inPath,
+		String productName,
 		Connection con,
 		String releaseVersion,
 		String hotfixVersion,
 		String upgradeVarName,
-		String tableVarName)
+		String scriptDir)
 		throws Exception{
 		
 		// For hotfix, upgrade script for older release which has not run yet, 
@@ -5339,13 +5317,13 @@ public class UpdateDB
 					// run hotfix scripts
 					System.out.println("Running hotfix scripts. ");
 					out.println(commentFlag+"Running hotfix scripts. ");
-					runScripts(inPath,
+					runScripts(productName,
 						fromHotfixScriptNum,
 						toHotfixScriptNum,
 						"HF" + strRelease.substring(1),
 						con,
 						upgradeVarName,
-						tableVarName);					
+						scriptDir);					
 				}
 			}
 		} 
@@ -5387,9 +5365,9 @@ public class UpdateDB
 			ArrayList<String> attsqls = new ArrayList<String>();
 			// get table name
 			String tablename = (String) iter.next();
-			HashMap<String, Object> table = (HashMap<String, Object>) classnames.get(tablename);
+			HashMap<String, Object> table = classnames.get(tablename);
 			// get class name from file for table
-			String xmlcname = (String) table.get("CLASSNAME");
+			String fileClass = (String) table.get("CLASSNAME");
 			// get table class from database
 			HashMap<String, Object> dbtable = getTableMeta(tablename);
 			// Tables and columns in the file that the database lacks are skipped, not created.
@@ -5397,61 +5375,61 @@ public class UpdateDB
 				continue;
 			}
 			// get columns from file 
-			TreeMap<String ,HashMap<String,String>> alltatts = (TreeMap<String, HashMap<String, String>>) table.get("$COLUMNS");
-			Iterator iterat = alltatts.keySet().iterator();
+			TreeMap<String ,HashMap<String,String>> fileColumns = (TreeMap<String, HashMap<String, String>>) table.get("$COLUMNS");
+			Iterator iterat = fileColumns.keySet().iterator();
 			// loop through columns from file 
 			while (iterat.hasNext()) {
 				//get the column from file for db comparison
 				String columnname = (String) iterat.next();
 				// get the file classname
-				String xmaxca = (String)((HashMap<String, String>) alltatts.get(columnname)).get("CLASSNAME");
+				String fileColumnClass = fileColumns.get(columnname).get("CLASSNAME");
 				// get dd classname for column
 				HashMap<String, String> dbcolumn = getColumnMeta(columnname, dbtable);
 				if (dbcolumn == null) { // okay, column may not be there
 					continue;
 				}
-				String dbcaname = (String) dbcolumn.get("CLASSNAME");
-				String mcolfg = "";
+				String dbColumnClass = dbcolumn.get("CLASSNAME");
+				String columnSet = "";
 				String mcol = "";
 				// An empty file class never equals a null dictionary value, so that pair always
 				// yields a set-to-null update.
-				if (!xmaxca.equals(dbcaname)) { // reset class name for maxattribute and maxattributecfg if there is difference
-					if (xmaxca.length() < 1) { // null
-						mcolfg += "classname = null";
+				if (!fileColumnClass.equals(dbColumnClass)) { // reset class name for maxattribute and maxattributecfg if there is difference
+					if (fileColumnClass.length() < 1) { // null
+						columnSet += "classname = null";
 					} else {
-						mcolfg += "classname = '" + xmaxca + "'";
+						columnSet += "classname = '" + fileColumnClass + "'";
 					}
 				}
-				if (mcolfg.length() > 0) {  // update maxattributecfg
-					mcol = "update maxattributecfg set " + mcolfg +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
+				if (columnSet.length() > 0) {  // update maxattributecfg
+					mcol = "update maxattributecfg set " + columnSet +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
 					attsqls.add(mcol);
 
-					String mcolupdate = "update maxattribute set " + mcolfg +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
+					String mcolupdate = "update maxattribute set " + columnSet +  " where objectname = '" + tablename + "' and attributename = '" + columnname + "'";
 					attsqls.add(mcolupdate);
 				}
 			}
-			String dbtablename = (String) dbtable.get("CLASSNAME");
-			String mbjupd = "";
-			String mboupdt = "";
-			if (!xmlcname.equals(dbtablename)) {  // reset classname for maxobject and maxobjectcfg if there is difference
-				if (xmlcname.length() < 1) { // null
-					mboupdt += "classname = null";
+			String dbTableClass = (String) dbtable.get("CLASSNAME");
+			String tableUpdate = "";
+			String tableSet = "";
+			if (!fileClass.equals(dbTableClass)) {  // reset classname for maxobject and maxobjectcfg if there is difference
+				if (fileClass.length() < 1) { // null
+					tableSet += "classname = null";
 				} else {
-					mboupdt += "classname = '" + xmlcname + "'";
+					tableSet += "classname = '" + fileClass + "'";
 				}
 			}
-			if (!attsqls.isEmpty() || (mboupdt.length() > 0)) { // add/append column update statement to sql list
+			if (!attsqls.isEmpty() || (tableSet.length() > 0)) { // add/append column update statement to sql list
 				// Column updates of a table are queued ahead of its object updates.
 				sqls.addAll(attsqls);
 			}
-			if (mboupdt.length() > 0) {  // update maxobjectcfg
-				mbjupd = "update maxobjectcfg set " + mboupdt;
-				mbjupd += " where objectname = '" + tablename + "'";
-				sqls.add(mbjupd);
+			if (tableSet.length() > 0) {  // update maxobjectcfg
+				tableUpdate = "update maxobjectcfg set " + tableSet;
+				tableUpdate += " where objectname = '" + tablename + "'";
+				sqls.add(tableUpdate);
 
-				mbjupd = "update maxobject set " + mboupdt;
-				mbjupd += " where objectname = '" + tablename + "'";
-				sqls.add(mbjupd);
+				tableUpdate = "update maxobject set " + tableSet;
+				tableUpdate += " where objectname = '" + tablename + "'";
+				sqls.add(tableUpdate);
 			}
 		}
 		
@@ -5475,8 +5453,7 @@ public class UpdateDB
 	    String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
 
-		File f = null;
-		f = new File(finDir, file);
+		File f = new File(finDir, file);
 
 		try {
 			reader = new BufferedReader(new FileReader(f));
@@ -5564,12 +5541,12 @@ public class UpdateDB
 		return $column;
 	}
 	public void addColumnToTable(HashMap<String, String> column, TreeMap<String, HashMap<String, Object>> tables) throws Exception {
-		String tablename = (String) column.get("TABLENAME");
+		String tablename = column.get("TABLENAME");
 		HashMap<String, Object> tbobj = tables.get(tablename);
 		if (tbobj == null)
 			return;
 		TreeMap<String ,HashMap<String,String>> clmns = (TreeMap<String, HashMap<String, String>>) tbobj.get("$COLUMNS");
-		clmns.put((String) column.get("COLUMNNAME"), (HashMap<String, String>) column);
+		clmns.put(column.get("COLUMNNAME"), column);
 	}
 	
 	/**
@@ -5593,9 +5570,9 @@ public class UpdateDB
 			String classname = rset.getString(2) == null ? "" : rset.getString(2);
 			if (services.containsKey(servicename)) {  // compare classname
 				HashMap<String, String> service = services.get(servicename);
-				String xmlcname = (String) service.get("CLASSNAME");
-				if (!xmlcname.equals(classname)) { // reset classname if there is a difference
-					String sql = "update maxservice set classname = '" + xmlcname + "' where servicename = '" + servicename + "'";
+				String fileClass = service.get("CLASSNAME");
+				if (!fileClass.equals(classname)) { // reset classname if there is a difference
+					String sql = "update maxservice set classname = '" + fileClass + "' where servicename = '" + servicename + "'";
 					sqls.add(sql);
 				}
 			}
@@ -5614,8 +5591,7 @@ public class UpdateDB
 		String aline = null;
 	    String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
-		File f = null;
-		f = new File(finDir, file);
+		File f = new File(finDir, file);
 
 		try {
 			reader = new BufferedReader(new FileReader(f));
@@ -5651,8 +5627,7 @@ public class UpdateDB
 		String rootDir = getRootDirectory();
 		String finDir = rootDir + File.separator + inDir + File.separator + pathName;
 		String fprop = file + "_props";
-		File f = null;
-		f = new File(finDir, fprop + ".dbc");
+		File f = new File(finDir, fprop + ".dbc");
 		if (f.exists()){
 			runDbcFileInfo(con, fprop, pathName);	
 		} else {
